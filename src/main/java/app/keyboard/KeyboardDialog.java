@@ -1,0 +1,349 @@
+package app.keyboard;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.GridLayout;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import app.auth.ui.AccountLinkResultHandler;
+import app.auth.ui.DismissListener;
+import app.auth.ui.SessionRepository;
+import app.menu.BackgroundTask;
+import app.model.ShortcutCatalog;
+import app.model.ShortcutDefinition;
+import app.session.RdpSession;
+import app.session.ShortcutSendResult;
+import secure.store.SecureKeyStore;
+import y.i_2;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.ListIterator;
+import java.util.Set;
+
+public final class KeyboardDialog extends Dialog {
+    public final RdpSession session;
+    public final SessionRepository preferences;
+    public final f0.l_2 callback;
+    public final LinkedHashSet pressedKeys;
+    public final LinkedHashMap keyViews;
+    public final Handler mainHandler;
+    public final BackgroundTask refreshTask;
+    public final EditText inputField;
+
+    public KeyboardDialog(Context context, RdpSession rdpSession, SessionRepository sessionRepository) {
+        super(context);
+        Context context2 = context;
+        RdpSession rdpSession2 = rdpSession;
+        AccountLinkResultHandler accountLinkResultHandler = new AccountLinkResultHandler(context2, 1);
+        g0.f_2.e(context2, "context");
+        g0.f_2.e(rdpSession2, "session");
+        g0.f_2.e(sessionRepository, "preferences");
+        this.session = rdpSession2;
+        this.preferences = sessionRepository;
+        this.callback = accountLinkResultHandler;
+        this.pressedKeys = new LinkedHashSet();
+        this.keyViews = new LinkedHashMap();
+        this.mainHandler = new Handler(Looper.getMainLooper());
+        this.refreshTask = new BackgroundTask(6, this);
+        this.requestWindowFeature(1);
+        Window win = this.getWindow();
+        if (win != null) {
+            win.setBackgroundDrawable(new ColorDrawable(0));
+        }
+        ScrollView root = new ScrollView(context2);
+        root.setBackgroundColor(Color.BLACK);
+        root.setVerticalScrollBarEnabled(false);
+        root.setOverScrollMode(2);
+        LinearLayout menu = UiFactory.createColumn(context2);
+        menu.setPadding(UiFactory.dp(context2, 34), UiFactory.dp(context2, 18), UiFactory.dp(context2, 34), UiFactory.dp(context2, 28));
+        menu.setGravity(1);
+        root.addView(menu, new ViewGroup.LayoutParams(-1, -2));
+        this.setContentView(root);
+        ViewGroup titleRow = UiFactory.createRow(context2);
+        TextView title = UiFactory.createTitle(context2, "键盘", 20.0F);
+        titleRow.addView(title, new LinearLayout.LayoutParams(0, UiFactory.dp(context2, 42), 1.0F));
+        View closeBtn = UiFactory.createIconButton(android.R.drawable.ic_menu_close_clear_cancel, context2, "关闭");
+        closeBtn.setOnClickListener(new DialogActionListener(this, 0));
+        titleRow.addView(closeBtn, new LinearLayout.LayoutParams(UiFactory.dp(context2, 42), UiFactory.dp(context2, 42)));
+        menu.addView(titleRow, this.buildParams(42));
+        UiFactory.addSpacer(menu, 8);
+        ViewGroup inputRow = UiFactory.createRow(context2);
+        this.inputField = UiFactory.createInput(131073, context2, "输入文字");
+        char[] draft = ((SecureKeyStore) sessionRepository.keyboardDraftStore).loadSecret();
+        String draftText;
+        try {
+            draftText = new String(draft);
+        } finally {
+            // wipe the secret buffer once it has been copied
+            Arrays.fill(draft, 0, draft.length, '\u0000');
+        }
+        if (draftText.length() > 0) {
+            this.inputField.setText((java.lang.CharSequence) draftText);
+        }
+        Button sendBtn = UiFactory.createButton(context2, "发送", false, 8);
+        sendBtn.setOnClickListener(new DialogActionListener(this, 1));
+        inputRow.addView(this.inputField, new LinearLayout.LayoutParams(0, UiFactory.dp(context2, 44), 1.0F));
+        inputRow.addView(new View(context2), new LinearLayout.LayoutParams(UiFactory.dp(context2, 6), 1));
+        inputRow.addView(sendBtn, new LinearLayout.LayoutParams(UiFactory.dp(context2, 68), UiFactory.dp(context2, 44)));
+        menu.addView(inputRow, this.buildParams(44));
+        this.inputField.setOnFocusChangeListener(new FocusSoftInputListener(context2, this));
+        this.inputField.addTextChangedListener(new DebounceTextWatcher(this));
+        UiFactory.addSpacer(menu, 8);
+        menu.addView(UiFactory.createSectionLabel(context2, "修饰键"), this.buildParams(null));
+        GridLayout modifierGrid = new GridLayout(this.getContext());
+        modifierGrid.setColumnCount(4);
+        Iterator modifierIterator = y.g_2.Q(KeyCatalog.modifierKeys, KeyCatalog.sideModifierKeys).iterator();
+        while (modifierIterator.hasNext()) {
+            KeyOption option = (KeyOption) modifierIterator.next();
+            Button button = createKeyButton(option.label);
+            Integer virtualKey = option.virtualKey;
+            this.keyViews.put(virtualKey, button);
+            button.setOnClickListener(new OptionClickListener(this, option, 1));
+            GridLayout.LayoutParams params = new GridLayout.LayoutParams();
+            params.width = 0;
+            Context heightContext = modifierGrid.getContext();
+            g0.f_2.d(heightContext, "getContext(...)");
+            params.height = (int) (40 * heightContext.getResources().getDisplayMetrics().density);
+            params.columnSpec = GridLayout.spec(Integer.MIN_VALUE, 1.0F);
+            Context context1 = modifierGrid.getContext();
+            g0.f_2.d(context1, "getContext(...)");
+            Context context3 = modifierGrid.getContext();
+            g0.f_2.d(context3, "getContext(...)");
+            params.setMargins((int) (context1.getResources().getDisplayMetrics().density * 2), 0, (int) (2 * context3.getResources().getDisplayMetrics().density), 0);
+            modifierGrid.addView(button, params);
+        }
+        menu.addView(modifierGrid, this.buildParams(null));
+        UiFactory.addSpacer(menu, 4);
+        menu.addView(UiFactory.createSectionLabel(context2, "字母"), this.buildParams(null));
+        GridLayout letterGrid = new GridLayout(this.getContext());
+        letterGrid.setColumnCount(6);
+        Iterator letterIterator = new i0.c_2('A', 'Z').iterator();
+        while (letterIterator.hasNext()) {
+            char letter = ((Character) letterIterator.next()).charValue();
+            String str = String.valueOf(letter);
+            this.addKey(letterGrid, new KeyOption(str, letter));
+        }
+        menu.addView(letterGrid, this.buildParams(null));
+        UiFactory.addSpacer(menu, 4);
+        menu.addView(UiFactory.createSectionLabel(context2, "数字"), this.buildParams(null));
+        GridLayout digitGrid = new GridLayout(this.getContext());
+        digitGrid.setColumnCount(5);
+        Iterator digitIterator = new i0.c_2('0', '9').iterator();
+        while (digitIterator.hasNext()) {
+            char digit = ((Character) digitIterator.next()).charValue();
+            String str = String.valueOf(digit);
+            this.addKey(digitGrid, new KeyOption(str, digit));
+        }
+        menu.addView(digitGrid, this.buildParams(null));
+        UiFactory.addSpacer(menu, 4);
+        menu.addView(UiFactory.createSectionLabel(context2, "编辑与导航"), this.buildParams(null));
+        GridLayout navigationGrid = new GridLayout(this.getContext());
+        navigationGrid.setColumnCount(4);
+        Iterator navigationIterator = y.f_2.M(new KeyOption[]{new KeyOption("Esc", 27), new KeyOption("Tab", 9), new KeyOption("Space", 32), new KeyOption("↑", 38), new KeyOption("←", 37), new KeyOption("↓", 40), new KeyOption("→", 39), new KeyOption("Backspace", 8), new KeyOption("Enter", 13), new KeyOption("Delete", 46), new KeyOption("Insert", 45), new KeyOption("Home", 36), new KeyOption("End", 35), new KeyOption("Page Up", 33), new KeyOption("Page Down", 34), new KeyOption("Caps Lock", 20), new KeyOption("Num Lock", 144), new KeyOption("Scroll Lock", 145), new KeyOption("Pause", 19), new KeyOption("Print Screen", 44), new KeyOption("右键菜单", 93)}).iterator();
+        while (navigationIterator.hasNext()) {
+            KeyOption optionx = (KeyOption) navigationIterator.next();
+            this.addKey(navigationGrid, optionx);
+        }
+        menu.addView(navigationGrid, this.buildParams(null));
+        UiFactory.addSpacer(menu, 4);
+        menu.addView(UiFactory.createSectionLabel(context2, "功能键"), this.buildParams(null));
+        GridLayout functionGrid = new GridLayout(this.getContext());
+        functionGrid.setColumnCount(4);
+        Iterator functionIterator = new i0.e_2(1, 24, 1).iterator();
+        while (functionIterator.hasNext()) {
+            int number = ((Integer) functionIterator.next()).intValue();
+            String str = b.a_2.a("F", number);
+            if (1 > number || number >= 25) {
+                throw new IllegalArgumentException("Failed requirement.");
+            }
+            // F1..F24 map to virtual-key codes 112..135
+            number += 111;
+            this.addKey(functionGrid, new KeyOption(str, number));
+        }
+        menu.addView(functionGrid, this.buildParams(null));
+        UiFactory.addSpacer(menu, 4);
+        menu.addView(UiFactory.createSectionLabel(context2, "小键盘、标点、浏览器与媒体"), this.buildParams(null));
+        GridLayout extraGrid = new GridLayout(this.getContext());
+        extraGrid.setColumnCount(4);
+        Set usedByOtherSection = b0.b_2.F(new Integer[]{9, 13, 27, 32, 8, 46, 45, 37, 38, 39, 40, 36, 35, 33, 34, 20, 144, 145, 19, 44, 93});
+        // collect the keys that no earlier section shows
+        z.c_2 allKeys = KeyCatalog.allKeys;
+        ArrayList remainingKeys = new ArrayList();
+        ListIterator keyIterator = allKeys.listIterator(0);
+        while (keyIterator.hasNext()) {
+            Object element = keyIterator.next();
+            int keyCode = ((KeyOption) element).virtualKey;
+            if (!usedByOtherSection.contains(keyCode)) {
+                i0.a_2 letterRange = new i0.c_2('A', 'Z');
+                ArrayList letterCodes = new ArrayList(i_2.M(letterRange));
+                Iterator letterCodeIterator = letterRange.iterator();
+                while (letterCodeIterator.hasNext()) {
+                    letterCodes.add(Integer.valueOf(((Character) letterCodeIterator.next()).charValue()));
+                }
+                if (!letterCodes.contains(keyCode)) {
+                    i0.a_2 digitRange = new i0.c_2('0', '9');
+                    ArrayList digitCodes = new ArrayList(i_2.M(digitRange));
+                    Iterator digitCodeIterator = digitRange.iterator();
+                    while (digitCodeIterator.hasNext()) {
+                        digitCodes.add(Integer.valueOf(((Character) digitCodeIterator.next()).charValue()));
+                    }
+                    if (!digitCodes.contains(keyCode)) {
+                        i0.d_2 functionRange = new i0.e_2(1, 24, 1);
+                        ArrayList functionCodes = new ArrayList(i_2.M(functionRange));
+                        Iterator functionCodeIterator = functionRange.iterator();
+                        while (functionCodeIterator.hasNext()) {
+                            int number = ((Integer) functionCodeIterator.next()).intValue();
+                            if (1 > number || number >= 25) {
+                                throw new IllegalArgumentException("Failed requirement.");
+                            }
+                            number += 111;
+                            functionCodes.add(Integer.valueOf(number));
+                        }
+                        if (!functionCodes.contains(keyCode)) {
+                            remainingKeys.add(element);
+                        }
+                    }
+                }
+            }
+        }
+
+        Iterator remainingIterator = remainingKeys.iterator();
+
+        while (remainingIterator.hasNext()) {
+            KeyOption optionx = (KeyOption) remainingIterator.next();
+            this.addKey(extraGrid, optionx);
+        }
+
+        menu.addView(extraGrid, this.buildParams(null));
+        Button ctrlAltBtn = UiFactory.createButton(context2, "Ctrl + Alt + Delete", true, 4);
+        ctrlAltBtn.setOnClickListener(new DialogActionListener(this, 2));
+        UiFactory.addSpacer(menu, 8);
+        menu.addView(ctrlAltBtn, this.buildParams(44));
+        ArrayList shortcuts = y.g_2.Q(ShortcutCatalog.SHORTCUTS, this.preferences.getCustomShortcuts());
+
+        if (!shortcuts.isEmpty()) {
+            menu.addView(UiFactory.createSectionLabel(context2, "快捷键"), this.buildParams(null));
+            Iterator shortcutIterator = shortcuts.iterator();
+
+            while (shortcutIterator.hasNext()) {
+                ShortcutDefinition shortcutOptionxx = (ShortcutDefinition) shortcutIterator.next();
+                Button shortcutButton = UiFactory.createButton(context2, shortcutOptionxx.label, false, 12);
+                shortcutButton.setGravity(8388627);
+                shortcutButton.setOnClickListener(new OptionClickListener(this, shortcutOptionxx, 2));
+                LinearLayout.LayoutParams shortcutParams = this.buildParams(42);
+                shortcutParams.topMargin = UiFactory.dp(context2, 4);
+                menu.addView(shortcutButton, shortcutParams);
+            }
+        }
+
+        this.setOnDismissListener(new DismissListener(1, this));
+    }
+
+    public final Button createKeyButton(String label) {
+        Context context = this.getContext();
+        g0.f_2.d(context, "getContext(...)");
+        Button button = UiFactory.createButton(context, label, false, 12);
+        button.setTextSize(11.0F);
+        button.setMinWidth(0);
+        button.setMinHeight(0);
+        Context startContext = button.getContext();
+        g0.f_2.d(startContext, "getContext(...)");
+        int startPadding = UiFactory.dp(startContext, 4);
+        Context endContext = button.getContext();
+        g0.f_2.d(endContext, "getContext(...)");
+        button.setPadding(startPadding, 0, UiFactory.dp(endContext, 4), 0);
+        return button;
+    }
+
+    public final LinearLayout.LayoutParams buildParams(Integer heightDp) {
+        int height;
+        if (heightDp != null) {
+            int value = heightDp.intValue();
+            Context context = this.getContext();
+            g0.f_2.d(context, "getContext(...)");
+            height = (int) (value * context.getResources().getDisplayMetrics().density);
+        } else {
+            height = -2;
+        }
+
+        return new LinearLayout.LayoutParams(-1, height);
+    }
+
+    public final void addKey(GridLayout grid, KeyOption option) {
+        Button button = this.createKeyButton(option.label);
+        button.setOnClickListener(new OptionClickListener(this, option, 0));
+        GridLayout.LayoutParams params = new GridLayout.LayoutParams();
+        params.width = 0;
+        Context heightContext = this.getContext();
+        g0.f_2.d(heightContext, "getContext(...)");
+        params.height = UiFactory.dp(heightContext, 40);
+        params.columnSpec = GridLayout.spec(Integer.MIN_VALUE, 1.0F);
+        Context leftContext = this.getContext();
+        g0.f_2.d(leftContext, "getContext(...)");
+        int left = UiFactory.dp(leftContext, 2);
+        Context topContext = this.getContext();
+        g0.f_2.d(topContext, "getContext(...)");
+        int top = UiFactory.dp(topContext, 2);
+        Context rightContext = this.getContext();
+        g0.f_2.d(rightContext, "getContext(...)");
+        int right = UiFactory.dp(rightContext, 2);
+        Context bottomContext = this.getContext();
+        g0.f_2.d(bottomContext, "getContext(...)");
+        params.setMargins(left, top, right, UiFactory.dp(bottomContext, 2));
+        grid.addView(button, params);
+    }
+
+    public final void reportSendResult(String label, ShortcutSendResult result) {
+        String message;
+        switch (result.ordinal()) {
+            case 0:
+                message = label + " 已发送";
+                break;
+            case 1:
+                message = "当前 RDP 尚未连接，" + label + " 未发送";
+                break;
+            case 2:
+                message = label + " 发送失败";
+                break;
+            default:
+                throw new h.b_2();
+        }
+
+        this.callback.c(message);
+    }
+
+    @Override
+    public final void onStart() {
+        super.onStart();
+        Window window = this.getWindow();
+        if (window != null) {
+            window.setLayout(-1, -1);
+            window.setDimAmount(0.72F);
+            window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+        }
+
+    }
+
+    @Override
+    public final void onStop() {
+        this.mainHandler.removeCallbacks(this.refreshTask);
+        this.refreshTask.run();
+        super.onStop();
+    }
+}

@@ -1,0 +1,106 @@
+package app.menu;
+
+import android.content.Context;
+
+import app.auth.ui.CloudPolicy;
+import app.update.verify.UpdateHelper;
+
+import com.cyvevel.rdpwatch.MainActivity;
+import com.cyvevel.rdpwatch.androidremote.RemoteHostService;
+
+import policy.FeaturePolicyParser;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+
+/**
+ * mode 0 handles the login policy result, mode 1 reads a license asset, and any other mode handles
+ * the sync result.
+ */
+public final class MainCallback implements f0.l_2 {
+    public final int mode;
+    public final MainActivity activity;
+
+    public MainCallback(MainActivity activity, int mode) {
+        this.mode = mode;
+        this.activity = activity;
+    }
+
+    @Override
+    public final Object c(Object p0) {
+        switch(mode) {
+            case 0:
+                final MainActivity activity = (MainActivity) this.activity;
+                x.d_2 state = (x.d_2) p0;
+                // Cleared even when the activity is already destroyed.
+                activity.loginStarted = false;
+                if (!activity.isDestroyed() && !activity.isFinishing()) {
+                    final Object value = state.a;
+                    final Throwable error = x.d_2.a(value);
+                    if (error == null) {
+                        if (activity.checkAppAvailable((CloudPolicy) value)) {
+                            activity.accountNote = "请登录统一账号后连接";
+                            activity.maybeStartLogin();
+                        }
+                    } else {
+                        final String message = error.getMessage();
+                        // A null message is stored as an empty note.
+                        activity.accountNote = message == null ? "" : message;
+                    }
+                    // Refreshed on both success and failure, but only while the home page is
+                    // shown.
+                    if (activity.homeShown) activity.showHomePage();
+                }
+                return x.f_2.c;
+            case 1:
+                Context context = (Context) this.activity;
+                final String assetName = (String) p0;
+                try {
+                    // The returned text is the asset name, a newline, then the file contents.
+                    final InputStream input = context.getAssets().open("licenses/" + assetName);
+                    g0.f_2.d(input, "open(...)");
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(input, l0.a_2.a), 8192);
+                    String text;
+                    try {
+                        text = UpdateHelper.readText(reader);
+                    } catch (Throwable e) {
+                        try {
+                            throw e;
+                        } finally {
+                            UpdateHelper.closeFinally(reader, e);
+                        }
+                    }
+                    reader.close();
+                    return assetName + "\n" + text;
+                } catch (IOException e) {
+                    // c declares no checked exceptions, so the IOException is rethrown unchanged.
+                    throw sneakyThrow(e);
+                }
+            default:
+                final MainActivity activity2 = (MainActivity) this.activity;
+                state = (x.d_2) p0;
+                activity2.syncPending = false;
+                // When the result is an x.c_2, the gate falls back to
+                // FeaturePolicyParser.parse(null).
+                if (state.a instanceof x.c_2) {
+                    FeatureGate.gate = FeaturePolicyParser.parse(null);
+                }
+                // If ANDROID_REMOTE is not allowed, an existing host instance stops sharing and
+                // receives the rule's message.
+                if (!FeatureGate.gate.getRule(ClientType.ANDROID_REMOTE).allowed) {
+                    RemoteHostService host = RemoteHostService.instance;
+                    if (host != null) host.stopSharing(FeatureGate.gate.getRule(ClientType.ANDROID_REMOTE).message);
+                }
+                return x.f_2.c;
+        }
+    }
+
+    /** 在不声明受检异常的接口方法中原样抛出异常。 */
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        // The cast is erased, so the original throwable propagates as is.
+        throw (T) thrown;
+    }
+}

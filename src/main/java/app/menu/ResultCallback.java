@@ -1,0 +1,106 @@
+package app.menu;
+
+import android.app.AlertDialog;
+import android.os.SystemClock;
+import android.widget.TextView;
+
+import app.update.verify.UpdateHelper;
+
+import com.cyvevel.rdpwatch.MainActivity;
+import com.cyvevel.rdpwatch.auth.AuthActivity;
+
+import app.auth.ui.AuthScreen;
+import app.auth.ui.RegistrationEmailResult;
+import app.auth.ui.ResendCountdown;
+
+import org.json.JSONObject;
+
+/**
+ * mode 0 handles the policy result that gates a feature. Any other mode handles the registration
+ * email result.
+ */
+public final class ResultCallback implements f0.l_2 {
+    public final int mode;
+    public final BaseActivity owner;
+    public final Object first;
+    public final Object second;
+
+    public ResultCallback(BaseActivity owner, Object first, Object second, int mode) {
+        this.mode = mode;
+        this.owner = owner;
+        this.first = first;
+        this.second = second;
+    }
+
+    @Override
+    public final Object c(Object p0) {
+        switch(mode) {
+            case 0:
+                final MainActivity activity = (MainActivity) this.owner;
+                final ClientType client = (ClientType) this.first;
+                final f0.a_2 next = (f0.a_2) this.second;
+                x.d_2 result = (x.d_2) p0;
+                // Cleared before the checks, so it resets even if the result is then ignored.
+                activity.busy = false;
+                // Results are dropped unless the activity is resumed and not closing.
+                if (!activity.isFinishing() && !activity.isDestroyed() && activity.resumed) {
+                    final Object value = result.a;
+                    final Throwable error = x.d_2.a(value);
+                    if (error == null) {
+                        final JSONObject policy = (JSONObject) value;
+                        // checkEnabled decides from FeatureGate.gate and shows its own dialog when
+                        // blocked. false keeps the activity open after dismissal.
+                        if (FeatureGate.checkEnabled(activity, client, false)) {
+                            next.a();
+                        }
+                    } else {
+                        AlertDialog.Builder builder = new AlertDialog.Builder(activity)
+                                .setTitle("无法确认功能状态");
+                        final String message = error.getMessage();
+                        // A null message falls back to the network hint.
+                        builder.setMessage(message == null ? "请检查网络后重试" : message)
+                                .setPositiveButton("知道了", null)
+                                .show();
+                    }
+                }
+                return x.f_2.c;
+            default:
+                final AuthActivity auth = (AuthActivity) this.owner;
+                final TextView hint = (TextView) this.first;
+                final TextView btn = (TextView) this.second;
+                final x.d_2 state = (x.d_2) p0;
+                // Results that arrive after leaving the REGISTER page are dropped.
+                if (auth.currentPage == AuthScreen.REGISTER) {
+                    final Object value = state.a;
+                    // Any value that is not an x.c_2 is treated as a RegistrationEmailResult.
+                    if (!(value instanceof x.c_2)) {
+                        final RegistrationEmailResult receipt = (RegistrationEmailResult) value;
+                        StringBuilder sb = new StringBuilder();
+                        sb.append("验证码已发送至 ");
+                        sb.append(receipt.maskedEmail);
+                        sb.append("。");
+                        hint.setText(sb.toString());
+                        hint.setTextColor(AuthActivity.successColor);
+                        int seconds = receipt.retryAfterSeconds;
+                        // Removes pending callbacks tagged statusToken so an earlier countdown
+                        // does not keep running.
+                        auth.handler.removeCallbacksAndMessages(AuthActivity.statusToken);
+                        // The long cast happens before multiplying. For example, 30 seconds gives
+                        // the current uptime + 30,000 ms.
+                        long until = SystemClock.uptimeMillis() + (long)UpdateHelper.clampInt(seconds, 1, 600) * 1000L;
+                        new ResendCountdown(auth, until, btn).run();
+                    }
+                    final Throwable error = x.d_2.a(value);
+                    // On error the button is re-enabled at full opacity and the error text is
+                    // shown in the error color.
+                    if (error != null) {
+                        btn.setEnabled(true);
+                        btn.setAlpha(1.0f);
+                        hint.setText(AuthActivity.errorMessage(error));
+                        hint.setTextColor(AuthActivity.errorColor);
+                    }
+                }
+                return x.f_2.c;
+        }
+    }
+}

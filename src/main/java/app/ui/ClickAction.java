@@ -1,0 +1,40 @@
+package app.ui;
+
+import android.view.View;
+
+import f0.ActionCallback;
+
+import g0.Function0Impl;
+
+public final class ClickAction
+implements View.OnClickListener {
+    public final int kind;
+    public final Object action;
+
+    /**
+     * The argument must be a Function0Impl, or the cast throws at construction.
+     */
+    public ClickAction(ActionCallback actionCallback) {
+        this.kind = 1;
+        this.action = (Function0Impl)actionCallback;
+    }
+
+    public ClickAction(Runnable runnable) {
+        this.kind = 0;
+        this.action = runnable;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        // Each constructor fixes the kind, so kind always matches the stored type: 1 for
+        // ActionCallback, 0 for Runnable.
+        switch (this.kind) {
+            default: {
+                ((ActionCallback)this.action).invoke();
+                return;
+            }
+            case 0: 
+        }
+        ((Runnable)this.action).run();
+    }
+}

@@ -1,0 +1,101 @@
+package org.webrtc;
+
+import android.os.Handler;
+
+import f0.ActionCallback;
+import f0.Callback;
+
+import g.ApiClient;
+
+import g0.Intrinsics;
+
+import java.util.concurrent.CountDownLatch;
+
+import org.json.JSONObject;
+
+import app.ui.UiActionTask;
+
+import app.auth.ui.AuthResultHandler;
+import app.auth.ui.AuthSession;
+import app.auth.ui.SessionRepository;
+
+import x.Failure;
+import x.Unit;
+
+/**
+ * Runs one job chosen by kind. Target, first and second are cast to different types for each kind,
+ * so the constructor arguments must match the kind.
+ */
+public final class ListenerRunnable
+implements Runnable {
+    public final int kind;
+    public final Object target;
+    public final Object first;
+    public final Object second;
+
+    public ListenerRunnable(Object target, Object first, Object second, int kind) {
+        this.kind = kind;
+        this.target = target;
+        this.first = first;
+        this.second = second;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            // Any kind other than 0 to 3 takes this path.
+            default: {
+                ActionCallback action = (ActionCallback)this.target;
+                SessionRepository repository = (SessionRepository)this.first;
+                Callback callback = (Callback)this.second;
+                Object result;
+                // Any throwable from the action becomes a Failure. The callback always gets a
+                // result on the handler, and nothing escapes this thread.
+                try {
+                    result = action.invoke();
+                }
+                catch (Throwable th) {
+                    result = new Failure(th);
+                }
+                ((Handler)repository.keyboardDraftStore).post(new UiActionTask(callback, result, 8));
+                return;
+            }
+            // Result shape matches the default branch: Unit on success, Failure on any throwable.
+            // The password store is cleared in the finally block whether or not the save succeeds,
+            // and that happens before the result is posted.
+            case 3: {
+                SessionRepository repository = (SessionRepository)this.target;
+                AuthSession session = (AuthSession)this.first;
+                AuthResultHandler resultHandler = (AuthResultHandler)this.second;
+                Object result;
+                try {
+                    ApiClient client = (ApiClient)repository.preferences;
+                    JSONObject jSONObject = new JSONObject().put("access_token", session.accessToken);
+                    Intrinsics.checkNotNullExpressionValue(jSONObject, "put(...)");
+                    client.save(9, jSONObject);
+                    result = Unit.INSTANCE;
+                }
+                catch (Throwable th) {
+                    result = new Failure(th);
+                }
+                finally {
+                    ((ApiClient)repository.passwordStore).clear();
+                }
+                ((Handler)repository.keyboardDraftStore).post(new UiActionTask(resultHandler, result, 7));
+                return;
+            }
+            case 2: {
+                VideoFileRenderer.d((VideoFileRenderer)this.target, (VideoFrame.I420Buffer)this.first, (VideoFrame)this.second);
+                return;
+            }
+            case 1: {
+                EglRenderer.b((EglRenderer)this.target, (CountDownLatch)this.first, (EglRenderer.RenderListener)this.second);
+                return;
+            }
+            case 0: {
+                EglRenderer.f((EglRenderer)this.target, (CountDownLatch)this.first, (EglRenderer.FrameListener)this.second);
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package org.webrtc;
+
+import android.app.Notification;
+import android.os.Trace;
+
+import com.cyvevel.rdpwatch.androidremote.RemoteHostService;
+
+public abstract class PlatformHelper {
+    public static void setRenderCounter(long l) {
+        // Trace.setCounter needs API 29 or later.
+        Trace.setCounter("RenderWindow", l);
+    }
+
+    /**
+     * Notification id 77 is the one this service is tied to. The three-argument startForeground
+     * needs API 29 or later.
+     */
+    public static void showForeground(RemoteHostService remoteHostService, Notification notification) {
+        // 32 is the media projection foreground service type
+        remoteHostService.startForeground(77, notification, 32);
+    }
+}

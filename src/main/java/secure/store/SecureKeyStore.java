@@ -1,0 +1,264 @@
+package secure.store;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.security.keystore.KeyGenParameterSpec;
+import android.util.Base64;
+
+import functions.ButtonLayoutState;
+import functions.Callback;
+
+import runtime.Function0Impl;
+import runtime.Intrinsics;
+
+import java.io.IOException;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.Key;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.UnrecoverableKeyException;
+import java.security.cert.CertificateException;
+import java.util.ArrayList;
+
+import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.GCMParameterSpec;
+
+import org.webrtc.IceCandidate;
+import org.webrtc.MediaConstraints;
+import org.webrtc.PeerConnection;
+import org.webrtc.SdpObserver;
+import org.webrtc.SessionDescription;
+
+import app.call.PeerSession;
+import app.call.PeerSessionCallback;
+
+import text.search.Charsets;
+import text.search.LineSplitter;
+
+import collections.CollectionUtils;
+
+/**
+ * One class serving several roles chosen by mode: 5 is an encrypted preferences store, 3 and 4 are
+ * WebRTC SDP observers, and 0 is a filter spec. The meaning of alias and prefs changes with mode.
+ */
+public final class SecureKeyStore implements SdpObserver {
+    public final Object alias;
+    public final Object prefs;
+    public final int mode;
+
+    public SecureKeyStore(String str, ButtonLayoutState buttonLayoutState) {
+        this.mode = 2;
+        this.alias = str;
+        this.prefs = (LineSplitter) buttonLayoutState;
+    }
+
+    public SecureKeyStore(Object obj, Object obj2, int i) {
+        this.mode = i;
+        this.alias = obj;
+        this.prefs = obj2;
+    }
+
+    /**
+     * Prefers the application context so the preferences are not tied to a short-lived context.
+     * str names the preferences file and str2 the keystore alias.
+     */
+    public SecureKeyStore(Context context, String str, String str2) {
+        this.mode = 5;
+        this.alias = str2;
+        Context applicationContext = context.getApplicationContext();
+        if (applicationContext != null) {
+            context = applicationContext;
+        }
+        this.prefs = context.getSharedPreferences(str, 0);
+    }
+
+    public SecureKeyStore(SecureKeyStore secureKeyStore, Callback callback) {
+        this.mode = 0;
+        this.alias = secureKeyStore;
+        this.prefs = (Function0Impl) callback;
+    }
+
+    /**
+     * Returns the AES key stored under alias in the Android keystore. On first use it generates a
+     * 256-bit GCM key with no padding. Purpose 3 is encrypt plus decrypt.
+     */
+    public final SecretKey getOrCreateKey() throws IOException, InvalidAlgorithmParameterException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException {
+        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+        keyStore.load(null);
+        String str = (String) this.alias;
+        Key key = keyStore.getKey(str, null);
+        // An entry under the alias that is not a secret key counts as absent, and a new key is
+        // generated.
+        SecretKey secretKey = key instanceof SecretKey ? (SecretKey) key : null;
+        if (secretKey != null) {
+            return secretKey;
+        }
+        KeyGenerator keyGenerator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
+        keyGenerator.init(new KeyGenParameterSpec.Builder(str, 3).setBlockModes("GCM").setEncryptionPaddings("NoPadding").setKeySize(256).build());
+        SecretKey generateKey = keyGenerator.generateKey();
+        Intrinsics.checkNotNullExpressionValue(generateKey, "run(...)");
+        return generateKey;
+    }
+
+    @Override
+    public final void onSetSuccess() {
+        switch (this.mode) {
+            case 3:
+                PeerSession peerSession = (PeerSession) this.alias;
+                // Flush the ICE candidates queued before the description was set
+                synchronized (peerSession.pendingItems) {
+                    peerSession.connected = true;
+                    ArrayList arrayList = peerSession.pendingItems;
+                    PeerConnection peerConnection = peerSession.peerConnection;
+                    int size = arrayList.size();
+                    for (int i6 = 0; i6 < size; i6++) {
+                        peerConnection.addIceCandidate((IceCandidate) arrayList.get(i6));
+                    }
+                    peerSession.pendingItems.clear();
+                }
+                // An answer is created only after a remote offer is applied. The mode 4 observer
+                // receives the created answer.
+                if (((String) this.prefs).equals("offer")) {
+                    PeerSession peerSession2 = (PeerSession) this.alias;
+                    peerSession2.setVideoCodecPreferences();
+                    PeerSession peerSession3 = (PeerSession) this.alias;
+                    PeerConnection peerConnection2 = peerSession3.peerConnection;
+                    peerConnection2.createAnswer(new SecureKeyStore(peerSession3, new PeerSessionCallback(peerSession3, 1), 4), new MediaConstraints());
+                    return;
+                }
+                return;
+            default:
+                return;
+        }
+    }
+
+    /**
+     * Removes iv and blob together. This is synchronized with load and save so they never see a
+     * half-cleared store.
+     */
+    public synchronized boolean clearAll() {
+        return ((SharedPreferences) this.prefs).edit().clear().commit();
+    }
+
+    /**
+     * Returns the decrypted secret, or an empty array when either value is missing. Any failure
+     * clears the whole store, so a lost or replaced key leaves an empty store instead of failing
+     * on every load.
+     */
+    public synchronized char[] loadSecret() {
+        String string = ((SharedPreferences) this.prefs).getString("iv", null);
+        if (string == null) {
+            return new char[0];
+        }
+        String string2 = ((SharedPreferences) this.prefs).getString("blob", null);
+        if (string2 == null) {
+            return new char[0];
+        }
+        byte[] bArr = null;
+        try {
+            try {
+                Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+                // Mode 2 is decrypt. The 128-bit tag length and the stored IV must match what
+                // saveSecret produced. Base64 flag 2 means no line wrapping.
+                cipher.init(2, getOrCreateKey(), new GCMParameterSpec(128, Base64.decode(string, 2)));
+                byte[] doFinal = cipher.doFinal(Base64.decode(string2, 2));
+                bArr = doFinal;
+                Intrinsics.checkNotNull(doFinal);
+                char[] charArray = new String(doFinal, Charsets.TEXT).toCharArray();
+                Intrinsics.checkNotNullExpressionValue(charArray, "toCharArray(...)");
+                return charArray;
+            } catch (Exception unused) {
+                clearAll();
+                return new char[0];
+            }
+        } finally {
+            // The plaintext bytes are zeroed on every path; the returned char array is not wiped
+            // here.
+            if (bArr != null) {
+                CollectionUtils.wipe(bArr);
+            }
+        }
+    }
+
+    @Override
+    public final void onCreateFailure(String str) {
+        // Mode 3 ignores create failures. Other modes report to the session's status listener.
+        switch (this.mode) {
+            case 3:
+                Intrinsics.checkNotNullParameter(str, "error");
+                return;
+            default:
+                Intrinsics.checkNotNullParameter(str, "error");
+                ((PeerSession) this.alias).statusListener.invoke("视频协商失败，请重新连接");
+                return;
+        }
+    }
+
+    /**
+     * An empty secret clears the store instead of encrypting. Any exception returns false and
+     * leaves stored values unchanged.
+     */
+    public synchronized boolean saveSecret(char[] cArr) {
+        if (cArr.length == 0) {
+            return clearAll();
+        }
+        byte[] bytes = null;
+        try {
+            bytes = new String(cArr).getBytes(Charsets.TEXT);
+            Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            // Mode 1 is encrypt. No IV is passed, so the cipher picks a fresh one, which is stored
+            // beside the ciphertext.
+            cipher.init(1, getOrCreateKey());
+            byte[] doFinal = cipher.doFinal(bytes);
+            // Both values go in one commit so iv and blob always stay paired.
+            return ((SharedPreferences) this.prefs).edit().putString("iv", Base64.encodeToString(cipher.getIV(), 2)).putString("blob", Base64.encodeToString(doFinal, 2)).commit();
+        } catch (Exception unused) {
+            return false;
+        } finally {
+            if (bytes != null) {
+                CollectionUtils.wipe(bytes);
+            }
+        }
+    }
+
+    @Override
+    public final void onSetFailure(String str) {
+        switch (this.mode) {
+            case 3:
+                Intrinsics.checkNotNullParameter(str, "error");
+                ((PeerSession) this.alias).statusListener.invoke("视频协商失败，请重新连接");
+                return;
+            default:
+                Intrinsics.checkNotNullParameter(str, "error");
+                ((PeerSession) this.alias).statusListener.invoke("视频协商失败，请重新连接");
+                return;
+        }
+    }
+
+    @Override
+    public final void onCreateSuccess(SessionDescription sessionDescription) {
+        switch (this.mode) {
+            case 3:
+                return;
+            default:
+                Intrinsics.checkNotNullParameter(sessionDescription, "sdp");
+                // A closed session drops the description without calling the callback.
+                if (((PeerSession) this.alias).closed.get()) {
+                    return;
+                }
+                ((Callback) this.prefs).invoke(sessionDescription);
+                return;
+        }
+    }
+
+    private final void onReset() {
+    }
+
+    private final void handleDescription(SessionDescription sessionDescription) {
+    }
+}
