@@ -8,7 +8,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 
 import kotlin.jvm.internal.Ref;
-import overlay.ButtonLayoutState;
+import callback.ButtonLayoutState;
 import app.update.verify.UpdateHelper;
 
 /**

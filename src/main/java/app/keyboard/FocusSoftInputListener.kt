@@ -10,9 +10,9 @@ class FocusSoftInputListener(private val context: Context, private val owner: Ke
         // Losing focus leaves the keyboard as it is.
         if (hasFocus) {
             val imm = context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-            // Shows the keyboard for owner.textInput, not v; SHOW_IMPLICIT lets the system
+            // Shows the keyboard for owner.inputField, not v; SHOW_IMPLICIT lets the system
             // decline.
-            imm.showSoftInput(owner.textInput, InputMethodManager.SHOW_IMPLICIT)
+            imm.showSoftInput(owner.inputField, InputMethodManager.SHOW_IMPLICIT)
         }
     }
 }

@@ -32,7 +32,7 @@ public final class GestureListener extends GestureDetector.SimpleOnGestureListen
         if (rdpView.twoFingerActive) {
             return false;
         }
-        x.b_2 position = rdpView.viewport.screenToCell(motionEvent.getX(), motionEvent.getY());
+        basics.LoginResult position = rdpView.viewport.screenToCell(motionEvent.getX(), motionEvent.getY());
         int intValue = ((Number) position.a).intValue();
         int intValue2 = ((Number) position.b).intValue();
         // The pointer is moved to the tap point before the tap is sent.
@@ -50,7 +50,7 @@ public final class GestureListener extends GestureDetector.SimpleOnGestureListen
         if (rdpView.twoFingerActive) {
             return false;
         }
-        x.b_2 position = rdpView.viewport.screenToCell(motionEvent.getX(), motionEvent.getY());
+        basics.LoginResult position = rdpView.viewport.screenToCell(motionEvent.getX(), motionEvent.getY());
         int intValue = ((Number) position.a).intValue();
         int intValue2 = ((Number) position.b).intValue();
         rdpView.session.sendMouse(intValue, intValue2, 2048);
@@ -71,7 +71,7 @@ public final class GestureListener extends GestureDetector.SimpleOnGestureListen
         if (rdpView.twoFingerActive || rdpView.buttonDown) {
             return;
         }
-        x.b_2 position = rdpView.viewport.screenToCell(motionEvent.getX(), motionEvent.getY());
+        basics.LoginResult position = rdpView.viewport.screenToCell(motionEvent.getX(), motionEvent.getY());
         int intValue = ((Number) position.a).intValue();
         int intValue2 = ((Number) position.b).intValue();
         rdpView.session.sendMouse(intValue, intValue2, 2048);
@@ -90,10 +90,10 @@ public final class GestureListener extends GestureDetector.SimpleOnGestureListen
         if (rdpView.twoFingerActive || motionEvent2.getPointerCount() > 1) {
             return false;
         }
-        x.b_2 position = viewport.screenToCell(motionEvent2.getX(), motionEvent2.getY());
+        basics.LoginResult position = viewport.screenToCell(motionEvent2.getX(), motionEvent2.getY());
         int intValue = ((Number) position.a).intValue();
         int intValue2 = ((Number) position.b).intValue();
-        rdpView.buttonPosition = new x.b_2(Integer.valueOf(intValue), Integer.valueOf(intValue2));
+        rdpView.buttonPosition = new basics.LoginResult(Integer.valueOf(intValue), Integer.valueOf(intValue2));
         switch (rdpView.touchMode.ordinal()) {
             case 0:
                 // Distances are previous minus current position, so subtracting them pans with the
@@ -107,7 +107,7 @@ public final class GestureListener extends GestureDetector.SimpleOnGestureListen
             case 1:
                 // The first scroll step presses at the onDown point once; later steps only move.
                 if (!rdpView.buttonDown) {
-                    x.b_2 start = rdpView.lastPointer;
+                    basics.LoginResult start = rdpView.lastPointer;
                     rdpSession.sendMouse(((Number) start.a).intValue(), ((Number) start.b).intValue(), 36864);
                     rdpView.buttonDown = true;
                 }

@@ -30,7 +30,7 @@ public final class KeyboardClickListener implements View.OnClickListener {
                 break;
             case 1: {
                 KeyboardDialog dialog = this.dialog;
-                EditText textInput = dialog.textInput;
+                EditText textInput = dialog.inputField;
                 // Throws if a click arrives before the text field has been assigned.
                 if (textInput == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("textInput");

@@ -68,7 +68,7 @@ public final class RemoteActionDialog extends Dialog {
     /**
      * Adds one full-width action row that is 42dp tall with a 4dp gap above it.
      */
-    public void addActionButton(LinearLayout layout, String label, boolean danger, f0.a_2 action) {
+    public void addActionButton(LinearLayout layout, String label, boolean danger, functions.ActionCallback action) {
         Context context = getContext();
         g0.f_2.d(context, "getContext(...)");
         // Flag 4 turns off the primary style; the danger value is passed through unchanged.

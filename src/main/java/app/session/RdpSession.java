@@ -20,6 +20,7 @@ import com.cyvevel.rdpwatch.nativebridge.RdpNative;
 import format.StringFormat;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -28,7 +29,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import kotlin.NoWhenBranchMatchedException;
 import kotlin.Pair;
-import kotlin.collections.ArrayAsCollection;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
@@ -125,7 +125,7 @@ public final class RdpSession implements SessionListener {
 	 */
 	public final ArrayList buildArguments() {
 		ConnectionProfile p = this.profile;
-		ArrayList arrayList = new ArrayList<>(new ArrayAsCollection(new String[]{"RdpWatch", "/gdi:sw", StringFormat.join("/v:", p.host), StringFormat.joinInt("/port:", p.port), StringFormat.join("/u:", p.username), StringFormat.joinSize("/size:", p.desktopWidth, "x", p.desktopHeight), "/bpp:32", "/kbd:unicode:on", "/clipboard", "/audio-mode:2", "/network:auto", "+compression", "-wallpaper", "-menu-anims", "-themes"}, true));
+		ArrayList arrayList = new ArrayList<>(Arrays.asList(new String[]{"RdpWatch", "/gdi:sw", StringFormat.join("/v:", p.host), StringFormat.joinInt("/port:", p.port), StringFormat.join("/u:", p.username), StringFormat.joinSize("/size:", p.desktopWidth, "x", p.desktopHeight), "/bpp:32", "/kbd:unicode:on", "/clipboard", "/audio-mode:2", "/network:auto", "+compression", "-wallpaper", "-menu-anims", "-themes"}, true));
 		arrayList.add("/sec:rdp:off");
 		String domain = p.domain;
 		if (!StringsKt.isBlank(domain)) {

@@ -9,8 +9,6 @@ import g.ApiClient;
 
 import g0.Intrinsics;
 
-import java.util.concurrent.CountDownLatch;
-
 import org.json.JSONObject;
 
 import app.ui.UiActionTask;
@@ -82,18 +80,6 @@ implements Runnable {
                     ((ApiClient)repository.passwordStore).clear();
                 }
                 ((Handler)repository.keyboardDraftStore).post(new UiActionTask(resultHandler, result, 7));
-                return;
-            }
-            case 2: {
-                VideoFileRenderer.d((VideoFileRenderer)this.target, (VideoFrame.I420Buffer)this.first, (VideoFrame)this.second);
-                return;
-            }
-            case 1: {
-                EglRenderer.b((EglRenderer)this.target, (CountDownLatch)this.first, (EglRenderer.RenderListener)this.second);
-                return;
-            }
-            case 0: {
-                EglRenderer.f((EglRenderer)this.target, (CountDownLatch)this.first, (EglRenderer.FrameListener)this.second);
                 return;
             }
         }

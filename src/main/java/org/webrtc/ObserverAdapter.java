@@ -17,21 +17,14 @@ import x.Result;
 import x.Unit;
 
 /**
- * Several callbacks share this class and are chosen by kind. onRelease ignores kind and always
- * delegates to EglThread.b.
+ * Several callbacks share this class and are chosen by kind.
  */
 public final class ObserverAdapter
-implements EglThread.ReleaseMonitor,
-Callback {
+implements Callback {
     public final int kind;
 
     public ObserverAdapter(int kind) {
         this.kind = kind;
-    }
-
-    @Override
-    public boolean onRelease(EglThread thread) {
-        return EglThread.b(thread);
     }
 
     @Override

@@ -1,16 +1,10 @@
 package org.webrtc;
 
 import android.app.Notification;
-import android.os.Trace;
 
 import com.cyvevel.rdpwatch.androidremote.RemoteHostService;
 
 public abstract class PlatformHelper {
-    public static void setRenderCounter(long l) {
-        // Trace.setCounter needs API 29 or later.
-        Trace.setCounter("RenderWindow", l);
-    }
-
     /**
      * Notification id 77 is the one this service is tied to. The three-argument startForeground
      * needs API 29 or later.

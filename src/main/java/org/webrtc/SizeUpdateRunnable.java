@@ -50,12 +50,6 @@ implements Runnable {
                 }
                 return;
             }
-            case 1: {
-                SurfaceViewRenderer.a((SurfaceViewRenderer)this.target, this.width, this.height);
-                return;
-            }
-            case 0: 
         }
-        SurfaceTextureHelper.e((SurfaceTextureHelper)this.target, this.width, this.height);
     }
 }

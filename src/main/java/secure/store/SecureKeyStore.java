@@ -5,10 +5,8 @@ import android.content.SharedPreferences;
 import android.security.keystore.KeyGenParameterSpec;
 import android.util.Base64;
 
-import functions.ButtonLayoutState;
 import functions.Callback;
 
-import runtime.Function0Impl;
 import runtime.Intrinsics;
 
 import java.io.IOException;
@@ -37,24 +35,17 @@ import app.call.PeerSession;
 import app.call.PeerSessionCallback;
 
 import text.search.Charsets;
-import text.search.LineSplitter;
 
 import collections.CollectionUtils;
 
 /**
  * One class serving several roles chosen by mode: 5 is an encrypted preferences store, 3 and 4 are
- * WebRTC SDP observers, and 0 is a filter spec. The meaning of alias and prefs changes with mode.
+ * WebRTC SDP observers. The meaning of alias and prefs changes with mode.
  */
 public final class SecureKeyStore implements SdpObserver {
     public final Object alias;
     public final Object prefs;
     public final int mode;
-
-    public SecureKeyStore(String str, ButtonLayoutState buttonLayoutState) {
-        this.mode = 2;
-        this.alias = str;
-        this.prefs = (LineSplitter) buttonLayoutState;
-    }
 
     public SecureKeyStore(Object obj, Object obj2, int i) {
         this.mode = i;
@@ -74,12 +65,6 @@ public final class SecureKeyStore implements SdpObserver {
             context = applicationContext;
         }
         this.prefs = context.getSharedPreferences(str, 0);
-    }
-
-    public SecureKeyStore(SecureKeyStore secureKeyStore, Callback callback) {
-        this.mode = 0;
-        this.alias = secureKeyStore;
-        this.prefs = (Function0Impl) callback;
     }
 
     /**

@@ -24,7 +24,7 @@ import cloud.ApiException;
 import app.auth.ui.CloudPolicy;
 import app.auth.ui.UserProfile;
 
-import collections.AbstractCollection;
+import kotlin.collections.AbstractCollection;
 import collections.ArraysExt;
 import collections.CollectionsExt;
 import collections.EmptyList;
@@ -34,13 +34,9 @@ import collections.Iterables;
 import app.ui.ClickAction;
 import app.ui.UpdateMetadata;
 
-import concurrent.Listener;
-import concurrent.ResolvableFuture;
-import concurrent.Waiter;
 
-import internal.BooleanHolder;
-import internal.ClassReference;
-import internal.FloatHolder;
+import kotlin.jvm.internal.Ref;
+import kotlin.jvm.internal.ClassReference;
 import internal.Intrinsics;
 
 import java.io.BufferedReader;
@@ -65,11 +61,10 @@ import java.util.Set;
 
 import org.json.JSONObject;
 
-import platform.PlatformVersion;
 
 import ranges.IntRange;
 
-import reflect.KClass;
+import kotlin.reflect.KClass;
 
 import result.Failure;
 
@@ -366,13 +361,13 @@ public abstract class UpdateHelper {
         button.setOnLongClickListener(new HapticLongPressListener(onLongClick, button));
         // These holders are shared by the touch listener, the layout listener and the posted call,
         // so dragging and layout see the same state.
-        BooleanHolder positioned = new BooleanHolder();
+        Ref.BooleanRef positioned = new Ref.BooleanRef();
         int touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
-        FloatHolder downRawX = new FloatHolder();
-        FloatHolder downRawY = new FloatHolder();
-        FloatHolder startX = new FloatHolder();
-        FloatHolder startY = new FloatHolder();
-        BooleanHolder dragging = new BooleanHolder();
+        Ref.FloatRef downRawX = new Ref.FloatRef();
+        Ref.FloatRef downRawY = new Ref.FloatRef();
+        Ref.FloatRef startX = new Ref.FloatRef();
+        Ref.FloatRef startY = new Ref.FloatRef();
+        Ref.BooleanRef dragging = new Ref.BooleanRef();
         button.setOnTouchListener(new DragTouchListener(downRawX, downRawY, startX, startY, dragging, touchSlop, layout,
                 button, context, positioned, initialX, initialY, state));
         // 8388659 = Gravity.TOP | Gravity.START
@@ -387,7 +382,7 @@ public abstract class UpdateHelper {
      * again on layout changes.
      */
     public static final void positionMenuButton(FrameLayout layout, ImageButton button, Context context,
-            BooleanHolder positioned, float initialX, float initialY, ButtonLayoutState state) {
+            Ref.BooleanRef positioned, float initialX, float initialY, ButtonLayoutState state) {
         if (layout.getWidth() > 0 && layout.getHeight() > 0 && button.getWidth() > 0 && button.getHeight() > 0) {
             // Example: density 2 gives an 8 px margin. A 1000 px wide layout with a 100 px button
             // then allows x from 8 to 892.
@@ -405,7 +400,7 @@ public abstract class UpdateHelper {
             // initialX and initialY are fractions of the layout size; NaN means centred
             // horizontally and 12 dp above the bottom. They apply only the first time, and later
             // calls just re-clamp the current position.
-            if (!positioned.value) {
+            if (!positioned.element) {
                 button.setX(Float.isNaN(initialX)
                         ? (layout.getWidth() - button.getWidth()) / 2.0F : initialX * layout.getWidth());
                 button.setY(Float.isNaN(initialY)
@@ -414,7 +409,7 @@ public abstract class UpdateHelper {
             }
             button.setX(clampFloat(button.getX(), margin, maxX));
             button.setY(clampFloat(button.getY(), margin, maxY));
-            positioned.value = true;
+            positioned.element = true;
             // Saved as fractions of the layout size so the position carries over when the size
             // changes.
             state.savePosition(button.getX() / layout.getWidth(), button.getY() / layout.getHeight());
@@ -465,11 +460,9 @@ public abstract class UpdateHelper {
 
     /**
      * With no cause, a close failure propagates. With a cause, a close failure is attached to it
-     * as suppressed and not thrown, and a throwable is never added to itself. Below API 19 the
-     * reflected addSuppressed is used when present; otherwise the close failure is dropped.
+     * as suppressed and not thrown, and a throwable is never added to itself.
      */
-    public static final void closeFinally(Closeable closeable, Throwable cause) throws IOException,
-            IllegalAccessException, InvocationTargetException {
+    public static final void closeFinally(Closeable closeable, Throwable cause) throws IOException {
         if (closeable == null) {
             return;
         }
@@ -481,14 +474,6 @@ public abstract class UpdateHelper {
             closeable.close();
         } catch (Throwable closeException) {
             if (cause != closeException) {
-                Integer sdkInt = PlatformVersion.sdkInt;
-                if (sdkInt != null && sdkInt.intValue() < 19) {
-                    Method addSuppressed = SuppressedMethod.addSuppressed;
-                    if (addSuppressed != null) {
-                        addSuppressed.invoke(cause, closeException);
-                    }
-                    return;
-                }
                 cause.addSuppressed(closeException);
             }
         }
@@ -895,14 +880,4 @@ public abstract class UpdateHelper {
     public static List listOf(Object element) {
         return Collections.singletonList(element);
     }
-
-    public abstract void linkWaiter(Waiter waiter, Waiter next);
-
-    public abstract void setWaiterThread(Waiter waiter, Thread thread);
-
-    public abstract boolean updateListeners(ResolvableFuture future, Listener listener);
-
-    public abstract boolean compareAndSetValue(ResolvableFuture future, Object expect, Object update);
-
-    public abstract boolean compareAndSetWaiters(ResolvableFuture future, Waiter expect, Waiter update);
 }

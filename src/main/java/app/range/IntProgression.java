@@ -1,0 +1,19 @@
+package app.range;
+
+/** kotlin.ranges.IntProgression: first..last by step. */
+public class IntProgression implements Iterable<Integer> {
+    public final int first;
+    public final int last;
+    public final int step;
+
+    public IntProgression(int first, int last, int step) {
+        this.first = first;
+        this.last = last;
+        this.step = step;
+    }
+
+    @Override
+    public IntProgressionIterator iterator() {
+        return new IntProgressionIterator(this.first, this.last, this.step);
+    }
+}

@@ -1,0 +1,13 @@
+package app.util;
+
+import java.util.List;
+
+/** kotlin.collections.CollectionsKt.listOf. */
+public final class CollectionUtils {
+    private CollectionUtils() {
+    }
+
+    public static List listOf(Object... elements) {
+        return kotlin.collections.CollectionsKt.listOf(elements);
+    }
+}

@@ -1,0 +1,23 @@
+package collections;
+
+import java.util.AbstractSet;
+import java.util.Collections;
+import java.util.Iterator;
+
+/** kotlin.collections.EmptySet: the shared empty set. */
+public final class EmptySet extends AbstractSet<Object> {
+    public static final EmptySet INSTANCE = new EmptySet();
+
+    private EmptySet() {
+    }
+
+    @Override
+    public Iterator<Object> iterator() {
+        return Collections.emptyIterator();
+    }
+
+    @Override
+    public int size() {
+        return 0;
+    }
+}

@@ -1,0 +1,6 @@
+package internal;
+
+/** A captured variable (kotlin.jvm.internal.Ref) holding one Object. */
+public final class PointHolder {
+    public Object value;
+}

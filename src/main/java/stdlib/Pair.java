@@ -1,0 +1,12 @@
+package stdlib;
+
+/** A pair (kotlin.Pair) of two values. */
+public class Pair {
+    public final Object first;
+    public final Object second;
+
+    public Pair(Object first, Object second) {
+        this.first = first;
+        this.second = second;
+    }
+}

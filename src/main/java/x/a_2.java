@@ -1,0 +1,6 @@
+package x;
+
+/** kotlin.Lazy under its shrunk name: a() is getValue(). */
+public interface a_2 {
+    Object a();
+}
