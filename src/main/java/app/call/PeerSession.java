@@ -35,8 +35,8 @@ import org.webrtc.RtpTransceiver;
 import org.webrtc.VideoTrack;
 
 import actions.SessionAction;
-import sdp.SessionSdpObserver;
-import tasks.HandlerTask;
+import app.ui.PollingTask;
+import secure.store.SecureKeyStore;
 
 // 发送端和接收端共用一套连接流程，只在视频方向和质量控制上分成两支。
 public final class PeerSession implements PeerConnection.Observer {
@@ -62,7 +62,7 @@ public final class PeerSession implements PeerConnection.Observer {
     public final int videoSenderCount;
     public final int videoReceiverCount;
     public final AppPolicy resolution;
-    public final ArrayList<JSONObject> pendingItems = new ArrayList();
+    public final ArrayList<IceCandidate> pendingItems = new ArrayList();
     public final SessionAction sessionAction;
 
     public DataChannel controlChannel;
@@ -133,7 +133,7 @@ public final class PeerSession implements PeerConnection.Observer {
         if (this.isCaller) {
             bindControlChannel(peerConnection.createDataChannel(CONTROL, new DataChannel.Init()));
         }
-        mainHandler.post(new HandlerTask(3, this));
+        mainHandler.post(new PollingTask(4, this));
         this.sessionAction = new SessionAction(4, this);
     }
 
@@ -189,7 +189,7 @@ public final class PeerSession implements PeerConnection.Observer {
 
     public final void createOffer() {
         PeerSessionCallback callback = new PeerSessionCallback(this, 0);
-        SessionSdpObserver observer = new SessionSdpObserver(this, callback, 4);
+        SecureKeyStore observer = new SecureKeyStore(this, callback, 4);
         MediaConstraints constraints = new MediaConstraints();
         // Audio is not requested, so the offer carries video and data only.
         constraints.mandatory.add(new MediaConstraints.KeyValuePair("OfferToReceiveAudio", "false"));

@@ -41,7 +41,7 @@ public final class SessionCallback implements Callback {
                   // "generation" reads as 0.
                   session.room = response.getString("room");
                   session.generation = response.optLong("generation");
-                  UpdateHelper.lastJoinTime = SystemClock.elapsedRealtime();
+                  UpdateHelper.consentCheckedAt = SystemClock.elapsedRealtime();
                   ((Callback)session.onJoined).invoke(response);
                   // Polling starts only after the room is stored, since poll needs a non-blank
                   // room.

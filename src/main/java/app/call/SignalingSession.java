@@ -15,7 +15,7 @@ import app.auth.ui.SessionRepository;
 import app.menu.ClientType;
 import app.menu.DispatchTask;
 import app.menu.FeatureGate;
-import app.menu.ResultHandler;
+import app.menu.ActivityTask;
 import core.Unit;
 import functions.Callback;
 import internal.Function0Impl;
@@ -55,13 +55,13 @@ public final class SignalingSession {
       ClientType type = ClientType.ANDROID_REMOTE;
       // When the feature gate disallows this client type, the rule's message goes to onError and
       // no request is made.
-      if (!FeatureGate.policy.getRule(type).allowed) {
-         this.onError.invoke(FeatureGate.policy.getRule(type).message);
+      if (!FeatureGate.gate.getRule(type).enabled) {
+         this.onError.invoke(FeatureGate.gate.getRule(type).message);
       } else {
          SessionRepository repository = this.httpClient;
          JSONObject request = (new JSONObject()).put("op", this.isHost ? "create" : "join").put("code", code).put("room", targetRoom);
          SessionCallback callback = new SessionCallback(this, 1);
-         repository.post(callback, new DispatchTask(repository, request, 4));
+         repository.postTask(callback, new DispatchTask(repository, request, 4));
       }
    }
 
@@ -85,9 +85,9 @@ public final class SignalingSession {
 
             // "after" carries the cursor, and every request carries the current generation.
             JSONObject request = (new JSONObject()).put("op", "poll").put("room", this.room).put("generation", this.generation).put("after", this.cursor).put("signals", signals);
-            ResultHandler callback = new ResultHandler(this, signals, 3);
+            ActivityTask callback = new ActivityTask(this, signals, 3);
             SessionRepository repository = this.httpClient;
-            repository.post(callback, new DispatchTask(repository, request, 4));
+            repository.postTask(callback, new DispatchTask(repository, request, 4));
          }
       } catch (Throwable thrown) {
          throw sneakyThrow(thrown);
@@ -95,7 +95,7 @@ public final class SignalingSession {
 
    }
 
-   public final void enqueue(String type, JSONObject data) {
+   public final void send(String type, JSONObject data) {
       try {
          if (!this.closed) {
             ConcurrentLinkedQueue queue = this.outgoing;
@@ -112,11 +112,11 @@ public final class SignalingSession {
    /**
     * The stats reply is ignored.
     */
-   public final void sendStats(JSONObject stats) throws JSONException {
+   public final void report(JSONObject stats) throws JSONException {
       if (!this.closed && !StringUtils.isBlank(this.room)) {
          JSONObject request = (new JSONObject()).put("op", "stats").put("room", this.room).put("generation", this.generation).put("stats", stats);
          SessionRepository repository = this.httpClient;
-         repository.post(result -> Unit.INSTANCE, new DispatchTask(repository, request, 4));
+         repository.postTask(result -> Unit.INSTANCE, new DispatchTask(repository, request, 4));
       }
    }
 
@@ -141,7 +141,7 @@ public final class SignalingSession {
                SessionRepository repository = this.httpClient;
                JSONObject request = (new JSONObject()).put("op", this.isHost ? "close" : "leave").put("room", this.room).put("generation", this.generation);
                SessionCallback callback = new SessionCallback(this, 0);
-               repository.post(callback, new DispatchTask(repository, request, 4));
+               repository.postTask(callback, new DispatchTask(repository, request, 4));
             } else {
                this.httpClient.shutdown();
             }

@@ -26,7 +26,7 @@ import app.auth.ui.DevicePollResult;
 import app.auth.ui.SessionRepository;
 import app.call.PeerSession;
 import app.call.SignalingSession;
-import app.signal.SignalingProtocol;
+import app.update.verify.UpdateHelper;
 import app.ui.UpdateChecker;
 import secure.store.SecureKeyStore;
 import com.google.zxing.BarcodeFormat;
@@ -96,23 +96,23 @@ public final class ActivityTask implements Callback {
             Throwable exceptionOf = Result.exceptionOrNull(value);
             if (exceptionOf == null) {
                 JSONObject data = (JSONObject) value;
-                SignalingProtocol.connectionReady = SystemClock.elapsedRealtime();
+                UpdateHelper.consentCheckedAt = SystemClock.elapsedRealtime();
                 // Both timestamps mark the last successful poll. The 30-second give-up window in
                 // the error branch counts from createdAt.
                 session.createdAt = SystemClock.elapsedRealtime();
                 // A closed or expired state reports through errorCallback and skips the ICE and
                 // signal handling below. The next poll is still scheduled.
                 if (CollectionUtils.listOf(new String[]{"closed", "expired"}).contains(data.optString("state"))) {
-                    session.errorCallback.invoke("连接已结束，请重新创建会话");
+                    session.onError.invoke("连接已结束，请重新创建会话");
                 } else {
                     // Queued outgoing signals are discarded whenever the server's generation
                     // differs from the one last seen. The new generation is stored before the
                     // callback sees the data.
                     if (data.optLong("generation") != session.generation) {
-                        session.outbox.clear();
+                        session.outgoing.clear();
                         session.generation = data.optLong("generation");
                     }
-                    ((Callback) session.callback).invoke(data);
+                    ((Callback) session.onJoined).invoke(data);
                     JSONArray servers = data.optJSONArray("ice_servers");
                     if (servers != null) {
                         PeerSession peer = session.channel;
@@ -121,7 +121,7 @@ public final class ActivityTask implements Callback {
                             PeerConnection.RTCConfiguration cfg = peer.config;
                             // Refresh the ICE servers at most every four minutes, and only when a TURN server is offered.
                             if (!peer.closed.get() && SystemClock.elapsedRealtime() - peer.startTimeMs >= 240000L) {
-                                IntProgression indices = SignalingProtocol.rangeUntil(0, servers.length());
+                                IntProgression indices = UpdateHelper.until(0, servers.length());
                                 ArrayList<JSONObject> list = new ArrayList<>(CollectionSizes.sizeOrDefault(indices));
                                 Iterator it = indices.iterator();
                                 while (((IntProgressionIterator) it).hasNext) {
@@ -132,7 +132,7 @@ public final class ActivityTask implements Callback {
                                     serverLoop:
                                     for (JSONObject o : list) {
                                         JSONArray urls = o.getJSONArray("urls");
-                                        IntProgression inner = SignalingProtocol.rangeUntil(0, urls.length());
+                                        IntProgression inner = UpdateHelper.until(0, urls.length());
                                         if (inner instanceof Collection && ((Collection<?>) inner).isEmpty()) {
                                             continue;
                                         }
@@ -154,7 +154,7 @@ public final class ActivityTask implements Callback {
                                         ArrayList<PeerConnection.IceServer> serverList = new ArrayList<>(CollectionSizes.sizeOrDefault(list));
                                         for (JSONObject srv : list) {
                                             JSONArray extractedUrls = srv.getJSONArray("urls");
-                                            IntProgression inRange = SignalingProtocol.rangeUntil(0, extractedUrls.length());
+                                            IntProgression inRange = UpdateHelper.until(0, extractedUrls.length());
                                             ArrayList<String> stringList = new ArrayList<>(CollectionSizes.sizeOrDefault(inRange));
                                             Iterator it3 = inRange.iterator();
                                             while (((IntProgressionIterator) it3).hasNext) {
@@ -239,7 +239,7 @@ public final class ActivityTask implements Callback {
                         }
                         long sigId = sig.getLong("id");
                         // max keeps the cursor from moving backwards when ids arrive out of order.
-                        session.pollCursor = Math.max(session.pollCursor, sigId);
+                        session.cursor = Math.max(session.cursor, sigId);
                     }
                 }
             } else {
@@ -248,15 +248,15 @@ public final class ActivityTask implements Callback {
                 // Unsent signals are appended after anything queued while this request was in
                 // flight.
                 for (int j = 0; j < i; j++) {
-                    session.outbox.add(submitted.getJSONObject(j));
+                    session.outgoing.add(submitted.getJSONObject(j));
                 }
                 // && binds tighter than ||. The poll gives up on a non-retryable ApiException, or
                 // on any error more than 30 seconds after the last successful poll. Other errors
                 // retry on the normal schedule.
                 if (exceptionOf instanceof ApiException && !((ApiException) exceptionOf).retryable
                         || SystemClock.elapsedRealtime() - session.createdAt > 30000L) {
-                    SignalingProtocol.connectionReady = 0L;
-                    Callback cb = session.errorCallback;
+                    UpdateHelper.consentCheckedAt = 0L;
+                    Callback cb = session.onError;
                     String msg = exceptionOf.getMessage();
                     cb.invoke(msg == null ? "连接验证失败" : msg);
                     return Unit.INSTANCE;
@@ -381,7 +381,7 @@ public final class ActivityTask implements Callback {
                 Object value = ((Result) obj).value;
                 // This is cleared before the destroyed check, so a later login can start even if
                 // this activity is finishing.
-                act.loginStarted = false;
+                act.signInStarted = false;
                 if (!act.isDestroyed() && !act.isFinishing()) {
                     Throwable exceptionOf = Result.exceptionOrNull(value);
                     if (exceptionOf == null) {
@@ -389,7 +389,7 @@ public final class ActivityTask implements Callback {
                         // afterAction runs only when the policy passes. The home page still
                         // refreshes below either way.
                         if (act.checkAppAvailable(policy)) {
-                            SignalingProtocol.connectionReady = SystemClock.elapsedRealtime();
+                            UpdateHelper.consentCheckedAt = SystemClock.elapsedRealtime();
                             UpdateChecker checker = act.updater;
                             if (checker == null) {
                                 Checks.throwUninitialized("updater");
@@ -419,7 +419,7 @@ public final class ActivityTask implements Callback {
                             }
                         }
                     } else {
-                        SignalingProtocol.connectionReady = 0L;
+                        UpdateHelper.consentCheckedAt = 0L;
                         UpdateChecker checker = act.updater;
                         if (checker == null) {
                             Checks.throwUninitialized("updater");
@@ -430,7 +430,7 @@ public final class ActivityTask implements Callback {
                         // A null message shows as an empty note.
                         act.accountNote = msg != null ? msg : "";
                     }
-                    if (act.homeShown) {
+                    if (act.onHomeScreen) {
                         act.showHomePage();
                     }
                 }
@@ -463,7 +463,7 @@ public final class ActivityTask implements Callback {
                         if (!policy.allowed) {
                             act.showToast(policy.message);
                         } else {
-                            SignalingProtocol.connectionReady = SystemClock.elapsedRealtime();
+                            UpdateHelper.consentCheckedAt = SystemClock.elapsedRealtime();
                             act.startActivityForResult(act.getSystemService(MediaProjectionManager.class)
                                     .createScreenCaptureIntent(), 71);
                         }

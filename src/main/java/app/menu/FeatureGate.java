@@ -3,7 +3,7 @@ package app.menu;
 import android.app.Activity;
 import android.app.AlertDialog;
 
-import policy.FeaturePolicyParser;
+import app.net.FeaturePolicyParser;
 
 public final class FeatureGate {
     /**
@@ -16,7 +16,7 @@ public final class FeatureGate {
         g0.f_2.e(activity, "activity");
         // Returns true with no dialog when allowed. Otherwise it shows the rule's message and
         // returns false. finishOnDismiss applies to both the button and a cancel.
-        if (gate.getRule(client).allowed) return true;
+        if (gate.getRule(client).enabled) return true;
         new AlertDialog.Builder(activity).setTitle("暂未开放")
                 .setMessage(gate.getRule(client).message)
                 .setPositiveButton("知道了", new FinishOnClickListener(finishOnDismiss, activity))

@@ -8,7 +8,7 @@ import app.update.verify.UpdateHelper;
 import com.cyvevel.rdpwatch.MainActivity;
 import com.cyvevel.rdpwatch.androidremote.RemoteHostService;
 
-import policy.FeaturePolicyParser;
+import app.net.FeaturePolicyParser;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -35,7 +35,7 @@ public final class MainCallback implements f0.l_2 {
                 final MainActivity activity = (MainActivity) this.activity;
                 x.d_2 state = (x.d_2) p0;
                 // Cleared even when the activity is already destroyed.
-                activity.loginStarted = false;
+                activity.signInStarted = false;
                 if (!activity.isDestroyed() && !activity.isFinishing()) {
                     final Object value = state.a;
                     final Throwable error = x.d_2.a(value);
@@ -51,7 +51,7 @@ public final class MainCallback implements f0.l_2 {
                     }
                     // Refreshed on both success and failure, but only while the home page is
                     // shown.
-                    if (activity.homeShown) activity.showHomePage();
+                    if (activity.onHomeScreen) activity.showHomePage();
                 }
                 return x.f_2.c;
             case 1:
@@ -89,7 +89,7 @@ public final class MainCallback implements f0.l_2 {
                 }
                 // If ANDROID_REMOTE is not allowed, an existing host instance stops sharing and
                 // receives the rule's message.
-                if (!FeatureGate.gate.getRule(ClientType.ANDROID_REMOTE).allowed) {
+                if (!FeatureGate.gate.getRule(ClientType.ANDROID_REMOTE).enabled) {
                     RemoteHostService host = RemoteHostService.instance;
                     if (host != null) host.stopSharing(FeatureGate.gate.getRule(ClientType.ANDROID_REMOTE).message);
                 }

@@ -165,7 +165,7 @@ public final class MenuAction implements f0.a_2 {
                 this.activity.finish();
                 break;
             case 19:
-                activity.handleMenuAction();
+                activity.showRoleChoice();
                 break;
             default:
                 activity.checkAndRun(ClientType.ANDROID_REMOTE, new MenuAction(activity, 11));

@@ -39,7 +39,7 @@ public final class RemoteResultHandler implements Function2, Function1 {
                     // RDP rule is now disabled.
                     if (Result.exceptionOrNull(value) == null) {
                         final JSONObject jsonObject = (JSONObject) value;
-                        UpdateHelper.consentTimestamp = SystemClock.elapsedRealtime();
+                        UpdateHelper.consentCheckedAt = SystemClock.elapsedRealtime();
                         final RemoteFeaturePolicy gate = FeatureGate.gate;
                         final ClientType public_REMOTE = ClientType.PUBLIC_RDP;
                         if (!FeatureGate.gate.getRule(public_REMOTE).enabled) {

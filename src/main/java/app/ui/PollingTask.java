@@ -80,7 +80,7 @@ implements Runnable {
                         JSONObject jSONObject = new JSONObject().put("op", "policy");
                         Intrinsics.checkNotNullExpressionValue(jSONObject, "put(...)");
                         RdpActivity rdpActivity = (RdpActivity)this.target;
-                        client.runAsync(new RemoteResultHandler(rdpActivity, 1), new DispatchTask(client, jSONObject, 4));
+                        client.postTask(new RemoteResultHandler(rdpActivity, 1), new DispatchTask(client, jSONObject, 4));
                     }
                     // Window stats are sent only when a window id is set. Both counters are read
                     // at the moment the request is built.
@@ -90,7 +90,7 @@ implements Runnable {
                             JSONObject jSONObject = new JSONObject().put("op", "windows-stats").put("room", ((RdpActivity)this.target).openWindowId).put("frames", ((RdpActivity)this.target).pendingFrameCount.get()).put("decoded_bytes", ((RdpActivity)this.target).frameCount.get());
                             Intrinsics.checkNotNullExpressionValue(jSONObject, "put(...)");
                             RdpActivity rdpActivity = (RdpActivity)this.target;
-                            client.runAsync(new RemoteResultHandler(rdpActivity, 2), new DispatchTask(client, jSONObject, 4));
+                            client.postTask(new RemoteResultHandler(rdpActivity, 2), new DispatchTask(client, jSONObject, 4));
                         }
                     }
                     ((RdpActivity)this.target).uiHandler.postDelayed(this, 15000L);
@@ -110,7 +110,7 @@ implements Runnable {
                             Intrinsics.throwUninitializedPropertyAccessException("auth");
                             throw null;
                         }
-                        sessionRepository.runAsync(new MainCallback(mainActivity, 2), new RemoteTask(sessionRepository, 0));
+                        sessionRepository.postTask(new MainCallback(mainActivity, 2), new RemoteTask(sessionRepository, 0));
                     }
                     // This runs on every tick, whether or not a sync was started.
                     mainActivity.ensureSignedIn(null);

@@ -5,7 +5,7 @@ import android.os.Handler;
 import f0.ActionCallback;
 import f0.Callback;
 
-import g.ApiClient;
+import app.net.ApiClient;
 
 import g0.Intrinsics;
 
@@ -77,7 +77,7 @@ implements Runnable {
                     result = new Failure(th);
                 }
                 finally {
-                    ((ApiClient)repository.passwordStore).clear();
+                    ((ApiClient)repository.passwordStore).clearSession();
                 }
                 ((Handler)repository.keyboardDraftStore).post(new UiActionTask(resultHandler, result, 7));
                 return;

@@ -178,7 +178,7 @@ public final class SecureKeyStore implements SdpObserver {
                 return;
             default:
                 Intrinsics.checkNotNullParameter(str, "error");
-                ((PeerSession) this.alias).statusListener.invoke("视频协商失败，请重新连接");
+                ((PeerSession) this.alias).status.invoke("视频协商失败，请重新连接");
                 return;
         }
     }
@@ -216,11 +216,11 @@ public final class SecureKeyStore implements SdpObserver {
         switch (this.mode) {
             case 3:
                 Intrinsics.checkNotNullParameter(str, "error");
-                ((PeerSession) this.alias).statusListener.invoke("视频协商失败，请重新连接");
+                ((PeerSession) this.alias).status.invoke("视频协商失败，请重新连接");
                 return;
             default:
                 Intrinsics.checkNotNullParameter(str, "error");
-                ((PeerSession) this.alias).statusListener.invoke("视频协商失败，请重新连接");
+                ((PeerSession) this.alias).status.invoke("视频协商失败，请重新连接");
                 return;
         }
     }

@@ -15,12 +15,12 @@ import android.widget.ImageButton;
 
 import com.cyvevel.rdpwatch.auth.NativeProtection;
 
-import account.AccountStore;
+import app.net.ApiClient;
 
 import callback.ActionCallback;
 import callback.ButtonLayoutState;
 
-import cloud.ApiException;
+import app.auth.ui.ApiException;
 import app.auth.ui.CloudPolicy;
 import app.auth.ui.UserProfile;
 
@@ -202,7 +202,7 @@ public abstract class UpdateHelper {
         // directory.
         File tempFile = File.createTempFile("update-", ".apk", verifiedFile.getParentFile());
         try {
-            copyAndVerify(downloadedFile, tempFile, metadata.size, metadata.sha256);
+            copyAndVerify(downloadedFile, tempFile, metadata.fileSize, metadata.sha256);
             verifyApk(context, metadata, tempFile);
             // renameTo is not relied on to replace an existing file, so the old copy is removed
             // first.
@@ -230,7 +230,7 @@ public abstract class UpdateHelper {
     public static void verifyApk(Context context, UpdateMetadata metadata, File file)
             throws PackageManager.NameNotFoundException, IOException, NoSuchAlgorithmException {
         // The digest is checked before the package manager parses the archive.
-        verifyFileDigest(file, metadata.size, metadata.sha256);
+        verifyFileDigest(file, metadata.fileSize, metadata.sha256);
         PackageManager packageManager = context.getPackageManager();
         int sdkInt = Build.VERSION.SDK_INT;
         // GET_SIGNING_CERTIFICATES on API 28+, GET_SIGNATURES before
@@ -239,7 +239,7 @@ public abstract class UpdateHelper {
         PackageInfo installedInfo = packageManager.getPackageInfo(context.getPackageName(), flags);
         // Strictly greater, so the same version or a downgrade is refused.
         if (archiveInfo != null && metadata.packageName.equals(archiveInfo.packageName)
-                && metadata.versionName.equals(archiveInfo.versionName)
+                && metadata.version.equals(archiveInfo.versionName)
                 && (sdkInt >= 28 ? archiveInfo.getLongVersionCode() : archiveInfo.versionCode)
                 > (sdkInt >= 28 ? installedInfo.getLongVersionCode() : installedInfo.versionCode)) {
             ApplicationInfo applicationInfo = archiveInfo.applicationInfo;
@@ -343,13 +343,13 @@ public abstract class UpdateHelper {
         return Intrinsics.areEqual(context.getSharedPreferences("store_consent", 0).getString("policy", ""), "2026-10-06")
                 && consentCheckedAt > 0L
                 && SystemClock.elapsedRealtime() - consentCheckedAt < 90000L
-                && new AccountStore(context).currentAccount() != null;
+                && new ApiClient(context).getSession() != null;
     }
 
     public static void addFloatingMenuButton(FrameLayout layout, ActionCallback onClick, ActionCallback onLongClick,
             float initialX, float initialY, ButtonLayoutState state) {
         Context context = layout.getContext();
-        ImageButton button = UiFactory.iconButton(android.R.drawable.ic_menu_more, context, "操作菜单");
+        ImageButton button = UiFactory.createIconButton(android.R.drawable.ic_menu_more, context, "操作菜单");
         button.setBackground(UiFactory.roundedBackground(-14538446, 19, context, -11684353));
         button.setMinimumWidth(0);
         button.setMinimumHeight(0);
@@ -443,7 +443,7 @@ public abstract class UpdateHelper {
      * clears the stored id and metadata. A failing remove is ignored so the file and preference
      * cleanup still runs.
      */
-    public static void clearDownloadedUpdate(Context context, UpdateMetadata metadata) {
+    public static void clearUpdateDownload(Context context, UpdateMetadata metadata) {
         // -1 marks that no download is recorded.
         long downloadId = context.getSharedPreferences("official_app_update", 0).getLong("download_id", -1L);
         DownloadManager downloadManager = (DownloadManager) context.getSystemService("download");
@@ -531,7 +531,7 @@ public abstract class UpdateHelper {
             } while (index != -1);
             split.add(core.subSequence(start, core.length()).toString());
         } else {
-            parts = listOf(core);
+            parts = listOfOne(core);
         }
         ArrayList numbers = new ArrayList<>(Iterables.sizeHint(parts));
         for (Object part : parts) {
@@ -737,7 +737,7 @@ public abstract class UpdateHelper {
                         "", "当前安装包保护校验失败，应用将退出。");
             }
             if (setOf(new String[]{"app_update_required", "app_maintenance", "app_disabled"}).contains(code)) {
-                JSONObject details = apiException.details;
+                JSONObject details = apiException.payload;
                 if (details != null) {
                     JSONObject policyObject = details.optJSONObject("policy");
                     if (policyObject != null) {
@@ -775,7 +775,7 @@ public abstract class UpdateHelper {
      * email, since optString returns it for JSON null. The name falls back to username when the
      * display name is blank.
      */
-    public static UserProfile parseUserProfile(JSONObject object) {
+    public static UserProfile parseUser(JSONObject object) {
         long userId = object.optLong("user_id");
         String username = object.optString("username");
         String displayName = object.optString("display_name");
@@ -852,7 +852,7 @@ public abstract class UpdateHelper {
     }
 
     // Virtual key codes: 46 Delete, 17/162/163 Ctrl, 18/164/165 Alt
-    public static boolean isCtrlAltDelete(List keys) {
+    public static boolean isSpecialKeyCombo(List keys) {
         // Needs exactly three keys: Delete, any Ctrl variant and any Alt variant. Keys must be
         // boxed Integers for contains(46) to match.
         if (keys.size() == 3 && keys.contains(46)) {
@@ -877,7 +877,7 @@ public abstract class UpdateHelper {
         return false;
     }
 
-    public static List listOf(Object element) {
+    public static List listOfOne(Object element) {
         return Collections.singletonList(element);
     }
 }

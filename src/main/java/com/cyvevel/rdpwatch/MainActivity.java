@@ -25,21 +25,21 @@ import com.cyvevel.rdpwatch.auth.AuthActivity;
 
 import app.ActionCallback;
 
-import api.ApiClient;
+import app.net.ApiClient;
 
 import text.search.StringUtils;
 
 import app.ui.PollingTask;
 import app.ui.UpdateChecker;
 
-import menu.ActionMethodRef;
 import app.menu.ActionTask;
+import app.menu.ActivityTask;
 import app.menu.BaseActivity;
 import app.menu.ClientType;
 import app.menu.FeatureGate;
+import app.menu.MainCallback;
 import app.menu.MenuAction;
-import menu.PendingActionTask;
-import menu.SignInTask;
+import app.menu.MenuActionTask;
 import menu.TutorialAction;
 import app.menu.ViewBuilder;
 
@@ -58,9 +58,9 @@ public final class MainActivity extends BaseActivity {
     public UpdateChecker updater;
     public boolean resumed;
     public boolean signInStarted;
-    public boolean launching;
+    public boolean syncPending;
     public boolean busy;
-    public boolean finishing;
+    public boolean stopped;
     public boolean startupLoginStarted;
     public Dialog consentDialog;
     public View homeView;
@@ -76,9 +76,9 @@ public final class MainActivity extends BaseActivity {
     }
 
     // Shows a text page whose back button returns to the home screen.
-    public static void showDocument(MainActivity activity, String title, String content) {
+    public static void showHomeDetail(MainActivity activity, String title, String content) {
         activity.showDetailPage(title, content,
-                new ActionMethodRef(0, activity, MainActivity.class, "showHome", "showHome()V", 0, 0, 1));
+                new MenuActionTask(0, activity, MainActivity.class, "showHome", "showHome()V", 0, 0, 1));
     }
 
     public final boolean checkAppAvailable(CloudPolicy policy) {
@@ -86,7 +86,7 @@ public final class MainActivity extends BaseActivity {
         // cleared and the updater hidden. The dialog cannot be cancelled, so its exit button is
         // the only way out. A blank message falls back to a generic text.
         if (!policy.allowed || policy.updateRequired) {
-            UpdateHelper.consentTimestamp = 0L;
+            UpdateHelper.consentCheckedAt = 0L;
             updater.setVisible(false);
             AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle("应用暂不可用");
             String message = policy.message;
@@ -103,7 +103,7 @@ public final class MainActivity extends BaseActivity {
      * runs at once. Otherwise sign-in is attempted first, with the callback passed along.
      */
     public final void runAfterLogin(ActionCallback callback) {
-        AuthSession session = ((ApiClient) auth.client).getSession();
+        AuthSession session = ((ApiClient) auth.passwordStore).getSession();
         if (session == null) {
             this.startActivity(new Intent(this, AuthActivity.class));
         } else if (UpdateHelper.hasValidConsent(this)) {
@@ -118,7 +118,7 @@ public final class MainActivity extends BaseActivity {
         // never cleared here. It runs only while resumed and on the home screen, with no tutorial
         // dialog held, no session, and the tutorial already acknowledged.
         if (this.resumed && !this.startupLoginStarted && this.consentDialog == null && this.onHomeScreen) {
-            if (((ApiClient) auth.client).getSession() == null
+            if (((ApiClient) auth.passwordStore).getSession() == null
                     && "2026-10-06".equals(this.getSharedPreferences("store_consent", 0).getString("tutorial", ""))) {
                 this.startupLoginStarted = true;
                 this.startActivity(new Intent(this, AuthActivity.class).putExtra("startup_login", true));
@@ -224,12 +224,12 @@ public final class MainActivity extends BaseActivity {
         }
         this.onHomeScreen = true;
         String accountId = null;
-        AuthSession session = ((ApiClient) auth.client).getSession();
+        AuthSession session = ((ApiClient) auth.passwordStore).getSession();
         // Reuse the cached home view while the signed-in account is unchanged.
         if (this.homeView != null) {
             String current;
             if (session != null) {
-                current = session.accountId;
+                current = session.user.username;
             } else {
                 current = null;
             }
@@ -243,7 +243,7 @@ public final class MainActivity extends BaseActivity {
             }
         }
         if (session != null) {
-            accountId = session.accountId;
+            accountId = session.user.username;
         }
         // Stored as "" when signed out, matching the comparison used for reuse above.
         this.lastAccount = accountId != null ? accountId : empty;
@@ -283,7 +283,7 @@ public final class MainActivity extends BaseActivity {
      * skipped.
      */
     public final void refreshAccountRow() {
-        AuthSession session = ((ApiClient) auth.client).getSession();
+        AuthSession session = ((ApiClient) auth.passwordStore).getSession();
         View row = this.accountRow;
         if (row != null) {
             TextView label = (TextView) row.findViewWithTag("label");
@@ -291,7 +291,7 @@ public final class MainActivity extends BaseActivity {
                 UserProfile profile;
                 String name;
                 // A session without a profile or display name shows the default label.
-                if (session == null || (profile = session.profile) == null || (name = profile.displayName) == null) {
+                if (session == null || (profile = session.user) == null || (name = profile.displayName) == null) {
                     name = "统一账号 · 一键授权";
                 }
                 label.setText(name);
@@ -322,15 +322,15 @@ public final class MainActivity extends BaseActivity {
             // first request is still in flight.
             this.signInStarted = true;
             // With no session, the pending callback is not handed on. Only the sign-in task runs.
-            if (((ApiClient) auth.client).getSession() == null) {
-                UpdateHelper.consentTimestamp = 0L;
+            if (((ApiClient) auth.passwordStore).getSession() == null) {
+                UpdateHelper.consentCheckedAt = 0L;
                 updater.setVisible(false);
                 SessionRepository repository = this.auth;
-                repository.postTask(new SignInTask(this, 0), new RemoteTask(repository, 1));
+                repository.postTask(new MainCallback(this, 0), new RemoteTask(repository, 1));
                 return;
             }
             SessionRepository repository = this.auth;
-            repository.postTask(new PendingActionTask(this, callback, 0), new RemoteTask(repository, 2));
+            repository.postTask(new ActivityTask(this, callback, 0), new RemoteTask(repository, 2));
         }
     }
 
@@ -351,7 +351,7 @@ public final class MainActivity extends BaseActivity {
 
     /**
      * The session repository and updater must exist before the first page is built, because
-     * showHomePage reads auth.client.
+     * showHomePage reads auth.passwordStore.
      */
     @Override
     public final void onCreate(Bundle savedInstanceState) {

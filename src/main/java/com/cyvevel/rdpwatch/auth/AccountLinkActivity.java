@@ -22,7 +22,7 @@ import android.widget.ScrollView;
 import android.widget.TextClock;
 import android.widget.TextView;
 
-import api.ApiClient;
+import app.net.ApiClient;
 
 import app.update.verify.b_2;
 
@@ -109,15 +109,15 @@ public final class AccountLinkActivity extends Activity {
             ticket = "";
         }
         if (!ALLOWED_APP_IDS.contains(targetAppId) || ticket.length() < 0x2b
-                || ((ApiClient) repository.client).currentSession() == null) {
+                || ((ApiClient) repository.passwordStore).getSession() == null) {
             Intent result = new Intent();
             result.putExtra("link_unavailable", true);
             setResult(Activity.RESULT_CANCELED, result);
             finish();
             return;
         }
-        AuthSession session = ((ApiClient) repository.client).currentSession();
-        String account = session.account.name;
+        AuthSession session = ((ApiClient) repository.passwordStore).getSession();
+        String account = session.user.username;
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
         root.setGravity(Gravity.CENTER_HORIZONTAL);

@@ -1,0 +1,90 @@
+package app.auth.ui;
+
+import org.json.JSONObject;
+
+import app.auth.LoginResult;
+import app.menu.DispatchTask;
+import app.net.ApiClient;
+import app.update.verify.UpdateHelper;
+
+/**
+ * The background checks of the home loop, run on the repository's worker. Mode 0 syncs the feature
+ * policy, mode 1 is the anonymous app check, mode 2 validates the stored session.
+ */
+public final class RemoteTask implements f0.a_2 {
+    public final SessionRepository repository;
+    public final int mode;
+
+    public RemoteTask(SessionRepository repository, int mode) {
+        this.repository = repository;
+        this.mode = mode;
+    }
+
+    @Override
+    public final Object a() {
+        try {
+            switch (this.mode) {
+                case 0:
+                    return new DispatchTask(this.repository, new JSONObject().put("op", "policy"), 4).a();
+                case 1:
+                    try {
+                        JSONObject reply = ((ApiClient) this.repository.preferences).request(8, new JSONObject());
+                        return UpdateHelper.applyMinimumVersion(UpdateHelper.parsePolicy(reply.getJSONObject("app_policy")));
+                    } catch (ApiException e) {
+                        CloudPolicy policy = UpdateHelper.policyFromError(e);
+                        if (policy == null) {
+                            throw e;
+                        }
+                        return policy;
+                    }
+                default: {
+                    AuthSession session = validSession(this.repository);
+                    try {
+                        LoginResult result = validate(session);
+                        return new LoginResult(result.key, UpdateHelper.applyMinimumVersion((CloudPolicy) result.value));
+                    } catch (ApiException e) {
+                        CloudPolicy policy = UpdateHelper.policyFromError(e);
+                        if (policy == null) {
+                            throw e;
+                        }
+                        return new LoginResult(session.user, policy);
+                    }
+                }
+            }
+        } catch (Exception e) {
+            throw sneakyThrow(e);
+        }
+    }
+
+    /** One refresh and retry when the access token ran out between the check and the server. */
+    private LoginResult validate(AuthSession session) throws Exception {
+        try {
+            return this.repository.validateSession(session);
+        } catch (ApiException e) {
+            if (!"token_expired".equals(e.code)) {
+                throw e;
+            }
+            return this.repository.validateSession(this.repository.refreshSession(session));
+        }
+    }
+
+    /**
+     * The stored session, refreshed first when its access token has (nearly) run out. Without one
+     * the caller learns that a sign-in is needed.
+     */
+    public static AuthSession validSession(SessionRepository repository) throws Exception {
+        AuthSession session = ((ApiClient) repository.passwordStore).getSession();
+        if (session == null) {
+            throw new ApiException("not_signed_in", "请登录统一账号后连接", false, null, null, 48);
+        }
+        if (session.accessExpiresAt - 60 <= System.currentTimeMillis() / 1000) {
+            session = repository.refreshSession(session);
+        }
+        return session;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

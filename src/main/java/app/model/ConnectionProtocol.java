@@ -1,0 +1,19 @@
+package app.model;
+
+/** RDP security layer and the FreeRDP argument that asks for it; plain RDP is refused by validate. */
+public enum ConnectionProtocol {
+    AUTO("自动（NLA/TLS）", null),
+    NLA("NLA", "/sec:nla"),
+    TLS("TLS", "/sec:tls"),
+    RDP("RDP", "/sec:rdp");
+
+    public static final enums.EnumEntries entries = new enums.EnumEntries(values());
+
+    public final String label;
+    public final String argument;
+
+    ConnectionProtocol(String label, String argument) {
+        this.label = label;
+        this.argument = argument;
+    }
+}

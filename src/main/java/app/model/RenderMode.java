@@ -1,0 +1,22 @@
+package app.model;
+
+/** How the remote desktop is encoded; the ordinal picks RdpSession's arguments. */
+public enum RenderMode {
+    AUTO("自动（GFX）"),
+    H264("H.264 优先"),
+    BITMAP("兼容位图"),
+    REMOTEFX("RemoteFX");
+
+    public static final enums.EnumEntries ENTRIES = new enums.EnumEntries(values());
+    public static final enums.EnumEntries entries = ENTRIES;
+
+    public final String label;
+
+    RenderMode(String label) {
+        this.label = label;
+    }
+
+    public static kotlin.enums.EnumEntries<RenderMode> getEntries() {
+        return kotlin.enums.EnumEntriesKt.enumEntries(values());
+    }
+}

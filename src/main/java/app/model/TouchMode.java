@@ -1,0 +1,16 @@
+package app.model;
+
+/** What one finger does on the desktop: move the view, drag with the button held, or scroll. */
+public enum TouchMode {
+    POINTER("指针"),
+    DRAG("拖动"),
+    SCROLL("滚动");
+
+    public static final enums.EnumEntries ENTRIES = new enums.EnumEntries(values());
+
+    public final String label;
+
+    TouchMode(String label) {
+        this.label = label;
+    }
+}

@@ -1,0 +1,22 @@
+package app.ui;
+
+/**
+ * Hands a background result to its callback on the main thread, boxed as the Result every
+ * callback reads (kinds 7 and 8).
+ */
+public final class UiActionTask implements Runnable {
+    public final Object target;
+    public final Object value;
+    public final int kind;
+
+    public UiActionTask(Object target, Object value, int kind) {
+        this.target = target;
+        this.value = value;
+        this.kind = kind;
+    }
+
+    @Override
+    public final void run() {
+        ((f0.Callback) this.target).invoke(new x.d_2(this.value));
+    }
+}

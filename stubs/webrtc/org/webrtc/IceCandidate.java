@@ -1,0 +1,20 @@
+// Stand-in for the WebRTC Android SDK (native; it cannot load on this JVM): same signatures as the SDK
+// for the members the project calls.
+package org.webrtc;
+
+public class IceCandidate {
+    public final String sdpMid;
+    public final int sdpMLineIndex;
+    public final String sdp;
+
+    public IceCandidate(String sdpMid, int sdpMLineIndex, String sdp) {
+        this.sdpMid = sdpMid;
+        this.sdpMLineIndex = sdpMLineIndex;
+        this.sdp = sdp;
+    }
+
+    @Override
+    public String toString() {
+        return sdpMid + ":" + sdpMLineIndex + ":" + sdp;
+    }
+}

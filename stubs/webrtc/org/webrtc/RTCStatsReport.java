@@ -1,0 +1,23 @@
+// Stand-in for the WebRTC Android SDK (native; it cannot load on this JVM): same signatures as the SDK
+// for the members the project calls.
+package org.webrtc;
+
+import java.util.Map;
+
+public class RTCStatsReport {
+    private final long timestampUs;
+    private final Map<String, RTCStats> stats;
+
+    public RTCStatsReport(long timestampUs, Map<String, RTCStats> stats) {
+        this.timestampUs = timestampUs;
+        this.stats = stats;
+    }
+
+    public long getTimestampUs() {
+        return timestampUs;
+    }
+
+    public Map<String, RTCStats> getStatsMap() {
+        return stats;
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the WebRTC Android SDK (native; it cannot load on this JVM): same signatures as the SDK
+// for the members the project calls.
+package org.webrtc;
+
+public interface SdpObserver {
+    void onCreateSuccess(SessionDescription sdp);
+
+    void onSetSuccess();
+
+    void onCreateFailure(String error);
+
+    void onSetFailure(String error);
+}

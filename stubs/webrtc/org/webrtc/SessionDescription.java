@@ -1,0 +1,23 @@
+// Stand-in for the WebRTC Android SDK (native; it cannot load on this JVM): same signatures as the SDK
+// for the members the project calls.
+package org.webrtc;
+
+import java.util.Locale;
+
+public class SessionDescription {
+    public enum Type {
+        OFFER, PRANSWER, ANSWER, ROLLBACK;
+
+        public String canonicalForm() {
+            return name().toLowerCase(Locale.US);
+        }
+    }
+
+    public final Type type;
+    public final String description;
+
+    public SessionDescription(Type type, String description) {
+        this.type = type;
+        this.description = description;
+    }
+}
