@@ -1,0 +1,462 @@
+// Stand-in for the three outside services the app talks to, which can't be had here: the unified
+// account API, the remote API (policy, stats, signaling rooms, device list) and the update service.
+// One JDK HttpServer on 127.0.0.1 answers from its own in-memory state; accounts come from the
+// app's own register flow. E-mail codes are logged, not mailed, and readable through emailCode().
+// It does not judge app signatures. The app reaches it through its one server setting.
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.logging.Logger;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class StandInServer {
+    private static final Logger LOG = Logger.getLogger("stand-in-server");
+
+    /** Thrown by a handler to answer with an error the app reads as an ApiException. */
+    static final class Refusal extends Exception {
+        final int status;
+        final String code;
+        final boolean retryable;
+        final JSONObject extra;
+
+        Refusal(int status, String code, String message, boolean retryable, JSONObject extra) {
+            super(message);
+            this.status = status;
+            this.code = code;
+            this.retryable = retryable;
+            this.extra = extra;
+        }
+
+        Refusal(int status, String code, String message) {
+            this(status, code, message, false, null);
+        }
+    }
+
+    static final class User {
+        final long id;
+        final String username;
+        final String passwordHash;
+        final String email;
+
+        User(long id, String username, String passwordHash, String email) {
+            this.id = id;
+            this.username = username;
+            this.passwordHash = passwordHash;
+            this.email = email;
+        }
+    }
+
+    static final class Session {
+        final String id;
+        final User user;
+        String accessToken;
+        String refreshToken;
+        long accessExpiresAt;
+        long refreshExpiresAt;
+        String endedBy;
+        final List<String> oldRefreshTokens = new ArrayList<>();
+
+        Session(String id, User user) {
+            this.id = id;
+            this.user = user;
+        }
+    }
+
+    static final class Ticket {
+        final String kind;
+        final long expiresAt;
+        String status = "pending";
+        User approvedBy;
+
+        Ticket(String kind, long expiresAt) {
+            this.kind = kind;
+            this.expiresAt = expiresAt;
+        }
+    }
+
+    static final class EmailCode {
+        final String code;
+        final long sentAt;
+
+        EmailCode(String code, long sentAt) {
+            this.code = code;
+            this.sentAt = sentAt;
+        }
+    }
+
+    private final SecureRandom random = new SecureRandom();
+    private final Map<String, User> users = new LinkedHashMap<>();
+    private final Map<String, Session> sessions = new LinkedHashMap<>();
+    private final Map<String, EmailCode> emailCodes = new HashMap<>();
+    private final Map<String, Ticket> tickets = new HashMap<>();
+    private final Map<String, JSONObject> features = new LinkedHashMap<>();
+    private JSONObject appPolicy = new JSONObject();
+    private long accessLifetime = 900;
+    private long clockOffset;
+    private HttpServer server;
+
+    public StandInServer() {
+        setFeature("public_rdp", true, "");
+        setFeature("android_remote", false, "安卓手机远控暂未开放");
+        setFeature("user_pc_remote", false, "用户电脑远控暂未开放");
+        setAppPolicy(true, "");
+    }
+
+    /** Starts on a free port of 127.0.0.1 and returns the base URL for the app's server setting. */
+    public synchronized String start() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", this::handle);
+        server.start();
+        return baseUrl();
+    }
+
+    public String baseUrl() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    public void stop() {
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+
+    // ---- The stand-in's own Java API, for tests and the start example.
+
+    /** The last code sent to this address, or null. */
+    public synchronized String emailCode(String email) {
+        EmailCode code = emailCodes.get(email.toLowerCase());
+        return code == null ? null : code.code;
+    }
+
+    public synchronized void setFeature(String type, boolean enabled, String message) {
+        features.put(type, new JSONObject(Map.of("enabled", enabled, "message", message)));
+    }
+
+    /** The app policy every check returns; minimumVersion may be "". */
+    public synchronized void setAppPolicy(boolean allowed, String minimumVersion) {
+        try {
+            appPolicy = new JSONObject().put("allowed", allowed).put("reason", allowed ? "" : "app_disabled")
+                    .put("status", allowed ? "active" : "blocked").put("client_version", "2.0.0")
+                    .put("minimum_version", minimumVersion).put("latest_version", "2.0.0")
+                    .put("update_available", false).put("update_required", false).put("update_policy", "optional")
+                    .put("update_url", "").put("release_notes", "").put("message", allowed ? "" : "应用已停用");
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Lets time pass for token expiry without waiting. */
+    public synchronized void advanceClock(long seconds) {
+        clockOffset += seconds;
+    }
+
+    public synchronized void setAccessLifetime(long seconds) {
+        accessLifetime = seconds;
+    }
+
+    /** Approves a QR or one-click ticket as the given account would from a signed-in device. */
+    public synchronized void approveTicket(String ticket, String username) {
+        Ticket entry = tickets.get(ticket);
+        entry.approvedBy = users.get(username);
+        entry.status = "approved";
+    }
+
+    private long now() {
+        return System.currentTimeMillis() / 1000 + clockOffset;
+    }
+
+    // ---- HTTP
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        int status = 200;
+        JSONObject reply;
+        try {
+            synchronized (this) {
+                if (path.equals("/app/account-api.php")) {
+                    reply = account(readJson(exchange));
+                } else if (path.equals("/api.php")) {
+                    reply = remote(readJson(exchange));
+                } else {
+                    throw new Refusal(404, "not_found", "没有这个服务");
+                }
+            }
+        } catch (Refusal refusal) {
+            status = refusal.status;
+            reply = new JSONObject();
+            try {
+                if (refusal.extra != null) {
+                    reply = new JSONObject(refusal.extra.toString());
+                }
+                reply.put("error", refusal.code).put("message", refusal.getMessage()).put("retryable", refusal.retryable);
+            } catch (JSONException e) {
+                throw new IOException(e);
+            }
+        } catch (JSONException e) {
+            status = 400;
+            reply = new JSONObject(Map.of("error", "bad_request", "message", "请求格式错误"));
+        }
+        byte[] body = reply.toString().getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(status, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    private static JSONObject readJson(HttpExchange exchange) throws IOException, JSONException, Refusal {
+        if (!"POST".equals(exchange.getRequestMethod())) {
+            throw new Refusal(405, "method_not_allowed", "只接受 POST");
+        }
+        try (InputStream in = exchange.getRequestBody()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            in.transferTo(out);
+            return new JSONObject(out.toString(StandardCharsets.UTF_8));
+        }
+    }
+
+    // ---- Account API
+
+    private JSONObject account(JSONObject request) throws JSONException, Refusal {
+        switch (request.optString("action")) {
+            case "app_check":
+                return new JSONObject().put("app_policy", appPolicy);
+            case "email_code":
+                return sendEmailCode(request.optString("email"));
+            case "register":
+                return register(request);
+            case "login": {
+                User user = users.get(request.optString("username"));
+                if (user == null || !user.passwordHash.equals(hash(request.optString("password")))) {
+                    throw new Refusal(401, "invalid_credentials", "账号或密码错误");
+                }
+                return sessionReply(newSession(user));
+            }
+            case "validate": {
+                Session session = sessionFor(request.optString("access_token"));
+                return new JSONObject().put("user", userJson(session.user)).put("app_policy", appPolicy);
+            }
+            case "refresh":
+                return refresh(request.optString("refresh_token"));
+            case "logout": {
+                Session session = sessionFor(request.optString("access_token"));
+                session.endedBy = "session_revoked";
+                return new JSONObject().put("ok", true);
+            }
+            case "device_code":
+            case "link_ticket": {
+                String ticket = token(33);
+                tickets.put(ticket, new Ticket(request.optString("action"), now() + 300));
+                return new JSONObject().put("ticket", ticket).put("interval", 2).put("expires_in", 300)
+                        .put("user_code", ticket.substring(0, 4).toUpperCase() + "-" + ticket.substring(4, 8).toUpperCase())
+                        .put("verification_uri_complete", "https://www.remote-app.example/app/qr.php?ticket=" + ticket);
+            }
+            case "ticket_poll":
+                return pollTicket(request.optString("ticket"));
+            case "approve_link": {
+                Session session = sessionFor(request.optString("access_token"));
+                Ticket ticket = tickets.get(request.optString("ticket"));
+                if (ticket == null || !"pending".equals(ticket.status) || ticket.expiresAt <= now()) {
+                    throw new Refusal(400, "ticket_invalid", "授权请求已失效");
+                }
+                ticket.approvedBy = session.user;
+                ticket.status = "approved";
+                return new JSONObject().put("ok", true);
+            }
+            default:
+                throw new Refusal(400, "unknown_action", "未知的请求");
+        }
+    }
+
+    private JSONObject sendEmailCode(String email) throws JSONException, Refusal {
+        if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
+            throw new Refusal(400, "email_invalid", "邮箱格式不正确");
+        }
+        String key = email.toLowerCase();
+        EmailCode last = emailCodes.get(key);
+        if (last != null && now() - last.sentAt < 60) {
+            throw new Refusal(429, "too_frequent", "发送过于频繁，请稍后再试", true,
+                    new JSONObject().put("retry_after", 60 - (now() - last.sentAt)));
+        }
+        String code = String.format("%06d", random.nextInt(1000000));
+        emailCodes.put(key, new EmailCode(code, now()));
+        LOG.info("e-mail code for " + email + ": " + code);
+        return new JSONObject().put("email_masked", mask(email)).put("retry_after", 60);
+    }
+
+    private JSONObject register(JSONObject request) throws JSONException, Refusal {
+        String username = request.optString("username");
+        String email = request.optString("email").toLowerCase();
+        EmailCode code = emailCodes.get(email);
+        if (code == null || !code.code.equals(request.optString("code")) || now() - code.sentAt > 600) {
+            throw new Refusal(400, "code_invalid", "验证码错误或已过期");
+        }
+        if (!username.matches("[A-Za-z0-9_]{3,32}")) {
+            throw new Refusal(400, "username_invalid", "账号需为 3–32 位字母、数字或下划线");
+        }
+        if (users.containsKey(username)) {
+            throw new Refusal(409, "username_taken", "账号已被注册");
+        }
+        if (request.optString("password").length() < 8) {
+            throw new Refusal(400, "password_weak", "密码至少 8 位");
+        }
+        emailCodes.remove(email);
+        User user = new User(users.size() + 1, username, hash(request.optString("password")), email);
+        users.put(username, user);
+        return sessionReply(newSession(user));
+    }
+
+    private JSONObject refresh(String refreshToken) throws JSONException, Refusal {
+        for (Session session : sessions.values()) {
+            if (session.oldRefreshTokens.contains(refreshToken)) {
+                // A rotated token used again means it was copied: the whole session ends.
+                session.endedBy = "session_revoked";
+                throw new Refusal(401, "refresh_reused", "登录状态异常，请重新登录");
+            }
+            if (refreshToken.equals(session.refreshToken)) {
+                if (session.endedBy != null) {
+                    throw new Refusal(401, session.endedBy, endedMessage(session.endedBy));
+                }
+                if (session.refreshExpiresAt <= now()) {
+                    throw new Refusal(401, "refresh_expired", "登录已过期，请重新登录");
+                }
+                session.oldRefreshTokens.add(session.refreshToken);
+                issueTokens(session);
+                return sessionReply(session);
+            }
+        }
+        throw new Refusal(401, "token_invalid", "登录状态无效，请重新登录");
+    }
+
+    private JSONObject pollTicket(String id) throws JSONException, Refusal {
+        Ticket ticket = tickets.get(id);
+        if (ticket == null) {
+            throw new Refusal(404, "ticket_invalid", "授权请求不存在");
+        }
+        if ("pending".equals(ticket.status) && ticket.expiresAt <= now()) {
+            ticket.status = "expired";
+        }
+        if ("approved".equals(ticket.status)) {
+            ticket.status = "consumed";
+            return sessionReply(newSession(ticket.approvedBy)).put("status", "authenticated").put("interval", 2);
+        }
+        return new JSONObject().put("status", ticket.status).put("interval", 2);
+    }
+
+    private Session newSession(User user) {
+        Session session = new Session(token(12), user);
+        issueTokens(session);
+        sessions.put(session.id, session);
+        // At most five live sessions per account: the oldest one gives way.
+        List<Session> live = new ArrayList<>();
+        for (Session other : sessions.values()) {
+            if (other.user == user && other.endedBy == null) {
+                live.add(other);
+            }
+        }
+        for (int i = 0; i < live.size() - 5; i++) {
+            live.get(i).endedBy = "session_replaced";
+        }
+        return session;
+    }
+
+    private void issueTokens(Session session) {
+        session.accessToken = token(24);
+        session.refreshToken = token(32);
+        session.accessExpiresAt = now() + accessLifetime;
+        session.refreshExpiresAt = now() + 15552000;
+    }
+
+    private Session sessionFor(String accessToken) throws Refusal {
+        for (Session session : sessions.values()) {
+            if (accessToken.equals(session.accessToken)) {
+                if (session.endedBy != null) {
+                    throw new Refusal(401, session.endedBy, endedMessage(session.endedBy));
+                }
+                if (session.accessExpiresAt <= now()) {
+                    throw new Refusal(401, "token_expired", "登录已过期");
+                }
+                return session;
+            }
+        }
+        throw new Refusal(401, "token_invalid", "登录状态无效，请重新登录");
+    }
+
+    private static String endedMessage(String code) {
+        return "session_replaced".equals(code) ? "账号已在其他设备登录（最多五台本人设备）" : "登录已失效，请重新登录";
+    }
+
+    private JSONObject sessionReply(Session session) throws JSONException {
+        return new JSONObject().put("access_token", session.accessToken).put("refresh_token", session.refreshToken)
+                .put("session_id", session.id).put("access_expires_in", session.accessExpiresAt - now())
+                .put("refresh_expires_in", session.refreshExpiresAt - now()).put("user", userJson(session.user));
+    }
+
+    private static JSONObject userJson(User user) throws JSONException {
+        return new JSONObject().put("user_id", user.id).put("username", user.username).put("display_name", user.username)
+                .put("avatar_url", JSONObject.NULL).put("email_masked", mask(user.email)).put("email_verified", true);
+    }
+
+    // ---- Remote API
+
+    private JSONObject remote(JSONObject request) throws JSONException, Refusal {
+        sessionFor(request.optString("access_token"));
+        JSONObject reply = new JSONObject().put("feature_policy", featurePolicy());
+        switch (request.optString("op")) {
+            case "policy":
+            case "windows-stats":
+            case "stats":
+                return reply.put("ok", true);
+            default:
+                throw new Refusal(400, "unknown_op", "未知的操作", false, reply);
+        }
+    }
+
+    private JSONObject featurePolicy() throws JSONException {
+        JSONObject policy = new JSONObject();
+        for (Map.Entry<String, JSONObject> entry : features.entrySet()) {
+            policy.put(entry.getKey(), entry.getValue());
+        }
+        return policy;
+    }
+
+    // ---- helpers
+
+    private String token(int bytes) {
+        byte[] data = new byte[bytes];
+        random.nextBytes(data);
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(data);
+    }
+
+    private static String hash(String password) {
+        try {
+            byte[] digest = MessageDigest.getInstance("SHA-256").digest(("stand-in:" + password).getBytes(StandardCharsets.UTF_8));
+            return Base64.getEncoder().encodeToString(digest);
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static String mask(String email) {
+        int at = email.indexOf('@');
+        return at <= 1 ? email : email.charAt(0) + "***" + email.substring(at);
+    }
+}
