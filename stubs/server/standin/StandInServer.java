@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.logging.Logger;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -92,6 +93,28 @@ public final class StandInServer {
         }
     }
 
+    /** A sharing phone's room: its code, whose session hosts it, and the signals in flight. */
+    static final class Room {
+        final String id;
+        final String code;
+        final User owner;
+        final String hostSession;
+        final String model;
+        String viewerSession;
+        String state = "waiting";
+        long generation;
+        long lastHostContact;
+        final List<JSONObject> signals = new ArrayList<>();
+
+        Room(String id, String code, User owner, String hostSession, String model) {
+            this.id = id;
+            this.code = code;
+            this.owner = owner;
+            this.hostSession = hostSession;
+            this.model = model;
+        }
+    }
+
     static final class EmailCode {
         final String code;
         final long sentAt;
@@ -108,6 +131,8 @@ public final class StandInServer {
     private final Map<String, EmailCode> emailCodes = new HashMap<>();
     private final Map<String, Ticket> tickets = new HashMap<>();
     private final Map<String, JSONObject> features = new LinkedHashMap<>();
+    private final Map<String, Room> rooms = new LinkedHashMap<>();
+    private long signalIds;
     private JSONObject appPolicy = new JSONObject();
     private long accessLifetime = 900;
     private long clockOffset;
@@ -418,16 +443,124 @@ public final class StandInServer {
     // ---- Remote API
 
     private JSONObject remote(JSONObject request) throws JSONException, Refusal {
-        sessionFor(request.optString("access_token"));
+        Session session = sessionFor(request.optString("access_token"));
         JSONObject reply = new JSONObject().put("feature_policy", featurePolicy());
         switch (request.optString("op")) {
             case "policy":
             case "windows-stats":
             case "stats":
                 return reply.put("ok", true);
+            case "devices": {
+                JSONArray devices = new JSONArray();
+                for (Room room : rooms.values()) {
+                    if (room.owner == session.user && live(room)) {
+                        devices.put(new JSONObject().put("room", room.id).put("name", room.model).put("model", room.model)
+                                .put("online", true).put("last_seen", room.lastHostContact));
+                    }
+                }
+                return reply.put("devices", devices);
+            }
+            case "create": {
+                if (!features.get("android_remote").optBoolean("enabled")) {
+                    throw new Refusal(403, "feature_disabled", features.get("android_remote").optString("message"), false, reply);
+                }
+                String code;
+                do {
+                    code = String.format("%06d%06d", random.nextInt(1000000), random.nextInt(1000000));
+                } while (roomByCode(code) != null);
+                JSONObject client = request.optJSONObject("client");
+                Room room = new Room(token(12), code, session.user, session.id, client == null ? "安卓设备" : client.optString("model", "安卓设备"));
+                room.lastHostContact = now();
+                rooms.put(room.id, room);
+                return roomReply(reply, room, true);
+            }
+            case "join": {
+                Room room = request.optString("room").isEmpty() ? roomByCode(request.optString("code")) : rooms.get(request.optString("room"));
+                if (room == null || !live(room)) {
+                    throw new Refusal(404, "room_not_found", "被控端不在线或连接码无效", false, reply);
+                }
+                if (room.owner != session.user) {
+                    throw new Refusal(403, "room_forbidden", "仅允许同账号本人设备连接", false, reply);
+                }
+                room.viewerSession = session.id;
+                room.generation++;
+                room.state = "connected";
+                room.signals.clear();
+                return roomReply(reply, room, false);
+            }
+            case "poll": {
+                Room room = roomFor(request, session);
+                boolean host = session.id.equals(room.hostSession);
+                if (host) {
+                    room.lastHostContact = now();
+                }
+                long generation = request.optLong("generation");
+                JSONArray incoming = request.optJSONArray("signals");
+                for (int i = 0; incoming != null && i < incoming.length(); i++) {
+                    JSONObject signal = incoming.getJSONObject(i);
+                    // Signals of an earlier generation belong to a peer that no longer exists.
+                    if (signal.optLong("generation", generation) == room.generation && "connected".equals(room.state)) {
+                        room.signals.add(new JSONObject().put("id", ++signalIds).put("type", signal.getString("type"))
+                                .put("data", signal.getJSONObject("data")).put("host", host));
+                    }
+                }
+                JSONArray outgoing = new JSONArray();
+                long after = request.optLong("after");
+                for (JSONObject signal : room.signals) {
+                    if (signal.getBoolean("host") != host && signal.getLong("id") > after) {
+                        outgoing.put(new JSONObject().put("id", signal.getLong("id")).put("type", signal.getString("type"))
+                                .put("data", signal.getJSONObject("data")));
+                    }
+                }
+                return roomReply(reply, room, host).put("signals", outgoing);
+            }
+            case "close":
+            case "leave": {
+                Room room = roomFor(request, session);
+                if (session.id.equals(room.hostSession)) {
+                    room.state = "closed";
+                } else if (session.id.equals(room.viewerSession)) {
+                    room.viewerSession = null;
+                    room.state = "waiting";
+                    room.signals.clear();
+                }
+                return reply.put("ok", true);
+            }
             default:
                 throw new Refusal(400, "unknown_op", "未知的操作", false, reply);
         }
+    }
+
+    /** A room lives until its host closes it or has not polled for ten minutes. */
+    private boolean live(Room room) {
+        if (!"closed".equals(room.state) && now() - room.lastHostContact > 600) {
+            room.state = "expired";
+        }
+        return !"closed".equals(room.state) && !"expired".equals(room.state);
+    }
+
+    private Room roomByCode(String code) {
+        for (Room room : rooms.values()) {
+            if (room.code.equals(code) && live(room)) {
+                return room;
+            }
+        }
+        return null;
+    }
+
+    private Room roomFor(JSONObject request, Session session) throws Refusal {
+        Room room = rooms.get(request.optString("room"));
+        if (room == null || room.owner != session.user) {
+            throw new Refusal(404, "room_not_found", "会话不存在");
+        }
+        live(room);
+        return room;
+    }
+
+    private static JSONObject roomReply(JSONObject reply, Room room, boolean host) throws JSONException {
+        reply.put("room", room.id).put("generation", room.generation).put("state", room.state)
+                .put("ice_servers", new JSONArray().put(new JSONObject().put("urls", new JSONArray().put("stun:stun.cloudflare.com:3478"))));
+        return host ? reply.put("code", room.code) : reply;
     }
 
     private JSONObject featurePolicy() throws JSONException {

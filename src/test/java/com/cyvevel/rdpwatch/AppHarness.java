@@ -27,11 +27,11 @@ import standin.AndroidKeyStoreProvider;
 import standin.StandInServer;
 
 /** Starts the stand-ins the way the start example does and drives screens by their texts. */
-final class AppHarness {
-    final StandInServer server = new StandInServer();
-    final Context context = RuntimeEnvironment.getApplication();
+public final class AppHarness {
+    public final StandInServer server = new StandInServer();
+    public final Context context = RuntimeEnvironment.getApplication();
 
-    AppHarness() throws Exception {
+    public AppHarness() throws Exception {
         // A fresh process: the static gate and cloud-check time start from their defaults.
         FeatureGate.gate = FeaturePolicyParser.parse(null);
         UpdateHelper.consentCheckedAt = 0L;
@@ -40,13 +40,13 @@ final class AppHarness {
         context.getSharedPreferences(ApiClient.SETTINGS, 0).edit().putString("server", url).commit();
     }
 
-    void agreeToPolicy(boolean tutorialRead) {
+    public void agreeToPolicy(boolean tutorialRead) {
         context.getSharedPreferences("store_consent", 0).edit().putString("policy", "2026-10-06")
                 .putString("tutorial", tutorialRead ? "2026-10-06" : "").commit();
     }
 
     /** Registers an account through the app's own client and stores its session as the app does. */
-    void signIn(String username) throws Exception {
+    public void signIn(String username) throws Exception {
         ApiClient client = new ApiClient((Object) context);
         String email = username + "@mail.example";
         client.request(3, new JSONObject().put("email", email));
@@ -58,7 +58,7 @@ final class AppHarness {
     }
 
     /** Runs the main looper until the condition holds; background work runs on real threads. */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 2000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
@@ -69,13 +69,13 @@ final class AppHarness {
         fail("condition not reached");
     }
 
-    static List<String> texts(View view) {
+    public static List<String> texts(View view) {
         List<String> found = new ArrayList<>();
         collect(view, found);
         return found;
     }
 
-    static List<String> texts(Activity activity) {
+    public static List<String> texts(Activity activity) {
         return texts(activity.getWindow().getDecorView());
     }
 
@@ -91,7 +91,7 @@ final class AppHarness {
     }
 
     /** Clicks the clickable view that shows this text (or the row holding it). */
-    static void click(View root, String text) {
+    public static void click(View root, String text) {
         View view = find(root, text);
         assertNotNull("no view shows " + text, view);
         while (!view.isClickable() && view.getParent() instanceof View) {
@@ -101,7 +101,7 @@ final class AppHarness {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static void click(Activity activity, String text) {
+    public static void click(Activity activity, String text) {
         click(activity.getWindow().getDecorView(), text);
     }
 
