@@ -134,6 +134,9 @@ public final class StandInServer {
     private final Map<String, Room> rooms = new LinkedHashMap<>();
     private long signalIds;
     private JSONObject appPolicy = new JSONObject();
+    private JSONObject release;
+    private byte[] apk;
+    private int releases;
     private long accessLifetime = 900;
     private long clockOffset;
     private HttpServer server;
@@ -188,6 +191,28 @@ public final class StandInServer {
         }
     }
 
+    /**
+     * Offers an update of this package: policy is none, optional or force; forceBelow may be "".
+     * The metadata names the canonical download URL; the package itself is served from
+     * /app/app-download.php for the device's download manager.
+     */
+    public synchronized void publishRelease(String packageName, String version, String policy, String forceBelow,
+            String notes, byte[] apk) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("SHA-256").digest(apk)) {
+                hex.append(String.format("%02x", b));
+            }
+            this.apk = apk.clone();
+            this.release = new JSONObject().put("package_name", packageName).put("version", version)
+                    .put("download_url", "https://www.updates.example/app/app-download.php?id=" + ++releases)
+                    .put("sha256", hex.toString()).put("release_notes", notes).put("update_policy", policy)
+                    .put("force_update_below", forceBelow).put("file_size", apk.length);
+        } catch (JSONException | java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Lets time pass for token expiry without waiting. */
     public synchronized void advanceClock(long seconds) {
         clockOffset += seconds;
@@ -212,6 +237,23 @@ public final class StandInServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
+        if (path.equals("/app/app-update.php")) {
+            updateCheck(exchange);
+            return;
+        }
+        if (path.equals("/app/app-download.php")) {
+            byte[] body;
+            synchronized (this) {
+                body = apk == null || !exchange.getRequestURI().getRawQuery().equals("id=" + releases) ? null : apk.clone();
+            }
+            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                if (body != null) {
+                    out.write(body);
+                }
+            }
+            return;
+        }
         int status = 200;
         JSONObject reply;
         try {
@@ -256,6 +298,52 @@ public final class StandInServer {
             in.transferTo(out);
             return new JSONObject(out.toString(StandardCharsets.UTF_8));
         }
+    }
+
+    // ---- Update service
+
+    private void updateCheck(HttpExchange exchange) throws IOException {
+        Map<String, String> query = new HashMap<>();
+        for (String pair : exchange.getRequestURI().getRawQuery().split("&")) {
+            String[] parts = pair.split("=", 2);
+            query.put(parts[0], java.net.URLDecoder.decode(parts.length > 1 ? parts[1] : "", StandardCharsets.UTF_8));
+        }
+        JSONObject reply;
+        try {
+            synchronized (this) {
+                boolean available = release != null && release.getString("package_name").equals(query.get("package"))
+                        && newer(release.getString("version"), query.getOrDefault("version", ""));
+                reply = new JSONObject().put("available", available);
+                if (available) {
+                    reply.put("release", release);
+                }
+            }
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+        byte[] body = reply.toString().getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(200, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    private static boolean newer(String offered, String installed) {
+        String[] a = offered.split("\\.");
+        String[] b = installed.split("\\.");
+        for (int i = 0; i < Math.max(a.length, b.length); i++) {
+            int x = i < a.length ? number(a[i]) : 0;
+            int y = i < b.length ? number(b[i]) : 0;
+            if (x != y) {
+                return x > y;
+            }
+        }
+        return false;
+    }
+
+    private static int number(String part) {
+        String digits = part.replaceFirst("\\D.*$", "");
+        return digits.isEmpty() ? 0 : Integer.parseInt(digits);
     }
 
     // ---- Account API

@@ -2,7 +2,7 @@ package app.ui;
 
 /**
  * Hands a background result to its callback on the main thread, boxed as the Result every
- * callback reads (kinds 7 and 8).
+ * callback reads (kinds 7 and 8). Kind 0 hands the update screen its verification outcome.
  */
 public final class UiActionTask implements Runnable {
     public final Object target;
@@ -17,6 +17,10 @@ public final class UiActionTask implements Runnable {
 
     @Override
     public final void run() {
+        if (this.kind == 0) {
+            ((com.cyvevel.oww.update.AppUpdateActivity) this.target).onVerified((Exception) this.value);
+            return;
+        }
         ((f0.Callback) this.target).invoke(new x.d_2(this.value));
     }
 }

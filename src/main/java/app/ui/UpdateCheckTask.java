@@ -14,6 +14,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 
+import app.net.ApiClient;
+
 /**
  * 更新检查的两个阶段：模式 0 在后台线程拉取更新元数据，其他模式在主线程处理检查失败。
  */
@@ -47,7 +49,7 @@ public final class UpdateCheckTask implements Runnable {
                     PackageInfo packageInfo = appContext.getPackageManager()
                             .getPackageInfo(appContext.getPackageName(), 0);
                     String currentVersion = packageInfo.versionName;
-                    URL url = new URL("https://www.updates.example/app/app-update.php"
+                    URL url = new URL(ApiClient.serviceUrl(appContext, "https://www.updates.example/app/app-update.php")
                             + "?package=" + appContext.getPackageName()
                             + "&version=" + URLEncoder.encode(currentVersion, "UTF-8"));
                     connection = (HttpURLConnection) url.openConnection();

@@ -53,7 +53,7 @@ implements Runnable {
                     }
                     // A file already in the verified location skips downloading and goes straight
                     // to verification.
-                    if (UpdateHelper.verifiedUpdateFile(this.activity, this.activity.metadata).isFile()) {
+                    if (UpdateHelper.verifiedApkFile(this.activity, this.activity.metadata).isFile()) {
                         this.activity.verifyDownload();
                         return;
                     }
@@ -75,7 +75,7 @@ implements Runnable {
                         if (this.activity.getExternalFilesDir(null) == null) {
                             throw new IOException("\u66f4\u65b0\u5b58\u50a8\u4e0d\u53ef\u7528");
                         }
-                        File file = UpdateHelper.externalUpdateFile(this.activity, this.activity.metadata);
+                        File file = UpdateHelper.downloadedApkFile(this.activity, this.activity.metadata);
                         // A missing parent directory that mkdirs cannot create aborts the
                         // download.
                         if (!file.getParentFile().isDirectory() && !file.getParentFile().mkdirs()) {
@@ -124,7 +124,7 @@ implements Runnable {
         AppUpdateActivity activity = this.activity;
         Exception error = null;
         try {
-            UpdateHelper.ensureVerifiedUpdate(activity, activity.metadata);
+            UpdateHelper.prepareVerifiedUpdate(activity, activity.metadata);
         }
         catch (Exception exception) {
             error = exception;
