@@ -222,13 +222,6 @@ public final class StandInServer {
         accessLifetime = seconds;
     }
 
-    /** Approves a QR or one-click ticket as the given account would from a signed-in device. */
-    public synchronized void approveTicket(String ticket, String username) {
-        Ticket entry = tickets.get(ticket);
-        entry.approvedBy = users.get(username);
-        entry.status = "approved";
-    }
-
     private long now() {
         return System.currentTimeMillis() / 1000 + clockOffset;
     }

@@ -2,7 +2,10 @@ package app.auth.ui;
 
 import com.cyvevel.rdpwatch.auth.AuthActivity;
 
-/** The sign-out result: the account page again, with the error when the server refused. */
+/**
+ * Results for the account screens: kind 0 the sign-out, kind 1 a sign-in or registration (the
+ * session is already stored), kind 2 a one-click ticket, handed to the other app.
+ */
 public final class AuthResultHandler implements f0.l_2 {
     public final AuthActivity activity;
     public final int kind;
@@ -14,9 +17,29 @@ public final class AuthResultHandler implements f0.l_2 {
 
     @Override
     public final Object c(Object value) {
-        Throwable error = x.d_2.a(((x.d_2) value).a);
-        if (!this.activity.isFinishing() && !this.activity.isDestroyed()) {
-            this.activity.showAccountPage(error == null ? "已退出登录" : AuthActivity.errorMessage(error));
+        Object result = ((x.d_2) value).a;
+        Throwable error = x.d_2.a(result);
+        if (this.activity.isFinishing() || this.activity.isDestroyed()) {
+            return x.f_2.c;
+        }
+        switch (this.kind) {
+            case 0:
+                this.activity.showAccountPage(error == null ? "已退出登录" : AuthActivity.errorMessage(error));
+                break;
+            case 1:
+                if (error == null) {
+                    this.activity.finish();
+                } else {
+                    this.activity.showMessage(AuthActivity.errorMessage(error), AuthActivity.errorColor);
+                }
+                break;
+            default:
+                if (error == null) {
+                    this.activity.openLinkApp((String) result);
+                } else {
+                    this.activity.showAccountPage("一键登录暂时不可用，请选择其他登录方式。");
+                }
+                break;
         }
         return x.f_2.c;
     }

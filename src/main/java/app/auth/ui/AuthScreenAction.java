@@ -2,7 +2,10 @@ package app.auth.ui;
 
 import com.cyvevel.rdpwatch.auth.AuthActivity;
 
-/** A button of the account screens: kind 10 asks for a new QR code, kind 11 goes back to the account page. */
+/**
+ * A button of the account screens: 1 sign in, 2 the register page, 3 sign out, 4 one-click sign-in,
+ * 5 send the e-mail code, 6 register, 10 a new QR code, 11 back to the account page.
+ */
 public final class AuthScreenAction implements f0.a_2 {
     public final AuthActivity activity;
     public final int kind;
@@ -14,10 +17,31 @@ public final class AuthScreenAction implements f0.a_2 {
 
     @Override
     public final Object a() {
-        if (this.kind == 10) {
-            this.activity.showQrPage();
-        } else {
-            this.activity.showAccountPage(null);
+        switch (this.kind) {
+            case 1:
+                this.activity.signIn();
+                break;
+            case 2:
+                this.activity.showRegisterPage();
+                break;
+            case 3:
+                this.activity.signOut();
+                break;
+            case 4:
+                this.activity.startOneClick();
+                break;
+            case 5:
+                this.activity.sendEmailCode();
+                break;
+            case 6:
+                this.activity.register();
+                break;
+            case 10:
+                this.activity.showQrPage();
+                break;
+            default:
+                this.activity.showAccountPage(null);
+                break;
         }
         return x.f_2.c;
     }

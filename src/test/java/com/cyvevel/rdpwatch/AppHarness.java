@@ -45,15 +45,19 @@ public final class AppHarness {
                 .putString("tutorial", tutorialRead ? "2026-10-06" : "").commit();
     }
 
-    /** Registers an account through the app's own client and stores its session as the app does. */
-    public void signIn(String username) throws Exception {
+    /** Registers an account (password "secret-pass") on the stand-in, as another device would. */
+    public JSONObject createAccount(String username) throws Exception {
         ApiClient client = new ApiClient((Object) context);
         String email = username + "@mail.example";
         client.request(3, new JSONObject().put("email", email));
-        JSONObject reply = client.request(2, new JSONObject().put("username", username).put("password", "secret-pass")
+        return client.request(2, new JSONObject().put("username", username).put("password", "secret-pass")
                 .put("email", email).put("code", server.emailCode(email)));
+    }
+
+    /** Registers an account and stores its session as the app does. */
+    public void signIn(String username) throws Exception {
         SessionRepository repository = new SessionRepository(context);
-        repository.parseSession("", reply);
+        repository.parseSession("", createAccount(username));
         repository.shutdown();
     }
 

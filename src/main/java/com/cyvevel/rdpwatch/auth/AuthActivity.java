@@ -1,5 +1,8 @@
 package com.cyvevel.rdpwatch.auth;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
@@ -12,21 +15,44 @@ import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.text.InputType;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import java.util.concurrent.ExecutorService;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.webrtc.ListenerRunnable;
+
 import app.auth.ui.ApiException;
+import app.auth.ui.AuthResultHandler;
 import app.auth.ui.AuthScreen;
 import app.auth.ui.AuthScreenAction;
+import app.auth.ui.AuthSession;
+import app.auth.ui.PasswordVisibilityListener;
 import app.auth.ui.SessionRepository;
+import app.menu.ActionTask;
 import app.menu.ActivityTask;
 import app.menu.BaseActivity;
 import app.menu.DispatchTask;
+import app.menu.ResultCallback;
+import app.net.ApiClient;
 
-/** The unified account screens: the account page, registration and QR sign-in. */
+/**
+ * The unified account screens: the account page (password sign-in, or the signed-in account and
+ * sign-out), registration with an e-mail code, QR sign-in and one-click sign-in through another
+ * app of the series.
+ */
 public final class AuthActivity extends BaseActivity {
+    /** The other series apps answer this action with their AccountLinkActivity. */
+    public static final String LINK_ACTION = "com.cyvevel.oww.action.ACCOUNT_LINK";
+    private static final int LINK_REQUEST = 72;
+    private static final Object qrToken = new Object();
     public static final int textPrimary = Color.rgb(0xf5, 0xf8, 0xfa);
     public static final int accentColor = Color.rgb(0x4d, 0xb5, 0xff);
     public static final int warningColor = Color.rgb(0xff, 0xc8, 0x57);
@@ -43,6 +69,12 @@ public final class AuthActivity extends BaseActivity {
     public int qrExpirySeconds;
     public String linkTicket;
     public boolean resumed;
+    public EditText usernameInput;
+    public EditText passwordInput;
+    public EditText emailInput;
+    public EditText codeInput;
+    public TextView messageView;
+    public TextView sendCodeButton;
 
     public static String errorMessage(Throwable error) {
         String message = error.getMessage();
@@ -80,7 +112,7 @@ public final class AuthActivity extends BaseActivity {
     @Override
     public void onPause() {
         this.resumed = false;
-        this.handler.removeCallbacksAndMessages(null);
+        this.handler.removeCallbacksAndMessages(qrToken);
         super.onPause();
     }
 
@@ -95,24 +127,171 @@ public final class AuthActivity extends BaseActivity {
     public void showAccountPage(String message) {
         this.currentPage = AuthScreen.ACCOUNT;
         this.qrCode = null;
-        LinearLayout layout = new LinearLayout(this);
-        layout.setOrientation(LinearLayout.VERTICAL);
-        layout.addView(createTruncatedText("统一账号", 17.0F, textPrimary));
-        if (message != null) {
-            layout.addView(createTruncatedText(message, 11.5F, accentColor));
+        this.handler.removeCallbacksAndMessages(qrToken);
+        AuthSession session = ((ApiClient) this.repository.passwordStore).getSession();
+        LinearLayout layout = column("统一账号");
+        this.messageView = createTruncatedText(message == null ? "" : message, 11.5F, accentColor);
+        this.messageView.setVisibility(message == null ? View.GONE : View.VISIBLE);
+        layout.addView(this.messageView);
+        if (session != null) {
+            TextView name = createTruncatedText(session.user.displayName, 16.0F, textPrimary);
+            name.setTypeface(Typeface.DEFAULT_BOLD);
+            layout.addView(name);
+            layout.addView(createTruncatedText("账号：" + session.user.username, 12.0F, textPrimary));
+            if (session.user.emailMasked != null) {
+                layout.addView(createTruncatedText("邮箱：" + session.user.emailMasked, 12.0F, textPrimary));
+            }
+            layout.addView(createActionButton("退出登录", false, new AuthScreenAction(this, 3)));
+        } else {
+            this.usernameInput = field("账号", InputType.TYPE_CLASS_TEXT);
+            layout.addView(this.usernameInput);
+            this.passwordInput = field("密码", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            layout.addView(this.passwordInput);
+            CheckBox reveal = new CheckBox(this);
+            reveal.setText("显示密码");
+            reveal.setTextColor(textPrimary);
+            reveal.setOnCheckedChangeListener(new PasswordVisibilityListener(this, 0));
+            layout.addView(reveal);
+            layout.addView(createActionButton("登录", true, new AuthScreenAction(this, 1)));
+            layout.addView(createActionButton("注册账号", false, new AuthScreenAction(this, 2)));
+            layout.addView(createActionButton("手机扫码登录", false, new AuthScreenAction(this, 10)));
+            if (linkApp() != null) {
+                layout.addView(createActionButton("一键授权登录", false, new AuthScreenAction(this, 4)));
+            }
         }
-        layout.addView(createActionButton("手机扫码登录", true, new AuthScreenAction(this, 10)));
         showScreen(layout, false);
+    }
+
+    /** Registration: account, e-mail with its code, and password. */
+    public void showRegisterPage() {
+        this.currentPage = AuthScreen.REGISTER;
+        LinearLayout layout = column("注册账号");
+        this.usernameInput = field("账号（3–32 位字母、数字）", InputType.TYPE_CLASS_TEXT);
+        layout.addView(this.usernameInput);
+        this.emailInput = field("邮箱", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        layout.addView(this.emailInput);
+        this.sendCodeButton = (TextView) createActionButton("发送验证码", false, new AuthScreenAction(this, 5));
+        layout.addView(this.sendCodeButton);
+        this.codeInput = field("验证码", InputType.TYPE_CLASS_NUMBER);
+        layout.addView(this.codeInput);
+        this.passwordInput = field("密码（至少 8 位）", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        layout.addView(this.passwordInput);
+        this.messageView = createTruncatedText("", 11.5F, accentColor);
+        layout.addView(this.messageView);
+        layout.addView(createActionButton("注册并登录", true, new AuthScreenAction(this, 6)));
+        layout.addView(createActionButton("返回", false, new AuthScreenAction(this, 11)));
+        showScreen(layout, false);
+    }
+
+    public void showMessage(String message, int color) {
+        this.messageView.setText(message);
+        this.messageView.setTextColor(color);
+        this.messageView.setVisibility(View.VISIBLE);
+    }
+
+    public void signIn() {
+        String username = this.usernameInput.getText().toString().trim();
+        String password = this.passwordInput.getText().toString();
+        if (username.isEmpty() || password.isEmpty()) {
+            showMessage("请输入账号和密码", errorColor);
+            return;
+        }
+        showMessage("正在登录…", accentColor);
+        this.repository.postTask(new AuthResultHandler(this, 1), new DispatchTask(this.repository, form("username", username, "password", password), 1));
+    }
+
+    public void sendEmailCode() {
+        String email = this.emailInput.getText().toString().trim();
+        if (email.isEmpty()) {
+            showMessage("请输入邮箱", errorColor);
+            return;
+        }
+        // Disabled until the answer; ResultCallback starts the resend countdown from there.
+        this.sendCodeButton.setEnabled(false);
+        this.sendCodeButton.setAlpha(0.55F);
+        showMessage("正在发送验证码…", accentColor);
+        this.repository.postTask(new ResultCallback(this, this.messageView, this.sendCodeButton, 1), new DispatchTask(this.repository, email, 3));
+    }
+
+    public void register() {
+        String code = this.codeInput.getText().toString().trim();
+        if (code.isEmpty()) {
+            showMessage("请输入验证码", errorColor);
+            return;
+        }
+        showMessage("正在注册…", accentColor);
+        this.repository.postTask(new AuthResultHandler(this, 1), new DispatchTask(this.repository,
+                form("username", this.usernameInput.getText().toString().trim(), "email", this.emailInput.getText().toString().trim(),
+                        "password", this.passwordInput.getText().toString(), "code", code), 2));
+    }
+
+    /** Signs out on the server; the stored session is cleared whatever the answer. */
+    public void signOut() {
+        AuthSession session = ((ApiClient) this.repository.passwordStore).getSession();
+        if (session == null) {
+            showAccountPage(null);
+            return;
+        }
+        ((ExecutorService) this.repository.draftStore).execute(new ListenerRunnable(this.repository, session, new AuthResultHandler(this, 0), 3));
+    }
+
+    /** The first other app of the series on this device that can approve a sign-in, or null. */
+    public String linkApp() {
+        for (Object id : AccountLinkActivity.ALLOWED_APP_IDS) {
+            String packageName = (String) id;
+            if (!packageName.equals(getPackageName())) {
+                ResolveInfo found = getPackageManager().resolveActivity(new Intent(LINK_ACTION).setPackage(packageName), 0);
+                if (found != null) {
+                    return packageName;
+                }
+            }
+        }
+        return null;
+    }
+
+    public void startOneClick() {
+        showMessage("正在请求一键授权…", accentColor);
+        this.repository.postTask(new AuthResultHandler(this, 2), new DispatchTask(this.repository, null, 7));
+    }
+
+    /** Asks the other app to approve this ticket with its account. */
+    public void openLinkApp(String ticket) {
+        String packageName = linkApp();
+        if (packageName == null) {
+            showAccountPage("一键登录暂时不可用，请选择其他登录方式。");
+            return;
+        }
+        this.linkTicket = ticket;
+        startActivityForResult(new Intent(LINK_ACTION).setPackage(packageName).putExtra("target_app_id", getPackageName())
+                .putExtra("target_display_name", "远程桌面LINK").putExtra("ticket", ticket), LINK_REQUEST);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != LINK_REQUEST || this.linkTicket == null) {
+            return;
+        }
+        if (resultCode != Activity.RESULT_OK) {
+            this.linkTicket = null;
+            showAccountPage(data != null && data.getBooleanExtra("link_unavailable", false)
+                    ? "对方应用暂时无法授权，请选择其他登录方式。" : "已取消一键授权");
+            return;
+        }
+        showMessage("正在确认授权…", accentColor);
+        // The poll reposts itself through the holder until the ticket is decided.
+        g0.k_2 poll = new g0.k_2();
+        poll.action = new ActionTask(this, this.linkTicket, poll, 2);
+        ((f0.a_2) poll.action).a();
     }
 
     /** The QR page: asks the server for a code; ActivityTask draws the page when it arrives. */
     public void showQrPage() {
         this.currentPage = AuthScreen.QR;
         this.qrCode = null;
-        this.handler.removeCallbacksAndMessages(null);
+        this.handler.removeCallbacksAndMessages(qrToken);
+        LinearLayout layout = column("手机扫描登录");
         TextView status = createTruncatedText("正在获取二维码…", 12.0F, accentColor);
-        LinearLayout layout = new LinearLayout(this);
-        layout.setOrientation(LinearLayout.VERTICAL);
         layout.addView(status);
         layout.addView(createActionButton("返回", false, new AuthScreenAction(this, 11)));
         showScreen(layout, true);
@@ -125,12 +304,43 @@ public final class AuthActivity extends BaseActivity {
         if (ticket == null) {
             return;
         }
-        this.handler.removeCallbacksAndMessages(verifyToken);
+        this.handler.removeCallbacksAndMessages(qrToken);
         this.handler.postAtTime(() -> {
             if (this.resumed && ticket.equals(this.qrCode)) {
                 this.repository.postTask(new ActivityTask(this, ticket, 5), new DispatchTask(this.repository, ticket, 5));
             }
-        }, verifyToken, SystemClock.uptimeMillis() + Math.max(1, seconds) * 1000L);
+        }, qrToken, SystemClock.uptimeMillis() + Math.max(1, seconds) * 1000L);
+    }
+
+    private LinearLayout column(String title) {
+        LinearLayout layout = new LinearLayout(this);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        TextView heading = createTruncatedText(title, 17.0F, textPrimary);
+        heading.setTypeface(Typeface.DEFAULT_BOLD);
+        layout.addView(heading);
+        return layout;
+    }
+
+    private EditText field(String hint, int inputType) {
+        EditText field = new EditText(this);
+        field.setHint(hint);
+        field.setSingleLine(true);
+        field.setInputType(inputType);
+        field.setTextColor(textPrimary);
+        field.setHintTextColor(Color.rgb(0x88, 0x8e, 0x96));
+        return field;
+    }
+
+    private static JSONObject form(String... pairs) {
+        JSONObject form = new JSONObject();
+        try {
+            for (int i = 0; i < pairs.length; i += 2) {
+                form.put(pairs[i], pairs[i + 1]);
+            }
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+        return form;
     }
 
     public int dpToPx(int dp) {
@@ -160,7 +370,9 @@ public final class AuthActivity extends BaseActivity {
         button.setTypeface(Typeface.DEFAULT_BOLD);
         button.setBackground(createRoundedBackground(primary ? successColor : Color.rgb(0x1c, 0x1c, 0x1e), 20.0F));
         button.setOnClickListener(v -> action.a());
-        button.setLayoutParams(new LinearLayout.LayoutParams(-1, dpToPx(40)));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dpToPx(40));
+        params.topMargin = dpToPx(4);
+        button.setLayoutParams(params);
         return button;
     }
 

@@ -72,7 +72,10 @@ public class AppUpdateActivityTest {
     /** The signed-in check looks for an update on its own and opens the screen for it. */
     private AppUpdateActivity openOfferedUpdate(String policy) throws Exception {
         app.server.publishRelease(PACKAGE, "2.1.0", policy, "", "修复了连接问题", apk);
-        MainActivity activity = launchHome();
+        return nextUpdateScreen(launchHome());
+    }
+
+    private static AppUpdateActivity nextUpdateScreen(MainActivity activity) throws Exception {
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(AppUpdateActivity.class.getName(), intent.getComponent().getClassName());
@@ -94,6 +97,10 @@ public class AppUpdateActivityTest {
         click(update, "稍后");
         assertTrue(update.isFinishing());
         assertEquals(update.metadata.sha256, app.context.getSharedPreferences("official_app_update", 0).getString("deferred", ""));
+        // A manual check shows a put-off update again.
+        MainActivity activity = home.get();
+        click(activity, "检查新版本");
+        assertEquals("2.1.0", nextUpdateScreen(activity).metadata.version);
     }
 
     @Test
