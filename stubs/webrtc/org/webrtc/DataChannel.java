@@ -3,6 +3,7 @@
 package org.webrtc;
 
 import java.nio.ByteBuffer;
+import java.util.concurrent.atomic.AtomicLong;
 
 public class DataChannel {
     public static class Init {
@@ -39,6 +40,10 @@ public class DataChannel {
     private final String label;
     volatile State state = State.CONNECTING;
     volatile Observer observer;
+    /** The other end, once the two peers are connected. */
+    volatile DataChannel remote;
+    final AtomicLong bytesSent = new AtomicLong();
+    final AtomicLong messagesSent = new AtomicLong();
 
     DataChannel(String label) {
         this.label = label;
@@ -64,14 +69,48 @@ public class DataChannel {
         return 0L;
     }
 
+    /** Copies the message and hands it to the other end on the network thread. */
     public boolean send(Buffer buffer) {
-        return state == State.OPEN;
+        DataChannel other = remote;
+        if (state != State.OPEN || other == null) {
+            return false;
+        }
+        ByteBuffer copy = ByteBuffer.allocate(buffer.data.remaining());
+        copy.put(buffer.data.duplicate()).flip();
+        bytesSent.addAndGet(copy.remaining());
+        messagesSent.incrementAndGet();
+        Buffer delivered = new Buffer(copy, buffer.binary);
+        Loopback.post(() -> {
+            Observer target = other.observer;
+            if (other.state == State.OPEN && target != null) {
+                target.onMessage(delivered);
+            }
+        });
+        return true;
+    }
+
+    void setState(State newState) {
+        if (state == newState || state == State.CLOSED) {
+            return;
+        }
+        state = newState;
+        Loopback.post(() -> {
+            Observer target = observer;
+            if (target != null) {
+                target.onStateChange();
+            }
+        });
     }
 
     public void close() {
-        state = State.CLOSED;
+        DataChannel other = remote;
+        setState(State.CLOSED);
+        if (other != null) {
+            other.setState(State.CLOSED);
+        }
     }
 
     public void dispose() {
+        observer = null;
     }
 }

@@ -63,6 +63,16 @@ public class PeerConnectionFactory {
         return new PeerConnection(configuration, observer);
     }
 
+    public VideoSource createVideoSource(boolean isScreencast) {
+        return new VideoSource();
+    }
+
+    public VideoTrack createVideoTrack(String id, VideoSource source) {
+        VideoTrack track = new VideoTrack(id);
+        source.tracks.add(track);
+        return track;
+    }
+
     public RtpCapabilities getRtpSenderCapabilities(MediaStreamTrack.MediaType mediaType) {
         return capabilities(mediaType);
     }

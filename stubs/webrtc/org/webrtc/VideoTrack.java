@@ -20,4 +20,12 @@ public class VideoTrack extends MediaStreamTrack {
     public void removeSink(VideoSink sink) {
         sinks.remove(sink);
     }
+
+    void deliver(VideoFrame frame) {
+        if (enabled()) {
+            for (VideoSink sink : sinks) {
+                sink.onFrame(frame);
+            }
+        }
+    }
 }

@@ -28,7 +28,7 @@ public final class ActionClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         if (mode == 0) {
-            form.cancelAction.a();
+            form.callbacks.a();
             return;
         }
         ConnectionFormView formView = form;

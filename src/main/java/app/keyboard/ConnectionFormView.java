@@ -23,7 +23,7 @@ import kotlin.jvm.internal.Intrinsics;
 import app.menu.MenuActionTask;
 import app.menu.RemoteMessageHandler;
 import app.model.RenderMode;
-import model.SecurityMode;
+import app.model.ConnectionProtocol;
 import secure.store.SecureKeyStore;
 
 import java.nio.CharBuffer;
@@ -53,7 +53,7 @@ public final class ConnectionFormView extends ScrollView {
         this.sessionStore = sessionStore;
         this.callbacks = callbacks;
 
-        final SharedPreferences prefs = (SharedPreferences) preferences.prefs;
+        final SharedPreferences prefs = (SharedPreferences) preferences.preferences;
         ConnectionDraft savedDraft = null;
         if (prefs.getBoolean("has_connection_draft", false)) {
             String host = prefs.getString("draft_host", "");
@@ -67,9 +67,9 @@ public final class ConnectionFormView extends ScrollView {
 
             char[] password = ((SecureKeyStore) preferences.draftStore).loadSecret();
             String protocolName = prefs.getString("draft_security", null);
-            SecurityMode fallbackProtocol = preferences.getSecurityMode();
-            SecurityMode protocol = fallbackProtocol;
-            for (SecurityMode option : SecurityMode.values()) {
+            ConnectionProtocol fallbackProtocol = preferences.getSecurityMode();
+            ConnectionProtocol protocol = fallbackProtocol;
+            for (ConnectionProtocol option : ConnectionProtocol.values()) {
                 if (Intrinsics.areEqual(option.name(), protocolName)) {
                     protocol = option;
                     break;
@@ -182,19 +182,19 @@ public final class ConnectionFormView extends ScrollView {
         savePasswordBox.setChecked(rememberPassword);
         body.addView(savePasswordBox, buildRowParams(34));
 
-        java.util.ArrayList<SecurityMode> protocolOptions = new java.util.ArrayList<>();
-        for (SecurityMode protocol : SecurityMode.getEntries()) {
-            if (protocol != SecurityMode.RDP) {
+        java.util.ArrayList<ConnectionProtocol> protocolOptions = new java.util.ArrayList<>();
+        for (ConnectionProtocol protocol : ConnectionProtocol.getEntries()) {
+            if (protocol != ConnectionProtocol.RDP) {
                 protocolOptions.add(protocol);
             }
         }
         java.util.ArrayList<String> protocolLabels = new java.util.ArrayList<>(
                 CollectionSizes.collectionSizeOrDefault(protocolOptions));
-        for (SecurityMode protocol : protocolOptions) {
+        for (ConnectionProtocol protocol : protocolOptions) {
             protocolLabels.add(protocol.label);
         }
         protocolSpinner = UiFactory.createSpinner(context, protocolLabels);
-        SecurityMode selectedProtocol = draft != null ? (SecurityMode) draft.protocol : preferences.getSecurityMode();
+        ConnectionProtocol selectedProtocol = draft != null ? (ConnectionProtocol) draft.protocol : preferences.getSecurityMode();
         protocolSpinner.setSelection(selectedProtocol.ordinal());
 
         EnumEntries<RenderMode> renderModes = RenderMode.getEntries();
@@ -242,9 +242,9 @@ public final class ConnectionFormView extends ScrollView {
         char[] password = passwordInput.getText().toString().toCharArray();
         try {
             // Fall back to the stored choice when nothing valid is selected.
-            EnumEntries<SecurityMode> protocols = SecurityMode.getEntries();
+            EnumEntries<ConnectionProtocol> protocols = ConnectionProtocol.getEntries();
             int protocolPosition = protocolSpinner.getSelectedItemPosition();
-            SecurityMode protocol = protocolPosition >= 0 && protocolPosition < protocols.size()
+            ConnectionProtocol protocol = protocolPosition >= 0 && protocolPosition < protocols.size()
                     ? protocols.get(protocolPosition)
                     : preferences.getSecurityMode();
             EnumEntries<RenderMode> renderModes = RenderMode.getEntries();

@@ -196,7 +196,7 @@ public abstract class KeyCatalog {
         while (index < size) {
             Object item = keys.get(index);
             index++;
-            if (((Number) item).intValue() != UNSELECTED.code) {
+            if (((Number) item).intValue() != UNSELECTED.virtualKey) {
                 result.add(item);
             }
         }

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Intrinsics;
  * Equality and hashing use both fields, so two options with the same key but different labels are
  * distinct.
  */
-public final class KeyOption {
+public class KeyOption {
     public final String label;
     public final int virtualKey;
 

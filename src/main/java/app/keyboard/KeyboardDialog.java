@@ -41,7 +41,7 @@ public final class KeyboardDialog extends Dialog {
     public final SessionRepository preferences;
     public final f0.l_2 callback;
     public final LinkedHashSet pressedKeys;
-    public final LinkedHashMap keyViews;
+    public final LinkedHashMap<Integer, Button> keyViews;
     public final Handler mainHandler;
     public final BackgroundTask refreshTask;
     public final EditText inputField;
@@ -79,12 +79,12 @@ public final class KeyboardDialog extends Dialog {
         TextView title = UiFactory.createTitle(context2, "键盘", 20.0F);
         titleRow.addView(title, new LinearLayout.LayoutParams(0, UiFactory.dp(context2, 42), 1.0F));
         View closeBtn = UiFactory.createIconButton(android.R.drawable.ic_menu_close_clear_cancel, context2, "关闭");
-        closeBtn.setOnClickListener(new DialogActionListener(this, 0));
+        closeBtn.setOnClickListener(new KeyboardClickListener(this, 0));
         titleRow.addView(closeBtn, new LinearLayout.LayoutParams(UiFactory.dp(context2, 42), UiFactory.dp(context2, 42)));
         menu.addView(titleRow, this.buildParams(42));
         UiFactory.addSpacer(menu, 8);
         ViewGroup inputRow = UiFactory.createRow(context2);
-        this.inputField = UiFactory.createInput(131073, context2, "输入文字");
+        this.inputField = UiFactory.createEditField(131073, context2, "输入文字");
         char[] draft = ((SecureKeyStore) sessionRepository.keyboardDraftStore).loadSecret();
         String draftText;
         try {
@@ -96,8 +96,8 @@ public final class KeyboardDialog extends Dialog {
         if (draftText.length() > 0) {
             this.inputField.setText((java.lang.CharSequence) draftText);
         }
-        Button sendBtn = UiFactory.createButton(context2, "发送", false, 8);
-        sendBtn.setOnClickListener(new DialogActionListener(this, 1));
+        Button sendBtn = UiFactory.createDefaultButton(context2, "发送", false, 8);
+        sendBtn.setOnClickListener(new KeyboardClickListener(this, 1));
         inputRow.addView(this.inputField, new LinearLayout.LayoutParams(0, UiFactory.dp(context2, 44), 1.0F));
         inputRow.addView(new View(context2), new LinearLayout.LayoutParams(UiFactory.dp(context2, 6), 1));
         inputRow.addView(sendBtn, new LinearLayout.LayoutParams(UiFactory.dp(context2, 68), UiFactory.dp(context2, 44)));
@@ -105,7 +105,7 @@ public final class KeyboardDialog extends Dialog {
         this.inputField.setOnFocusChangeListener(new FocusSoftInputListener(context2, this));
         this.inputField.addTextChangedListener(new DebounceTextWatcher(this));
         UiFactory.addSpacer(menu, 8);
-        menu.addView(UiFactory.createSectionLabel(context2, "修饰键"), this.buildParams(null));
+        menu.addView(UiFactory.createCaption(context2, "修饰键"), this.buildParams(null));
         GridLayout modifierGrid = new GridLayout(this.getContext());
         modifierGrid.setColumnCount(4);
         Iterator modifierIterator = y.g_2.Q(KeyCatalog.modifierKeys, KeyCatalog.sideModifierKeys).iterator();
@@ -130,7 +130,7 @@ public final class KeyboardDialog extends Dialog {
         }
         menu.addView(modifierGrid, this.buildParams(null));
         UiFactory.addSpacer(menu, 4);
-        menu.addView(UiFactory.createSectionLabel(context2, "字母"), this.buildParams(null));
+        menu.addView(UiFactory.createCaption(context2, "字母"), this.buildParams(null));
         GridLayout letterGrid = new GridLayout(this.getContext());
         letterGrid.setColumnCount(6);
         Iterator letterIterator = new i0.c_2('A', 'Z').iterator();
@@ -141,7 +141,7 @@ public final class KeyboardDialog extends Dialog {
         }
         menu.addView(letterGrid, this.buildParams(null));
         UiFactory.addSpacer(menu, 4);
-        menu.addView(UiFactory.createSectionLabel(context2, "数字"), this.buildParams(null));
+        menu.addView(UiFactory.createCaption(context2, "数字"), this.buildParams(null));
         GridLayout digitGrid = new GridLayout(this.getContext());
         digitGrid.setColumnCount(5);
         Iterator digitIterator = new i0.c_2('0', '9').iterator();
@@ -152,7 +152,7 @@ public final class KeyboardDialog extends Dialog {
         }
         menu.addView(digitGrid, this.buildParams(null));
         UiFactory.addSpacer(menu, 4);
-        menu.addView(UiFactory.createSectionLabel(context2, "编辑与导航"), this.buildParams(null));
+        menu.addView(UiFactory.createCaption(context2, "编辑与导航"), this.buildParams(null));
         GridLayout navigationGrid = new GridLayout(this.getContext());
         navigationGrid.setColumnCount(4);
         Iterator navigationIterator = y.f_2.M(new KeyOption[]{new KeyOption("Esc", 27), new KeyOption("Tab", 9), new KeyOption("Space", 32), new KeyOption("↑", 38), new KeyOption("←", 37), new KeyOption("↓", 40), new KeyOption("→", 39), new KeyOption("Backspace", 8), new KeyOption("Enter", 13), new KeyOption("Delete", 46), new KeyOption("Insert", 45), new KeyOption("Home", 36), new KeyOption("End", 35), new KeyOption("Page Up", 33), new KeyOption("Page Down", 34), new KeyOption("Caps Lock", 20), new KeyOption("Num Lock", 144), new KeyOption("Scroll Lock", 145), new KeyOption("Pause", 19), new KeyOption("Print Screen", 44), new KeyOption("右键菜单", 93)}).iterator();
@@ -162,7 +162,7 @@ public final class KeyboardDialog extends Dialog {
         }
         menu.addView(navigationGrid, this.buildParams(null));
         UiFactory.addSpacer(menu, 4);
-        menu.addView(UiFactory.createSectionLabel(context2, "功能键"), this.buildParams(null));
+        menu.addView(UiFactory.createCaption(context2, "功能键"), this.buildParams(null));
         GridLayout functionGrid = new GridLayout(this.getContext());
         functionGrid.setColumnCount(4);
         Iterator functionIterator = new i0.e_2(1, 24, 1).iterator();
@@ -178,7 +178,7 @@ public final class KeyboardDialog extends Dialog {
         }
         menu.addView(functionGrid, this.buildParams(null));
         UiFactory.addSpacer(menu, 4);
-        menu.addView(UiFactory.createSectionLabel(context2, "小键盘、标点、浏览器与媒体"), this.buildParams(null));
+        menu.addView(UiFactory.createCaption(context2, "小键盘、标点、浏览器与媒体"), this.buildParams(null));
         GridLayout extraGrid = new GridLayout(this.getContext());
         extraGrid.setColumnCount(4);
         Set usedByOtherSection = b0.b_2.F(new Integer[]{9, 13, 27, 32, 8, 46, 45, 37, 38, 39, 40, 36, 35, 33, 34, 20, 144, 145, 19, 44, 93});
@@ -231,19 +231,19 @@ public final class KeyboardDialog extends Dialog {
         }
 
         menu.addView(extraGrid, this.buildParams(null));
-        Button ctrlAltBtn = UiFactory.createButton(context2, "Ctrl + Alt + Delete", true, 4);
-        ctrlAltBtn.setOnClickListener(new DialogActionListener(this, 2));
+        Button ctrlAltBtn = UiFactory.createDefaultButton(context2, "Ctrl + Alt + Delete", true, 4);
+        ctrlAltBtn.setOnClickListener(new KeyboardClickListener(this, 2));
         UiFactory.addSpacer(menu, 8);
         menu.addView(ctrlAltBtn, this.buildParams(44));
         ArrayList shortcuts = y.g_2.Q(ShortcutCatalog.SHORTCUTS, this.preferences.getCustomShortcuts());
 
         if (!shortcuts.isEmpty()) {
-            menu.addView(UiFactory.createSectionLabel(context2, "快捷键"), this.buildParams(null));
+            menu.addView(UiFactory.createCaption(context2, "快捷键"), this.buildParams(null));
             Iterator shortcutIterator = shortcuts.iterator();
 
             while (shortcutIterator.hasNext()) {
                 ShortcutDefinition shortcutOptionxx = (ShortcutDefinition) shortcutIterator.next();
-                Button shortcutButton = UiFactory.createButton(context2, shortcutOptionxx.label, false, 12);
+                Button shortcutButton = UiFactory.createDefaultButton(context2, shortcutOptionxx.label, false, 12);
                 shortcutButton.setGravity(8388627);
                 shortcutButton.setOnClickListener(new OptionClickListener(this, shortcutOptionxx, 2));
                 LinearLayout.LayoutParams shortcutParams = this.buildParams(42);
@@ -258,7 +258,7 @@ public final class KeyboardDialog extends Dialog {
     public final Button createKeyButton(String label) {
         Context context = this.getContext();
         g0.f_2.d(context, "getContext(...)");
-        Button button = UiFactory.createButton(context, label, false, 12);
+        Button button = UiFactory.createDefaultButton(context, label, false, 12);
         button.setTextSize(11.0F);
         button.setMinWidth(0);
         button.setMinHeight(0);

@@ -59,7 +59,7 @@ public final class RdpView extends View {
 
     public LoginResult lastPointer;
 
-    public final ViewRunnable hideCursorTask;
+    public final DeferredUpdate hideCursorTask;
     public boolean twoFingerActive;
 
     public volatile boolean frameUpdatesEnabled;
@@ -92,7 +92,7 @@ public final class RdpView extends View {
         this.lastPointer = new LoginResult(num2, num2);
         this.buttonPosition = new LoginResult(num2, num2);
         this.frameUpdatesEnabled = true;
-        this.hideCursorTask = new ViewRunnable(this, 1);
+        this.hideCursorTask = new DeferredUpdate(this, 1);
         setFocusable(true);
         setFocusableInTouchMode(true);
         setHapticFeedbackEnabled(true);
@@ -135,7 +135,7 @@ public final class RdpView extends View {
         this.touchMode = mode;
     }
 
-    public static final void tapAt(
+    public static final void sendTap(
             RdpView rdpView,
             int x,
             int y,
@@ -332,7 +332,7 @@ public final class RdpView extends View {
                     fromParent.requestDisallowInterceptTouchEvent(false);
                 }
 
-                post(new ViewRunnable(this, 0));
+                post(new DeferredUpdate(this, 0));
                 break;
             case 2:
                 // Two-finger move: zoom about the finger centroid, then pan by the centroid's

@@ -1,8 +1,15 @@
 package app.menu;
 
-import app.call.SignalingSession;
+import java.util.Arrays;
 
-/** A posted step: kind 2 polls the signaling room, kind 4 runs a sign-in ticket poll again. */
+import app.call.SignalingSession;
+import app.keyboard.KeyboardDialog;
+import secure.store.SecureKeyStore;
+
+/**
+ * A posted step: kind 2 polls the signaling room, kind 4 runs a sign-in ticket poll again, kind 6
+ * keeps the keyboard dialog's text as an encrypted draft.
+ */
 public final class BackgroundTask implements Runnable {
     public final int kind;
     public final Object target;
@@ -18,6 +25,16 @@ public final class BackgroundTask implements Runnable {
             case 2:
                 ((SignalingSession) this.target).poll();
                 return;
+            case 6: {
+                KeyboardDialog dialog = (KeyboardDialog) this.target;
+                char[] text = dialog.inputField.getText().toString().toCharArray();
+                try {
+                    ((SecureKeyStore) dialog.preferences.keyboardDraftStore).saveSecret(text);
+                } finally {
+                    Arrays.fill(text, '\0');
+                }
+                return;
+            }
             default:
                 ((app.callback.ActionCallback) this.target).run();
         }

@@ -10,7 +10,7 @@ import app.keyboard.DialogClickListener;
 import app.keyboard.DialogShowListener;
 import app.keyboard.RemoteActionDialog;
 import app.keyboard.UiFactory;
-import cert.CertificateInfo;
+import callback.CertificateInfo;
 import collections.CollectionUtils;
 import com.cyvevel.rdpwatch.RdpActivity;
 import stdlib.Pair;
@@ -65,7 +65,7 @@ public final class CertificateDialogTask implements Runnable {
         }
         sb.append("指纹：").append(this.info.fingerprint);
         final String string2 = sb.toString();
-        final ChoiceResultCallback resultCallback = new ChoiceResultCallback(this.result, this.latch, 1);
+        final ActivityTask resultCallback = new ActivityTask(this.result, this.latch, 1);
         // Result codes: 0 rejects, 2 accepts for this session only, 1 accepts and saves
         final Pair[] choices = new Pair[3];
         choices[0] = new Pair("拒绝", 0);

@@ -1,6 +1,7 @@
 package app.menu;
 
 import com.cyvevel.rdpwatch.MainActivity;
+import com.cyvevel.rdpwatch.RdpActivity;
 import com.cyvevel.rdpwatch.androidremote.AndroidRemoteActivity;
 
 /**
@@ -28,11 +29,37 @@ public final class MenuActionTask extends internal.Function0Impl implements f0.a
             case 3:
                 ((MainActivity) this.receiver).showConsentPage();
                 break;
+            case 4:
+                ((RdpActivity) this.receiver).showSettings();
+                break;
+            case 5:
+                ((RdpActivity) this.receiver).actions();
+                break;
+            case 6:
+                ((RdpActivity) this.receiver).toggleTouchMode();
+                break;
+            case 7:
+                ((RdpActivity) this.receiver).showShortcuts();
+                break;
+            case 8:
+                ((RdpActivity) this.receiver).openKeyboard();
+                break;
+            case 9:
+                ((RdpActivity) this.receiver).fitToScreen();
+                break;
+            case 12:
+                ((RdpActivity) this.receiver).resetToConnection();
+                break;
+            case 15:
+                return ((RdpActivity) this.receiver).touchModeLabel();
             case 13:
                 ((AndroidRemoteActivity) this.receiver).actions();
                 break;
             case 14:
                 ((AndroidRemoteActivity) this.receiver).togglePan();
+                break;
+            case 16:
+                ((AndroidRemoteActivity) this.receiver).showTextInput();
                 break;
             default:
                 throw new IllegalStateException("MenuActionTask kind " + this.kind);

@@ -16,4 +16,8 @@ public enum ConnectionProtocol {
         this.label = label;
         this.argument = argument;
     }
+
+    public static kotlin.enums.EnumEntries<ConnectionProtocol> getEntries() {
+        return kotlin.enums.EnumEntriesKt.enumEntries(values());
+    }
 }

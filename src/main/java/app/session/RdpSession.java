@@ -44,7 +44,7 @@ public final class RdpSession implements SessionListener {
 	public final Context appContext;
 	public final AtomicBoolean closed;
 	public final AtomicBoolean visible;
-	public final AtomicBoolean connecting;
+	public final AtomicBoolean connected;
 
 	/**
 	 * Zero means no live handle; connect sets it once and close clears it.
@@ -67,7 +67,7 @@ public final class RdpSession implements SessionListener {
 		this.appContext = context.getApplicationContext();
 		this.closed = new AtomicBoolean(false);
 		this.visible = new AtomicBoolean(true);
-		this.connecting = new AtomicBoolean(false);
+		this.connected = new AtomicBoolean(false);
 		this.handleLock = new Object();
 		this.bitmapLock = new Object();
 	}
@@ -359,7 +359,7 @@ public final class RdpSession implements SessionListener {
 	public final void notifyError(String message) {
 		if (!closed.get()) {
 			RdpActivity rdpActivity = (RdpActivity) activity;
-			if (!rdpActivity.destroyed && rdpActivity.resumed && !rdpActivity.finishingSession && rdpActivity.state == ConnectionState.SESSION) {
+			if (!rdpActivity.destroyed && rdpActivity.resumed && !rdpActivity.finishing && rdpActivity.state == ConnectionState.SESSION) {
 				rdpActivity.runOnUiThread(new StatusUpdateTask(rdpActivity, message, 0));
 			}
 		}
@@ -368,7 +368,7 @@ public final class RdpSession implements SessionListener {
 	public final void notifyStatus(String message) {
 		if (!closed.get()) {
 			RdpActivity rdpActivity = (RdpActivity) activity;
-			if (!rdpActivity.destroyed && rdpActivity.resumed && !rdpActivity.finishingSession && rdpActivity.state == ConnectionState.SESSION) {
+			if (!rdpActivity.destroyed && rdpActivity.resumed && !rdpActivity.finishing && rdpActivity.state == ConnectionState.SESSION) {
 				rdpActivity.runOnUiThread(new StatusUpdateTask(rdpActivity, message, 2));
 			}
 		}

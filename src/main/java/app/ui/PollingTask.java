@@ -87,7 +87,7 @@ implements Runnable {
                     if (!StringUtils.isBlank(((RdpActivity)this.target).openWindowId)) {
                         client = ((RdpActivity)this.target).client;
                         if (client != null) {
-                            JSONObject jSONObject = new JSONObject().put("op", "windows-stats").put("room", ((RdpActivity)this.target).openWindowId).put("frames", ((RdpActivity)this.target).pendingFrameCount.get()).put("decoded_bytes", ((RdpActivity)this.target).frameCount.get());
+                            JSONObject jSONObject = new JSONObject().put("op", "windows-stats").put("room", ((RdpActivity)this.target).openWindowId).put("frames", ((RdpActivity)this.target).frameCounter.get()).put("decoded_bytes", ((RdpActivity)this.target).byteCounter.get());
                             Intrinsics.checkNotNullExpressionValue(jSONObject, "put(...)");
                             RdpActivity rdpActivity = (RdpActivity)this.target;
                             client.postTask(new RemoteResultHandler(rdpActivity, 2), new DispatchTask(client, jSONObject, 4));

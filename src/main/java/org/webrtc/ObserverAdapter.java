@@ -63,7 +63,7 @@ implements Callback {
         // Kind 0 lands here. The argument must be a non-null Integer, or unboxing throws.
         int vk = (Integer)object;
         // Look up the display label of the virtual key
-        ArrayList arrayList = KeyCatalog.keys;
+        ArrayList arrayList = KeyCatalog.combinedKeys;
         int size = arrayList.size();
         int index = 0;
         Object keyOption;

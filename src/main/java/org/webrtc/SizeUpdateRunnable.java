@@ -33,17 +33,17 @@ implements Runnable {
                 int height = this.height;
                 // A size arriving while the activity is hidden, paused, closing or outside a live
                 // session is dropped, not queued.
-                if (activity.visible && activity.resumed && !activity.closing && activity.connectionState == ConnectionState.SESSION) {
+                if (activity.visible && activity.resumed && !activity.finishing && activity.state == ConnectionState.SESSION) {
                     RdpView rdpView = activity.rdpView;
                     if (rdpView != null) {
-                        ViewportTransform transform = rdpView.transform;
+                        ViewportTransform transform = rdpView.viewport;
                         // Clamped to at least 1, so a zero or negative size never reaches the
                         // transform. For example, 0x720 becomes 1x720.
-                        transform.width = Math.max(1, width);
-                        transform.height = Math.max(1, height);
-                        transform.update();
+                        transform.columns = Math.max(1, width);
+                        transform.rows = Math.max(1, height);
+                        transform.fitToView();
                         // The transform is updated either way; only an active view is redrawn.
-                        if (rdpView.active) {
+                        if (rdpView.frameUpdatesEnabled) {
                             rdpView.invalidate();
                         }
                     }

@@ -307,10 +307,10 @@ public final class RdpNative {
             RdpSession session = (RdpSession) listener;
             if (!session.closed.get()) {
                 // Example: "FreeRDP " + version() + " · " + label.
-                String details = "FreeRDP " + version() + " · " + session.profile.security.label;
-                RdpActivity activity = (RdpActivity) session.callback;
+                String details = "FreeRDP " + version() + " · " + session.profile.securityMode.label;
+                RdpActivity activity = (RdpActivity) session.activity;
                 if (!activity.destroyed && activity.visible && !activity.finishing
-                        && activity.screen == ConnectionState.SESSION) {
+                        && activity.state == ConnectionState.SESSION) {
                     activity.runOnUiThread(new StatusUpdateTask(activity, details, 3));
                 }
             }
@@ -346,7 +346,7 @@ public final class RdpNative {
             RdpSession session = (RdpSession) listener;
             session.connected.set(false);
             if (!session.closed.get()) {
-                RdpActivity activity = (RdpActivity) session.callback;
+                RdpActivity activity = (RdpActivity) session.activity;
                 // Nothing is posted once the session was closed locally.
                 activity.runOnUiThread(new ActivityTask2(activity, 0));
             }
@@ -358,7 +358,7 @@ public final class RdpNative {
         SessionListener listener = listener(handle);
         if (listener != null) {
             RdpSession session = (RdpSession) listener;
-            session.notifySurfaceSize(width, height);
+            session.ensureBitmap(width, height);
             session.notifyStatus("远程桌面 " + width + "×" + height + " · " + bpp + "bpp");
         }
     }
@@ -367,7 +367,7 @@ public final class RdpNative {
     private static void OnGraphicsResize(long handle, int width, int height, int bpp) {
         SessionListener listener = listener(handle);
         if (listener != null) {
-            ((RdpSession) listener).notifySurfaceSize(width, height);
+            ((RdpSession) listener).ensureBitmap(width, height);
         }
     }
 
@@ -382,20 +382,20 @@ public final class RdpNative {
             if (sessionHandle != null) {
                 boolean drawn = false;
                 try {
-                    if (session.surfaceReady.get()) {
+                    if (session.visible.get()) {
                         // Drawing happens under bitmapLock, so the bitmap cannot be swapped
                         // mid-copy.
                         synchronized (session.bitmapLock) {
-                            Bitmap bitmap = session.bitmap;
+                            Bitmap bitmap = session.frameBitmap;
                             if (bitmap != null) {
                                 // Clip the dirty rectangle to the local bitmap bounds.
-                                int left = UpdateHelper.clamp(x, 0, bitmap.getWidth());
-                                int top = UpdateHelper.clamp(y, 0, bitmap.getHeight());
+                                int left = UpdateHelper.clampInt(x, 0, bitmap.getWidth());
+                                int top = UpdateHelper.clampInt(y, 0, bitmap.getHeight());
                                 // Width and height are bounded by the space remaining after the
                                 // clipped origin. Example: on an 800-wide bitmap, x = 750 and
                                 // width = 100 give left = 750 and clippedWidth = 50.
-                                int clippedWidth = UpdateHelper.clamp(width, 0, bitmap.getWidth() - left);
-                                int clippedHeight = UpdateHelper.clamp(height, 0, bitmap.getHeight() - top);
+                                int clippedWidth = UpdateHelper.clampInt(width, 0, bitmap.getWidth() - left);
+                                int clippedHeight = UpdateHelper.clampInt(height, 0, bitmap.getHeight() - top);
                                 if (clippedWidth > 0 && clippedHeight > 0) {
                                     drawn = updateGraphics(sessionHandle, bitmap, left, top,
                                             clippedWidth, clippedHeight);
@@ -408,14 +408,14 @@ public final class RdpNative {
                 }
                 // The invalidate and counters happen after the handle is released, and only if a
                 // draw actually happened.
-                if (drawn && !session.closed.get() && session.surfaceReady.get()) {
-                    RdpActivity activity = (RdpActivity) session.callback;
+                if (drawn && !session.closed.get() && session.visible.get()) {
+                    RdpActivity activity = (RdpActivity) session.activity;
                     if (activity.sessionActive && !activity.finishing && activity.visible
-                            && activity.screen == ConnectionState.SESSION) {
+                            && activity.state == ConnectionState.SESSION) {
                         activity.frameCounter.incrementAndGet();
                         // Four bytes per pixel. Example: 1920×1080 adds 8,294,400 per frame.
                         activity.byteCounter.addAndGet(activity.pixelCount * 4);
-                        View surface = activity.surfaceView;
+                        View surface = activity.rdpView;
                         if (surface != null) {
                             surface.postInvalidateOnAnimation();
                         }
@@ -431,9 +431,9 @@ public final class RdpNative {
         if (listener != null) {
             RdpSession session = (RdpSession) listener;
             if (!session.closed.get()) {
-                RdpActivity activity = (RdpActivity) session.callback;
+                RdpActivity activity = (RdpActivity) session.activity;
                 if (activity.sessionActive && !activity.finishing && activity.visible
-                        && activity.screen == ConnectionState.SESSION) {
+                        && activity.state == ConnectionState.SESSION) {
                     // The remote clipboard text is shown only while the session screen is live and
                     // visible.
                     activity.runOnUiThread(new StatusUpdateTask(activity, plainText, 1));

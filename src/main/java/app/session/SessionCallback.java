@@ -1,0 +1,5 @@
+package app.session;
+
+/** The screen an RdpSession reports to (RdpActivity). */
+public interface SessionCallback {
+}

@@ -1,0 +1,15 @@
+// Stand-in for the WebRTC Android SDK (native; it cannot load on this JVM): same signatures as the SDK
+// for the members the project calls.
+package org.webrtc;
+
+public class SurfaceTextureHelper {
+    private SurfaceTextureHelper() {
+    }
+
+    public static SurfaceTextureHelper create(String threadName, EglBase.Context sharedContext) {
+        return new SurfaceTextureHelper();
+    }
+
+    public void dispose() {
+    }
+}
