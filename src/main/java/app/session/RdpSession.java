@@ -125,7 +125,7 @@ public final class RdpSession implements SessionListener {
 	 */
 	public final ArrayList buildArguments() {
 		ConnectionProfile p = this.profile;
-		ArrayList arrayList = new ArrayList<>(Arrays.asList(new String[]{"RdpWatch", "/gdi:sw", StringFormat.join("/v:", p.host), StringFormat.joinInt("/port:", p.port), StringFormat.join("/u:", p.username), StringFormat.joinSize("/size:", p.desktopWidth, "x", p.desktopHeight), "/bpp:32", "/kbd:unicode:on", "/clipboard", "/audio-mode:2", "/network:auto", "+compression", "-wallpaper", "-menu-anims", "-themes"}, true));
+		ArrayList arrayList = new ArrayList<>(Arrays.asList(new String[]{"RdpWatch", "/gdi:sw", StringFormat.join("/v:", p.host), StringFormat.joinInt("/port:", p.port), StringFormat.join("/u:", p.username), StringFormat.joinSize("/size:", p.desktopWidth, "x", p.desktopHeight), "/bpp:32", "/kbd:unicode:on", "/clipboard", "/audio-mode:2", "/network:auto", "+compression", "-wallpaper", "-menu-anims", "-themes"}));
 		arrayList.add("/sec:rdp:off");
 		String domain = p.domain;
 		if (!StringsKt.isBlank(domain)) {

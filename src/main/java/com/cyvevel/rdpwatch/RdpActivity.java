@@ -58,7 +58,7 @@ public final class RdpActivity extends BaseActivity implements SessionCallback {
     private final PollingTask pollTask = new PollingTask(2, this);
     public SessionRepository preferences;
     public SessionRepository client;
-    public String openWindowId;
+    public String openWindowId = "";
     public volatile ConnectionState state = ConnectionState.CONNECTION;
     public volatile boolean destroyed;
     public volatile boolean resumed;
