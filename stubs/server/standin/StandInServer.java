@@ -93,24 +93,25 @@ public final class StandInServer {
         }
     }
 
-    /** A sharing phone's room: its code, whose session hosts it, and the signals in flight. */
+    /**
+     * A sharing phone's room: its code and the signals in flight. The host polls it under its id;
+     * a viewer that joins gets its own handle for it, so the two sides are told apart by the handle.
+     */
     static final class Room {
         final String id;
         final String code;
         final User owner;
-        final String hostSession;
         final String model;
-        String viewerSession;
+        String viewerId;
         String state = "waiting";
         long generation;
         long lastHostContact;
         final List<JSONObject> signals = new ArrayList<>();
 
-        Room(String id, String code, User owner, String hostSession, String model) {
+        Room(String id, String code, User owner, String model) {
             this.id = id;
             this.code = code;
             this.owner = owner;
-            this.hostSession = hostSession;
             this.model = model;
         }
     }
@@ -533,7 +534,7 @@ public final class StandInServer {
                 return reply.put("ok", true);
             case "devices": {
                 JSONArray devices = new JSONArray();
-                for (Room room : rooms.values()) {
+                for (Room room : new java.util.LinkedHashSet<>(rooms.values())) {
                     if (room.owner == session.user && live(room)) {
                         devices.put(new JSONObject().put("room", room.id).put("name", room.model).put("model", room.model)
                                 .put("online", true).put("last_seen", room.lastHostContact));
@@ -550,7 +551,7 @@ public final class StandInServer {
                     code = String.format("%06d%06d", random.nextInt(1000000), random.nextInt(1000000));
                 } while (roomByCode(code) != null);
                 JSONObject client = request.optJSONObject("client");
-                Room room = new Room(token(12), code, session.user, session.id, client == null ? "安卓设备" : client.optString("model", "安卓设备"));
+                Room room = new Room(token(12), code, session.user, client == null ? "安卓设备" : client.optString("model", "安卓设备"));
                 room.lastHostContact = now();
                 rooms.put(room.id, room);
                 return roomReply(reply, room, true);
@@ -563,7 +564,12 @@ public final class StandInServer {
                 if (room.owner != session.user) {
                     throw new Refusal(403, "room_forbidden", "仅允许同账号本人设备连接", false, reply);
                 }
-                room.viewerSession = session.id;
+                // A new viewer replaces the previous one, whose handle stops working.
+                if (room.viewerId != null) {
+                    rooms.remove(room.viewerId);
+                }
+                room.viewerId = token(12);
+                rooms.put(room.viewerId, room);
                 room.generation++;
                 room.state = "connected";
                 room.signals.clear();
@@ -571,7 +577,7 @@ public final class StandInServer {
             }
             case "poll": {
                 Room room = roomFor(request, session);
-                boolean host = session.id.equals(room.hostSession);
+                boolean host = room.id.equals(request.optString("room"));
                 if (host) {
                     room.lastHostContact = now();
                 }
@@ -598,10 +604,11 @@ public final class StandInServer {
             case "close":
             case "leave": {
                 Room room = roomFor(request, session);
-                if (session.id.equals(room.hostSession)) {
+                if (room.id.equals(request.optString("room"))) {
                     room.state = "closed";
-                } else if (session.id.equals(room.viewerSession)) {
-                    room.viewerSession = null;
+                } else {
+                    rooms.remove(room.viewerId);
+                    room.viewerId = null;
                     room.state = "waiting";
                     room.signals.clear();
                 }
@@ -639,7 +646,7 @@ public final class StandInServer {
     }
 
     private static JSONObject roomReply(JSONObject reply, Room room, boolean host) throws JSONException {
-        reply.put("room", room.id).put("generation", room.generation).put("state", room.state)
+        reply.put("room", host ? room.id : room.viewerId).put("generation", room.generation).put("state", room.state)
                 .put("ice_servers", new JSONArray().put(new JSONObject().put("urls", new JSONArray().put("stun:stun.cloudflare.com:3478"))));
         return host ? reply.put("code", room.code) : reply;
     }

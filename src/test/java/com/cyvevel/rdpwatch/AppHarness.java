@@ -73,6 +73,18 @@ public final class AppHarness {
         fail("condition not reached");
     }
 
+    /** Like waitFor, but the main looper's clock moves on too, so delayed posts (polls) run. */
+    public static void runUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1500; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(5);
+        }
+        fail("condition not reached");
+    }
+
     public static List<String> texts(View view) {
         List<String> found = new ArrayList<>();
         collect(view, found);
