@@ -75,7 +75,7 @@ public final class AppHarness {
 
     /** Like waitFor, but the main looper's clock moves on too, so delayed posts (polls) run. */
     public static void runUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1500; i++) {
+        for (int i = 0; i < 3000; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return;

@@ -277,13 +277,17 @@ public final class AndroidRemoteActivity extends BaseActivity {
         boolean sharing = service != null && !service.stopped;
         String status = service == null ? "请先开启无障碍服务" : service.status
                 + (sharing && !service.pairingCode.isEmpty() ? "\n连接码 " + service.pairingCode : "");
-        if (this.hostStatus != null && Boolean.valueOf(sharing).equals(this.hostStatus.getTag())) {
+        boolean notifications = Build.VERSION.SDK_INT < 33
+                || checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
+        // The page is rebuilt only when a step changed; otherwise just the status is refreshed.
+        String steps = (service != null) + "/" + sharing + "/" + notifications;
+        if (this.hostStatus != null && steps.equals(this.hostStatus.getTag())) {
             this.hostStatus.setText(status);
             return;
         }
         ViewGroup page = ViewBuilder.buildScreenWithDefaults(this, "我是被控端", "安卓手机屏幕共享", 8);
         this.hostStatus = ViewBuilder.createText(this, status, 12.0F, ViewBuilder.colorAccentLight, true);
-        this.hostStatus.setTag(sharing);
+        this.hostStatus.setTag(steps);
         page.addView(this.hostStatus);
         if (sharing) {
             page.addView(ViewBuilder.makeButton(this, "停止共享", true, () -> {
@@ -291,7 +295,6 @@ public final class AndroidRemoteActivity extends BaseActivity {
                 if (running != null) {
                     running.stopSharing("已停止共享");
                 }
-                this.hostStatus = null;
                 showHostUi();
                 return x.f_2.c;
             }));
@@ -303,8 +306,6 @@ public final class AndroidRemoteActivity extends BaseActivity {
             return x.f_2.c;
         }));
         page.addView(ViewBuilder.makeHeader(this, "2. 允许通知"));
-        boolean notifications = Build.VERSION.SDK_INT < 33
-                || checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
         page.addView(ViewBuilder.makeButton(this, notifications ? "通知已允许" : "去允许通知", false, () -> {
             if (Build.VERSION.SDK_INT >= 33) {
                 requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 72);
@@ -345,7 +346,6 @@ public final class AndroidRemoteActivity extends BaseActivity {
             showToast("请先开启无障碍服务");
         } else {
             service.startSharing(resultCode, data);
-            this.hostStatus = null;
             showHostUi();
         }
     }

@@ -205,13 +205,25 @@ public final class RemoteHostService extends AccessibilityService {
 
     /** Typed text replaces the text of the focused input field. */
     private void setFocusedText(String text) {
-        AccessibilityNodeInfo root = getRootInActiveWindow();
-        AccessibilityNodeInfo focused = root == null ? null : root.findFocus(AccessibilityNodeInfo.FOCUS_INPUT);
+        AccessibilityNodeInfo focused = focusedField(getRootInActiveWindow());
         if (focused != null) {
             Bundle arguments = new Bundle();
             arguments.putCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE, text);
             focused.performAction(AccessibilityNodeInfo.ACTION_SET_TEXT, arguments);
         }
+    }
+
+    private static AccessibilityNodeInfo focusedField(AccessibilityNodeInfo node) {
+        if (node == null || node.isFocused() && node.isEditable()) {
+            return node;
+        }
+        for (int i = 0; i < node.getChildCount(); i++) {
+            AccessibilityNodeInfo found = focusedField(node.getChild(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     @Override
