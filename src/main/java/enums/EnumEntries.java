@@ -2,7 +2,7 @@ package enums;
 
 import java.util.AbstractList;
 
-/** kotlin.enums.EnumEntries: an enum's constants as a list; a() is size(). */
+/** kotlin.enums.EnumEntries as the shrinker left it in callers: an enum's constants as a list; a() is size(). */
 public final class EnumEntries extends AbstractList<Object> {
     private final Object[] entries;
 

@@ -2,7 +2,7 @@ package app.call;
 
 import com.cyvevel.rdpwatch.androidremote.RemoteHostService;
 
-import core.Unit;
+import kotlin.Unit;
 import functions.Callback;
 
 public final class HostMessageHandler implements Callback {

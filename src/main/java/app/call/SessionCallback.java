@@ -6,7 +6,7 @@ import org.json.JSONObject;
 
 import app.update.verify.UpdateHelper;
 import core.Result;
-import core.Unit;
+import kotlin.Unit;
 import functions.Callback;
 
 public final class SessionCallback implements Callback {

@@ -16,7 +16,7 @@ import app.menu.ClientType;
 import app.menu.DispatchTask;
 import app.menu.FeatureGate;
 import app.menu.ActivityTask;
-import core.Unit;
+import kotlin.Unit;
 import functions.Callback;
 import internal.Function0Impl;
 import text.search.StringUtils;

@@ -1,6 +1,6 @@
 package app.keyboard;
 
-import basics.Unit;
+import kotlin.Unit;
 import functions.ActionCallback;
 
 /**

@@ -22,7 +22,7 @@ import app.session.RdpSession;
 import basics.LoginResult;
 import iteration.IntRangeIterator;
 import ranges.RangeUtils;
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Iterator;
 

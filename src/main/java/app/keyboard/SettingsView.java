@@ -31,7 +31,7 @@ import collections.Empty;
 
 import com.cyvevel.rdpwatch.nativebridge.RdpNative;
 
-import enums.EnumEntries;
+import kotlin.enums.EnumEntries;
 
 import java.util.ArrayList;
 import java.util.Iterator;

@@ -38,7 +38,7 @@ import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 import app.result.Failure;
 import app.result.LoginResult;
 import app.result.Result;
-import app.result.Unit;
+import kotlin.Unit;
 import app.util.CollectionSizes;
 import app.util.CollectionUtils;
 import app.callback.ActionCallback;

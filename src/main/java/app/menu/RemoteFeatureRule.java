@@ -1,6 +1,6 @@
 package app.menu;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Whether a remote feature is allowed, plus the message to show. message must not be null.

@@ -27,7 +27,7 @@ import functions.Function2;
 import internal.BooleanHolder;
 import internal.FloatHolder;
 import internal.Function0Impl;
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import internal.LongHolder;
 import internal.PointHolder;
 
@@ -36,7 +36,7 @@ import org.json.JSONObject;
 import org.webrtc.EglBase;
 import org.webrtc.ObserverAdapter;
 
-import stdlib.Unit;
+import kotlin.Unit;
 
 /**
  * Bound-call wrapper: receiver is the target object and kind selects the call. Kinds 2 and 5 use

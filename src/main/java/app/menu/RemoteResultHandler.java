@@ -10,7 +10,7 @@ import functions.Function2;
 import org.json.JSONObject;
 
 import stdlib.Result;
-import stdlib.Unit;
+import kotlin.Unit;
 
 /**
  * Callbacks bound to RdpActivity. Kind 1 handles a consent Result, and other kinds only re-check

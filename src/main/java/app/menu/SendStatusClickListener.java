@@ -6,7 +6,7 @@ import app.model.ShortcutDefinition;
 import app.session.RdpSession;
 import app.session.ShortcutSendResult;
 import com.cyvevel.rdpwatch.RdpActivity;
-import exceptions.NoWhenBranchMatchedException;
+import kotlin.NoWhenBranchMatchedException;
 
 import java.util.ArrayList;
 

@@ -7,8 +7,8 @@ public enum RenderMode {
     BITMAP("兼容位图"),
     REMOTEFX("RemoteFX");
 
-    public static final enums.EnumEntries ENTRIES = new enums.EnumEntries(values());
-    public static final enums.EnumEntries entries = ENTRIES;
+    public static final kotlin.enums.EnumEntries<RenderMode> ENTRIES = kotlin.enums.EnumEntriesKt.enumEntries(values());
+    public static final enums.EnumEntries entries = new enums.EnumEntries(values());
 
     public final String label;
 
@@ -17,6 +17,6 @@ public enum RenderMode {
     }
 
     public static kotlin.enums.EnumEntries<RenderMode> getEntries() {
-        return kotlin.enums.EnumEntriesKt.enumEntries(values());
+        return ENTRIES;
     }
 }

@@ -6,7 +6,7 @@ public enum TouchMode {
     DRAG("拖动"),
     SCROLL("滚动");
 
-    public static final enums.EnumEntries ENTRIES = new enums.EnumEntries(values());
+    public static final kotlin.enums.EnumEntries<TouchMode> ENTRIES = kotlin.enums.EnumEntriesKt.enumEntries(values());
 
     public final String label;
 

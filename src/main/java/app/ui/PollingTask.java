@@ -11,7 +11,7 @@ import com.cyvevel.rdpwatch.androidremote.RemoteHostService;
 
 import org.json.JSONObject;
 
-import g0.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import text.search.StringUtils;
 

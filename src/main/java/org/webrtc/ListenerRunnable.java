@@ -7,7 +7,7 @@ import f0.Callback;
 
 import app.net.ApiClient;
 
-import g0.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONObject;
 
@@ -18,7 +18,7 @@ import app.auth.ui.AuthSession;
 import app.auth.ui.SessionRepository;
 
 import x.Failure;
-import x.Unit;
+import kotlin.Unit;
 
 /**
  * Runs one job chosen by kind. Target, first and second are cast to different types for each kind,

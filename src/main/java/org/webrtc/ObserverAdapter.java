@@ -4,7 +4,7 @@ import app.update.verify.UpdateHelper;
 
 import f0.Callback;
 
-import g0.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -14,7 +14,7 @@ import app.keyboard.KeyCatalog;
 import app.keyboard.KeyOption;
 
 import x.Result;
-import x.Unit;
+import kotlin.Unit;
 
 /**
  * Several callbacks share this class and are chosen by kind.

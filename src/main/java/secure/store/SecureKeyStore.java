@@ -7,7 +7,7 @@ import android.util.Base64;
 
 import functions.Callback;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.IOException;
 import java.security.InvalidAlgorithmParameterException;

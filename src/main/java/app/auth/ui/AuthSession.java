@@ -1,6 +1,6 @@
 package app.auth.ui;
 
-import app.util.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -12,7 +12,7 @@ import app.model.TouchMode;
 import app.net.ApiClient;
 import app.net.FeaturePolicyParser;
 import app.update.verify.UpdateHelper;
-import app.util.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import app.util.PointHolder;
 import secure.store.SecureKeyStore;
 

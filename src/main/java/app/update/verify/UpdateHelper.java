@@ -27,8 +27,8 @@ import app.auth.ui.UserProfile;
 import kotlin.collections.AbstractCollection;
 import collections.ArraysExt;
 import collections.CollectionsExt;
-import collections.EmptyList;
-import collections.EmptySet;
+import kotlin.collections.EmptyList;
+import kotlin.collections.EmptySet;
 import collections.Iterables;
 
 import app.ui.ClickAction;
@@ -37,7 +37,7 @@ import app.ui.UpdateMetadata;
 
 import kotlin.jvm.internal.Ref;
 import kotlin.jvm.internal.ClassReference;
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.BufferedReader;
 import java.io.Closeable;
@@ -66,7 +66,7 @@ import ranges.IntRange;
 
 import kotlin.reflect.KClass;
 
-import result.Failure;
+import kotlin.Result.Failure;
 
 import support.StringConcat;
 
