@@ -41,7 +41,7 @@ implements Runnable {
     @Override
     public final void run() {
         switch (this.kind) {
-            // Any kind other than 0 to 3 takes this path.
+            // Any kind other than 3 takes this path.
             default: {
                 ActionCallback action = (ActionCallback)this.target;
                 SessionRepository repository = (SessionRepository)this.first;

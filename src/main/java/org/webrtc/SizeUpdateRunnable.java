@@ -24,8 +24,7 @@ implements Runnable {
 
     @Override
     public final void run() {
-        // Kind 0 resizes SurfaceTextureHelper, kind 1 SurfaceViewRenderer, and any other kind the
-        // RDP view.
+        // Every kind resizes the RDP view.
         switch (this.kind) {
             default: {
                 RdpActivity activity = (RdpActivity)this.target;
