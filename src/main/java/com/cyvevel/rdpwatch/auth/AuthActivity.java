@@ -41,6 +41,7 @@ import app.menu.ActivityTask;
 import app.menu.BaseActivity;
 import app.menu.DispatchTask;
 import app.menu.ResultCallback;
+import app.menu.ViewBuilder;
 import app.net.ApiClient;
 
 /**
@@ -344,7 +345,7 @@ public final class AuthActivity extends BaseActivity {
     }
 
     public int dpToPx(int dp) {
-        return (int) (dp * getResources().getDisplayMetrics().density + 0.5F);
+        return ViewBuilder.dp(this, dp);
     }
 
     public Drawable createRoundedBackground(int color, float radiusDp) {
