@@ -138,7 +138,7 @@ public final class StandInServer {
     private JSONObject release;
     private byte[] apk;
     private int releases;
-    private long accessLifetime = 900;
+    private static final long ACCESS_LIFETIME = 900;
     private long clockOffset;
     private HttpServer server;
 
@@ -217,10 +217,6 @@ public final class StandInServer {
     /** Lets time pass for token expiry without waiting. */
     public synchronized void advanceClock(long seconds) {
         clockOffset += seconds;
-    }
-
-    public synchronized void setAccessLifetime(long seconds) {
-        accessLifetime = seconds;
     }
 
     private long now() {
@@ -488,7 +484,7 @@ public final class StandInServer {
     private void issueTokens(Session session) {
         session.accessToken = token(24);
         session.refreshToken = token(32);
-        session.accessExpiresAt = now() + accessLifetime;
+        session.accessExpiresAt = now() + ACCESS_LIFETIME;
         session.refreshExpiresAt = now() + 15552000;
     }
 

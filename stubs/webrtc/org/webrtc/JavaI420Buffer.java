@@ -30,19 +30,8 @@ public class JavaI420Buffer implements VideoFrame.I420Buffer {
         return height;
     }
 
-    @Override
     public ByteBuffer getDataY() {
         return dataY;
-    }
-
-    @Override
-    public int getStrideY() {
-        return width;
-    }
-
-    @Override
-    public VideoFrame.I420Buffer toI420() {
-        return this;
     }
 
     @Override

@@ -9,7 +9,6 @@ public class MediaStreamTrack {
 
     private final String id;
     private final String kind;
-    private boolean enabled = true;
 
     protected MediaStreamTrack(String id, String kind) {
         this.id = id;
@@ -22,15 +21,6 @@ public class MediaStreamTrack {
 
     public String kind() {
         return kind;
-    }
-
-    public boolean enabled() {
-        return enabled;
-    }
-
-    public boolean setEnabled(boolean enable) {
-        enabled = enable;
-        return true;
     }
 
     public void dispose() {

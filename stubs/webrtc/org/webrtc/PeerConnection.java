@@ -48,9 +48,6 @@ public class PeerConnection {
 
         void onIceConnectionChange(IceConnectionState newState);
 
-        default void onStandardizedIceConnectionChange(IceConnectionState newState) {
-        }
-
         default void onConnectionChange(PeerConnectionState newState) {
         }
 

@@ -11,7 +11,6 @@ public class RtpParameters {
     }
 
     public static class Encoding {
-        public boolean active = true;
         public Integer maxBitrateBps;
         public Integer maxFramerate;
     }

@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit;
  * each frame is a plain picture of that size whose brightness counts the frames, so a viewer can
  * tell frames apart and sizes follow changeCaptureFormat.
  */
-public class ScreenCapturerAndroid implements VideoCapturer {
+public class ScreenCapturerAndroid {
     private final Intent mediaProjectionPermissionResultData;
     private final MediaProjection.Callback mediaProjectionCallback;
     private CapturerObserver observer;
@@ -29,12 +29,10 @@ public class ScreenCapturerAndroid implements VideoCapturer {
         this.mediaProjectionCallback = mediaProjectionCallback;
     }
 
-    @Override
     public synchronized void initialize(SurfaceTextureHelper surfaceTextureHelper, Context applicationContext, CapturerObserver capturerObserver) {
         this.observer = capturerObserver;
     }
 
-    @Override
     public synchronized void startCapture(int width, int height, int framerate) {
         this.width = width;
         this.height = height;
@@ -57,13 +55,11 @@ public class ScreenCapturerAndroid implements VideoCapturer {
         observer.onFrameCaptured(new VideoFrame(buffer, 0, System.nanoTime()));
     }
 
-    @Override
     public synchronized void changeCaptureFormat(int width, int height, int framerate) {
         this.width = width;
         this.height = height;
     }
 
-    @Override
     public synchronized void stopCapture() {
         if (timer != null) {
             timer.shutdownNow();
@@ -78,13 +74,7 @@ public class ScreenCapturerAndroid implements VideoCapturer {
         mediaProjectionCallback.onStop();
     }
 
-    @Override
     public void dispose() {
         stopCapture();
-    }
-
-    @Override
-    public boolean isScreencast() {
-        return true;
     }
 }

@@ -8,27 +8,20 @@ public class VideoFrame {
 
         int getHeight();
 
-        I420Buffer toI420();
-
         void retain();
 
         void release();
     }
 
     public interface I420Buffer extends Buffer {
-        java.nio.ByteBuffer getDataY();
-
-        int getStrideY();
     }
 
     private final Buffer buffer;
     private final int rotation;
-    private final long timestampNs;
 
     public VideoFrame(Buffer buffer, int rotation, long timestampNs) {
         this.buffer = buffer;
         this.rotation = rotation;
-        this.timestampNs = timestampNs;
     }
 
     public Buffer getBuffer() {
@@ -37,10 +30,6 @@ public class VideoFrame {
 
     public int getRotation() {
         return rotation;
-    }
-
-    public long getTimestampNs() {
-        return timestampNs;
     }
 
     public int getRotatedWidth() {

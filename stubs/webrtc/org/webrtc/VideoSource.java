@@ -3,7 +3,7 @@
 package org.webrtc;
 
 /** Hands each captured frame to its tracks. */
-public class VideoSource extends MediaSource {
+public class VideoSource {
     final java.util.List<VideoTrack> tracks = new java.util.concurrent.CopyOnWriteArrayList<>();
     private final CapturerObserver observer = new CapturerObserver() {
         @Override
@@ -32,7 +32,6 @@ public class VideoSource extends MediaSource {
     public void adaptOutputFormat(int width, int height, int fps) {
     }
 
-    @Override
     public void dispose() {
         tracks.clear();
     }

@@ -22,10 +22,8 @@ public class VideoTrack extends MediaStreamTrack {
     }
 
     void deliver(VideoFrame frame) {
-        if (enabled()) {
-            for (VideoSink sink : sinks) {
-                sink.onFrame(frame);
-            }
+        for (VideoSink sink : sinks) {
+            sink.onFrame(frame);
         }
     }
 }

@@ -29,7 +29,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.webrtc.ListenerRunnable;
 
-import app.auth.ui.ApiException;
 import app.auth.ui.AuthResultHandler;
 import app.auth.ui.AuthScreen;
 import app.auth.ui.AuthScreenAction;
@@ -79,9 +78,6 @@ public final class AuthActivity extends BaseActivity {
 
     public static String errorMessage(Throwable error) {
         String message = error.getMessage();
-        if (error instanceof ApiException && !TextUtils.isEmpty(message)) {
-            return message;
-        }
         return TextUtils.isEmpty(message) ? "操作失败，请稍后重试" : message;
     }
 
