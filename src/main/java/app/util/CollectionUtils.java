@@ -8,6 +8,6 @@ public final class CollectionUtils {
     }
 
     public static List listOf(Object... elements) {
-        return kotlin.collections.CollectionsKt.listOf(elements);
+        return collections.CollectionUtils.listOf(elements);
     }
 }
