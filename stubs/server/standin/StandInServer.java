@@ -605,8 +605,11 @@ public final class StandInServer {
                 } else {
                     rooms.remove(room.viewerId);
                     room.viewerId = null;
-                    room.state = "waiting";
                     room.signals.clear();
+                    // A room that its host closed, or that expired, stays as it is.
+                    if (live(room)) {
+                        room.state = "waiting";
+                    }
                 }
                 return reply.put("ok", true);
             }

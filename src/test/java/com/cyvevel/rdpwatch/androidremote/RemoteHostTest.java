@@ -12,6 +12,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 
+import java.util.concurrent.ExecutorService;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -74,9 +76,15 @@ public class RemoteHostTest {
         assertEquals(3, shadowOf(service).getGesturesDispatched().size());
         assertEquals(120, shadowOf(service).getGesturesDispatched().get(1).description().getStroke(0).getStartTime());
         assertEquals(3000, shadowOf(service).getGesturesDispatched().get(2).description().getStroke(0).getDuration());
+        ExecutorService viewerCalls = (ExecutorService) pair.viewer.session.httpClient.draftStore;
         click(page, "停止共享");
         assertEquals("已停止共享", service.status);
         assertTrue(texts(page).contains("确认激活并共享屏幕"));
+        // Once the dropped watch's leave is answered, the device list it loads no longer holds the phone.
+        runUntil(viewerCalls::isShutdown);
+        AndroidRemoteActivity list = Robolectric.buildActivity(AndroidRemoteActivity.class).setup().get();
+        runUntil(() -> !texts(list).contains("正在获取设备列表…"));
+        assertTrue(texts(list).contains("暂无已激活设备，请在手机上选择“我是被控端”"));
     }
 
     /** Starts sharing, runs the cause, and returns the status it left. */
