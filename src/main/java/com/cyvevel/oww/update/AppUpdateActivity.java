@@ -90,7 +90,9 @@ public final class AppUpdateActivity extends BaseActivity {
         if (Build.VERSION.SDK_INT >= 33) {
             IntentHelper.registerBackCallback(getOnBackInvokedDispatcher(), new BackCallback(this));
         }
-        if (UpdateHelper.verifiedApkFile(this, this.metadata).isFile()) {
+        if (getIntent().hasExtra(PackageInstaller.EXTRA_STATUS)) {
+            onInstallStatus(getIntent());
+        } else if (UpdateHelper.verifiedApkFile(this, this.metadata).isFile()) {
             verifyDownload();
         } else if (this.downloadId >= 0L) {
             setStatus("正在下载…");
@@ -198,6 +200,23 @@ public final class AppUpdateActivity extends BaseActivity {
             setStatus("无法启动安装：" + e.getMessage());
             showAction("安装", true);
         }
+    }
+
+    /** The platform installer's answer to a commit: its confirmation screen, success, or a failure. */
+    private void onInstallStatus(Intent answer) {
+        int status = answer.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
+        if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
+            startActivity((Intent) answer.getParcelableExtra(Intent.EXTRA_INTENT));
+        } else if (status != PackageInstaller.STATUS_SUCCESS) {
+            // Only a verified package is committed, so "安装" hands it to the installer again.
+            this.verified = true;
+            String message = answer.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE);
+            setStatus(message == null ? "安装失败，请重试" : message);
+            showAction("安装", true);
+            return;
+        }
+        setStatus("正在安装…");
+        showAction("安装中", false);
     }
 
     /** "稍后": the same package is not offered again on its own for a day. */

@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
+import android.app.PendingIntent;
 import android.content.Intent;
+import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDownloadManager;
@@ -143,6 +146,25 @@ public class AppUpdateActivityTest {
         shadowOf(pm).setCanRequestPackageInstalls(true);
         click(update, "安装");
         assertEquals(1, pm.getPackageInstaller().getAllSessions().size());
+        // The installer answers through the commit's PendingIntent: its confirmation screen, then a cancel.
+        PendingIntent answer = PendingIntent.getActivity(update, pm.getPackageInstaller().getAllSessions().get(0).getSessionId(),
+                new Intent(update, AppUpdateActivity.class), PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE);
+        Intent confirm = new Intent("android.content.pm.action.CONFIRM_INSTALL");
+        AppUpdateActivity pending = answered(answer, new Intent().putExtra(PackageInstaller.EXTRA_STATUS,
+                PackageInstaller.STATUS_PENDING_USER_ACTION).putExtra(Intent.EXTRA_INTENT, confirm));
+        assertEquals(confirm.getAction(), shadowOf(pending).getNextStartedActivity().getAction());
+        AppUpdateActivity failed = answered(answer, new Intent().putExtra(PackageInstaller.EXTRA_STATUS,
+                PackageInstaller.STATUS_FAILURE_ABORTED).putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, "安装已取消"));
+        assertTrue(texts(failed).contains("安装已取消"));
+        click(failed, "安装");
+        assertEquals(2, pm.getPackageInstaller().getAllSessions().size());
+    }
+
+    private static AppUpdateActivity answered(PendingIntent answer, Intent status) throws Exception {
+        answer.send(RuntimeEnvironment.getApplication(), 0, status);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(AppUpdateActivity.class.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(AppUpdateActivity.class, started).setup().get();
     }
 
     @Test
