@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.DownloadManager;
 import android.app.PendingIntent;
 import android.content.Intent;
@@ -27,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDownloadManager;
@@ -78,7 +78,7 @@ public class AppUpdateActivityTest {
         return nextUpdateScreen(launchHome());
     }
 
-    private static AppUpdateActivity nextUpdateScreen(MainActivity activity) throws Exception {
+    private static AppUpdateActivity nextUpdateScreen(Activity activity) throws Exception {
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(AppUpdateActivity.class.getName(), intent.getComponent().getClassName());
@@ -150,21 +150,15 @@ public class AppUpdateActivityTest {
         PendingIntent answer = PendingIntent.getActivity(update, pm.getPackageInstaller().getAllSessions().get(0).getSessionId(),
                 new Intent(update, AppUpdateActivity.class), PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE);
         Intent confirm = new Intent("android.content.pm.action.CONFIRM_INSTALL");
-        AppUpdateActivity pending = answered(answer, new Intent().putExtra(PackageInstaller.EXTRA_STATUS,
+        answer.send(update, 0, new Intent().putExtra(PackageInstaller.EXTRA_STATUS,
                 PackageInstaller.STATUS_PENDING_USER_ACTION).putExtra(Intent.EXTRA_INTENT, confirm));
-        assertEquals(confirm.getAction(), shadowOf(pending).getNextStartedActivity().getAction());
-        AppUpdateActivity failed = answered(answer, new Intent().putExtra(PackageInstaller.EXTRA_STATUS,
+        assertEquals(confirm.getAction(), shadowOf(nextUpdateScreen(update)).getNextStartedActivity().getAction());
+        answer.send(update, 0, new Intent().putExtra(PackageInstaller.EXTRA_STATUS,
                 PackageInstaller.STATUS_FAILURE_ABORTED).putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, "安装已取消"));
+        AppUpdateActivity failed = nextUpdateScreen(update);
         assertTrue(texts(failed).contains("安装已取消"));
         click(failed, "安装");
         assertEquals(2, pm.getPackageInstaller().getAllSessions().size());
-    }
-
-    private static AppUpdateActivity answered(PendingIntent answer, Intent status) throws Exception {
-        answer.send(RuntimeEnvironment.getApplication(), 0, status);
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(AppUpdateActivity.class.getName(), started.getComponent().getClassName());
-        return Robolectric.buildActivity(AppUpdateActivity.class, started).setup().get();
     }
 
     @Test
