@@ -43,6 +43,6 @@ public final class ViewportTransform {
 	}
 
 	public final LoginResult screenToCell(float x, float y) {
-		return new LoginResult(Integer.valueOf(UpdateHelper.clampInt(UpdateHelper.roundToInt((x - offsetX) / zoom), 0, columns - 1)), Integer.valueOf(UpdateHelper.clampInt(UpdateHelper.roundToInt((y - offsetY) / zoom), 0, rows - 1)));
+		return new LoginResult(Integer.valueOf(UpdateHelper.clampInt((int) Math.floor((x - offsetX) / zoom), 0, columns - 1)), Integer.valueOf(UpdateHelper.clampInt((int) Math.floor((y - offsetY) / zoom), 0, rows - 1)));
 	}
 }

@@ -141,13 +141,12 @@ public class RdpSessionTest {
         rdp.rdpView.viewport.viewHeight = 400;
         rdp.rdpView.viewport.fitToView();
         long down = SystemClock.uptimeMillis();
-        touch(rdp.rdpView, MotionEvent.ACTION_DOWN, 200, 200, down);
-        touch(rdp.rdpView, MotionEvent.ACTION_UP, 200, 200, down);
+        // At zoom 0.3125 the tap lands at 640.64, 360.64: inside remote pixel 640, 360, whose
+        // 7-pixel mark starts at 637, 357.
+        touch(rdp.rdpView, MotionEvent.ACTION_DOWN, 200.2F, 200.2F, down);
+        touch(rdp.rdpView, MotionEvent.ACTION_UP, 200.2F, 200.2F, down);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-        basics.LoginResult cell = rdp.rdpView.viewport.screenToCell(200, 200);
-        int x = ((Number) cell.first).intValue();
-        int y = ((Number) cell.second).intValue();
-        waitFor(() -> rdp.session.frameBitmap.getPixel(x, y) == MARK);
+        waitFor(() -> rdp.session.frameBitmap.getPixel(637, 357) == MARK);
         // Typing through the input method and a hardware key both write into the window.
         int caretX = 1280 / 8 + 12;
         int caretY = 720 / 8 + 36;
