@@ -128,8 +128,8 @@ public final class ConnectionProfile {
 
 	@Override
 	public final String toString() {
-		char[] chars = password;
-		String passwordText = Arrays.toString(chars);
+		// The password never goes into the text, only a mask.
+		String passwordText = "***";
 		StringBuilder sb = new StringBuilder("ConnectionProfile(host=");
 		sb.append(host);
 		sb.append(", port=");

@@ -275,6 +275,8 @@ public class RdpSessionTest {
         ConnectionProfile tls = new ConnectionProfile("h", 3390, "u", "CORP", "x".toCharArray(), ConnectionProtocol.TLS,
                 RenderMode.REMOTEFX, 1024, 768);
         List args = new RdpSession(rdp, tls, rdp).buildArguments();
+        // A profile written out, as a log or crash report does, keeps its password out.
+        assertFalse(tls.toString().contains("[x]"));
         assertEquals(List.of("RdpWatch", "/gdi:sw", "/v:h", "/port:3390", "/u:u", "/size:1024x768"), args.subList(0, 6));
         assertTrue(args.containsAll(List.of("/sec:rdp:off", "/d:CORP", "/p:x", "/sec:tls", "-gfx", "/rfx")));
         ConnectionProfile auto = new ConnectionProfile("h", 3389, "u", " ", new char[0], ConnectionProtocol.AUTO,
