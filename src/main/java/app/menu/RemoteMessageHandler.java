@@ -157,6 +157,16 @@ public final class RemoteMessageHandler extends Function0Impl implements Functio
                             if (androidRemoteController2.statusText != null) {
                                 androidRemoteController2.statusText.setText("等待被控端上线");
                             }
+                            // The phone left: its peer and renderer go, so the next connected
+                            // message builds a fresh peer for the phone's new one.
+                            if (androidRemoteController2.session.channel != null) {
+                                androidRemoteController2.session.channel.close();
+                                androidRemoteController2.session.channel = null;
+                            }
+                            if (androidRemoteController2.frameSink != null) {
+                                androidRemoteController2.frameSink.renderer.release();
+                                androidRemoteController2.frameSink = null;
+                            }
                         }
                         else if (androidRemoteController2.session.channel == null) {
                             final JSONArray iceServers2 = video6.getJSONArray("ice_servers");

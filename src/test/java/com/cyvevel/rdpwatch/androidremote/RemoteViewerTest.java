@@ -4,6 +4,7 @@ import static com.cyvevel.rdpwatch.AppHarness.click;
 import static com.cyvevel.rdpwatch.AppHarness.runUntil;
 import static com.cyvevel.rdpwatch.AppHarness.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,8 @@ import android.widget.EditText;
 import java.time.Duration;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -33,7 +36,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import app.call.PeerSession;
 import app.call.ZoomPanState;
+import functions.Callback;
 
 /** Jobs 20 and 21: the watch lists and joins the account's phone, views it and sends each kind of input. */
 @RunWith(RobolectricTestRunner.class)
@@ -167,6 +172,15 @@ public class RemoteViewerTest {
         }
         runUntil(() -> shadowOf(host).getGlobalActionsPerformed().size() == 3);
         assertEquals(List.of(1, 2, 3), shadowOf(host).getGlobalActionsPerformed());
+        // The phone drops and comes back under a new generation: the old peer goes and a fresh
+        // one is built for the phone's new peer.
+        PeerSession old = viewer.session.channel;
+        Callback onSignal = (Callback) viewer.session.onJoined;
+        onSignal.invoke(new JSONObject().put("state", "waiting"));
+        assertTrue(old.closed.get());
+        onSignal.invoke(new JSONObject().put("state", "connected").put("generation", viewer.session.generation + 1)
+                .put("ice_servers", new JSONArray()));
+        assertNotSame(old, viewer.session.channel);
         viewer.actions();
         click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "断开连接");
         assertNull(viewer.session);
