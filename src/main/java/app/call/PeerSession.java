@@ -103,31 +103,42 @@ public final class PeerSession implements PeerConnection.Observer {
         }
         this.factory = factory;
 
-        ArrayList<PeerConnection.IceServer> iceEntries = new ArrayList<>();
-        for (int index = 0; index < iceServers.length(); index++) {
-            JSONObject serverJson = iceServers.getJSONObject(index);
-            // Each server must have a "urls" array or this throws JSONException. Username and
-            // credential are optional.
-            JSONArray urlsArray = serverJson.getJSONArray("urls");
-            ArrayList<String> urls = new ArrayList<>();
-            for (int urlIndex = 0; urlIndex < urlsArray.length(); urlIndex++) {
-                urls.add(urlsArray.getString(urlIndex));
+        try {
+            ArrayList<PeerConnection.IceServer> iceEntries = new ArrayList<>();
+            for (int index = 0; index < iceServers.length(); index++) {
+                JSONObject serverJson = iceServers.getJSONObject(index);
+                // Each server must have a "urls" array or this throws JSONException. Username and
+                // credential are optional.
+                JSONArray urlsArray = serverJson.getJSONArray("urls");
+                ArrayList<String> urls = new ArrayList<>();
+                for (int urlIndex = 0; urlIndex < urlsArray.length(); urlIndex++) {
+                    urls.add(urlsArray.getString(urlIndex));
+                }
+                PeerConnection.IceServer.Builder iceServer = PeerConnection.IceServer.builder(urls).setUsername(serverJson.optString("username")).setPassword(serverJson.optString("credential"));
+                iceEntries.add(iceServer.createIceServer());
             }
-            PeerConnection.IceServer.Builder iceServer = PeerConnection.IceServer.builder(urls).setUsername(serverJson.optString("username")).setPassword(serverJson.optString("credential"));
-            iceEntries.add(iceServer.createIceServer());
-        }
 
-        PeerConnection.RTCConfiguration rtcConfig = new PeerConnection.RTCConfiguration(iceEntries);
-        rtcConfig.sdpSemantics = PeerConnection.SdpSemantics.UNIFIED_PLAN;
-        rtcConfig.continualGatheringPolicy = PeerConnection.ContinualGatheringPolicy.GATHER_CONTINUALLY;
-        rtcConfig.tcpCandidatePolicy = PeerConnection.TcpCandidatePolicy.ENABLED;
-        rtcConfig.bundlePolicy = PeerConnection.BundlePolicy.MAXBUNDLE;
-        this.config = rtcConfig;
-        PeerConnection peer = factory.createPeerConnection(rtcConfig, this);
-        if (peer == null) {
-            throw new IllegalStateException("设备无法初始化加密视频连接");
+            PeerConnection.RTCConfiguration rtcConfig = new PeerConnection.RTCConfiguration(iceEntries);
+            rtcConfig.sdpSemantics = PeerConnection.SdpSemantics.UNIFIED_PLAN;
+            rtcConfig.continualGatheringPolicy = PeerConnection.ContinualGatheringPolicy.GATHER_CONTINUALLY;
+            rtcConfig.tcpCandidatePolicy = PeerConnection.TcpCandidatePolicy.ENABLED;
+            rtcConfig.bundlePolicy = PeerConnection.BundlePolicy.MAXBUNDLE;
+            this.config = rtcConfig;
+            PeerConnection peer = factory.createPeerConnection(rtcConfig, this);
+            if (peer == null) {
+                throw new IllegalStateException("设备无法初始化加密视频连接");
+            }
+            this.peerConnection = peer;
+        } catch (JSONException | RuntimeException e) {
+            // A session that made its own factory or EglBase releases them before failing.
+            if (factory != sharedFactory) {
+                factory.dispose();
+            }
+            if (sharedHolder == null || this.eglBase != sharedHolder.eglBase) {
+                this.eglBase.release();
+            }
+            throw e;
         }
-        this.peerConnection = peer;
         // Only the caller creates the control channel. The callee receives it through
         // onDataChannel.
         if (this.isCaller) {
@@ -172,10 +183,14 @@ public final class PeerSession implements PeerConnection.Observer {
             // 共享工厂留给下一个会话复用。
             ScreenStreamer sessionHolder = sharedHolder;
             // A shared factory and EglBase belong to the holder and are not disposed here. Only a
-            // session that created its own releases them.
-            if (sessionHolder == null) {
+            // session that created its own releases them, also beside a holder that lacked one.
+            if (sessionHolder == null || factory != sessionHolder.peerFactory) {
                 factory.dispose();
+            }
+            if (sessionHolder == null || eglBase != sessionHolder.eglBase) {
                 eglBase.release();
+            }
+            if (sessionHolder == null) {
                 return;
             }
             // The holder drops back to normal quality. Its output format is reapplied only while
