@@ -163,8 +163,8 @@ public abstract class KeyCatalog {
                 new KeyItem("媒体播放/暂停", 179),
                 new KeyItem("邮件", 180),
                 new KeyItem("媒体选择", 181),
-                new KeyItem("计算器", 182),
-                new KeyItem("资源管理器", 183)
+                new KeyItem("计算器", 183),
+                new KeyItem("资源管理器", 182)
         }));
         keys.f();
         keys.c = true;
