@@ -131,12 +131,7 @@ public final class PeerSession implements PeerConnection.Observer {
             this.peerConnection = peer;
         } catch (JSONException | RuntimeException e) {
             // A session that made its own factory or EglBase releases them before failing.
-            if (factory != sharedFactory) {
-                factory.dispose();
-            }
-            if (sharedHolder == null || this.eglBase != sharedHolder.eglBase) {
-                this.eglBase.release();
-            }
+            releaseOwnFactory();
             throw e;
         }
         // Only the caller creates the control channel. The callee receives it through
@@ -182,14 +177,7 @@ public final class PeerSession implements PeerConnection.Observer {
             peerConnection.dispose();
             // 共享工厂留给下一个会话复用。
             ScreenStreamer sessionHolder = sharedHolder;
-            // A shared factory and EglBase belong to the holder and are not disposed here. Only a
-            // session that created its own releases them, also beside a holder that lacked one.
-            if (sessionHolder == null || factory != sessionHolder.peerFactory) {
-                factory.dispose();
-            }
-            if (sessionHolder == null || eglBase != sessionHolder.eglBase) {
-                eglBase.release();
-            }
+            releaseOwnFactory();
             if (sessionHolder == null) {
                 return;
             }
@@ -199,6 +187,19 @@ public final class PeerSession implements PeerConnection.Observer {
             if (!sessionHolder.paused) {
                 sessionHolder.applyOutputFormat();
             }
+        }
+    }
+
+    /**
+     * A shared factory and EglBase belong to the holder and are not disposed here. Only a session
+     * that created its own releases them, also beside a holder that lacked one.
+     */
+    private void releaseOwnFactory() {
+        if (sharedHolder == null || factory != sharedHolder.peerFactory) {
+            factory.dispose();
+        }
+        if (sharedHolder == null || eglBase != sharedHolder.eglBase) {
+            eglBase.release();
         }
     }
 
