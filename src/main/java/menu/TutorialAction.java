@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.SharedPreferences;
 
 import com.cyvevel.rdpwatch.MainActivity;
+import kotlin.Unit;
 
 /**
  * Mode 0 records that the tutorial was read and lets the startup login go on; mode 1 is the
@@ -32,6 +33,6 @@ public final class TutorialAction implements f0.a_2 {
             activity.consentDialog = null;
             activity.maybeStartLogin();
         }
-        return x.f_2.c;
+        return Unit.INSTANCE;
     }
 }

@@ -8,6 +8,7 @@ import android.widget.Toast;
 import app.model.ConnectionProfile;
 import app.model.ConnectionProtocol;
 import app.model.RenderMode;
+import kotlin.jvm.internal.Intrinsics;
 import secure.store.SecureKeyStore;
 import app.auth.ui.SessionRepository;
 
@@ -43,7 +44,7 @@ public final class ActionClickListener implements View.OnClickListener {
         String username = l0.c_2.V(formView.userInput.getText().toString()).toString();
         String domain = l0.c_2.V(formView.domainInput.getText().toString()).toString();
         char[] passwordChars = passwordInput.getText().toString().toCharArray();
-        g0.f_2.d(passwordChars, "toCharArray(...)");
+        Intrinsics.checkNotNullExpressionValue(passwordChars, "toCharArray(...)");
 
         int protocolIndex = formView.protocolSpinner.getSelectedItemPosition();
         // An out-of-range position, such as -1 when nothing is selected, falls back to the stored

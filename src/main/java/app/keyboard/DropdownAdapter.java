@@ -7,6 +7,7 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import java.util.List;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Adapter whose items must be CharSequence, because getItem is cast to CharSequence before being
@@ -32,15 +33,15 @@ public final class DropdownAdapter extends ArrayAdapter {
         textView.setTextColor(-657158);
         textView.setGravity(16);
         Context context = getContext();
-        g0.f_2.d(context, "getContext(...)");
+        Intrinsics.checkNotNullExpressionValue(context, "getContext(...)");
         float f = 12;
         // Converts 12dp to pixels with truncation. At a density of 2.0 this gives 24px.
         int p = (int) (context.getResources().getDisplayMetrics().density * f);
         Context context2 = getContext();
-        g0.f_2.d(context2, "getContext(...)");
+        Intrinsics.checkNotNullExpressionValue(context2, "getContext(...)");
         textView.setPadding(p, 0, (int) (f * context2.getResources().getDisplayMetrics().density), 0);
         Context context3 = getContext();
-        g0.f_2.d(context3, "getContext(...)");
+        Intrinsics.checkNotNullExpressionValue(context3, "getContext(...)");
         // Open-list rows are 48dp tall with a filled background. The collapsed view is 42dp tall
         // and transparent.
         textView.setMinHeight((int) ((z ? 48 : 42) * context3.getResources().getDisplayMetrics().density));
@@ -51,13 +52,13 @@ public final class DropdownAdapter extends ArrayAdapter {
 
     @Override
     public final View getDropDownView(int position, View convertView, ViewGroup parent) {
-        g0.f_2.e(parent, "parent");
+        Intrinsics.checkNotNullParameter(parent, "parent");
         return createItemView(position, convertView, true);
     }
 
     @Override
     public final View getView(int position, View convertView, ViewGroup parent) {
-        g0.f_2.e(parent, "parent");
+        Intrinsics.checkNotNullParameter(parent, "parent");
         return createItemView(position, convertView, false);
     }
 

@@ -5,6 +5,8 @@ import android.view.MotionEvent;
 
 import app.model.ViewportTransform;
 import app.session.RdpSession;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class GestureListener extends GestureDetector.SimpleOnGestureListener {
     public final RdpView view;
@@ -17,7 +19,7 @@ public final class GestureListener extends GestureDetector.SimpleOnGestureListen
 
     @Override
     public final boolean onDown(MotionEvent motionEvent) {
-        g0.f_2.e(motionEvent, "event");
+        Intrinsics.checkNotNullParameter(motionEvent, "event");
         this.view.lastPointer = this.view.viewport.screenToCell(motionEvent.getX(), motionEvent.getY());
         this.view.buttonPosition = this.view.lastPointer;
         this.view.buttonDown = false;
@@ -27,7 +29,7 @@ public final class GestureListener extends GestureDetector.SimpleOnGestureListen
 
     @Override
     public final boolean onSingleTapConfirmed(MotionEvent motionEvent) {
-        g0.f_2.e(motionEvent, "event");
+        Intrinsics.checkNotNullParameter(motionEvent, "event");
         RdpView rdpView = this.view;
         if (rdpView.twoFingerActive) {
             return false;
@@ -45,7 +47,7 @@ public final class GestureListener extends GestureDetector.SimpleOnGestureListen
 
     @Override
     public final boolean onDoubleTap(MotionEvent motionEvent) {
-        g0.f_2.e(motionEvent, "event");
+        Intrinsics.checkNotNullParameter(motionEvent, "event");
         RdpView rdpView = this.view;
         if (rdpView.twoFingerActive) {
             return false;
@@ -65,7 +67,7 @@ public final class GestureListener extends GestureDetector.SimpleOnGestureListen
 
     @Override
     public final void onLongPress(MotionEvent motionEvent) {
-        g0.f_2.e(motionEvent, "event");
+        Intrinsics.checkNotNullParameter(motionEvent, "event");
         RdpView rdpView = this.view;
         // A long press after a drag has begun, or during two-finger input, sends nothing.
         if (rdpView.twoFingerActive || rdpView.buttonDown) {
@@ -82,7 +84,7 @@ public final class GestureListener extends GestureDetector.SimpleOnGestureListen
 
     @Override
     public final boolean onScroll(MotionEvent motionEvent, MotionEvent motionEvent2, float f, float f2) {
-        g0.f_2.e(motionEvent2, "current");
+        Intrinsics.checkNotNullParameter(motionEvent2, "current");
         RdpView rdpView = this.view;
         ViewportTransform viewport = rdpView.viewport;
         RdpSession rdpSession = rdpView.session;
@@ -131,6 +133,6 @@ public final class GestureListener extends GestureDetector.SimpleOnGestureListen
         }
 
         // Reached only for a touch mode ordinal outside 0 to 2.
-        throw new h.b_2();
+        throw new NoWhenBranchMatchedException();
     }
 }

@@ -25,6 +25,8 @@ import app.model.ShortcutCatalog;
 import app.model.ShortcutDefinition;
 import app.session.RdpSession;
 import app.session.ShortcutSendResult;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.jvm.internal.Intrinsics;
 import secure.store.SecureKeyStore;
 import y.i_2;
 
@@ -51,9 +53,9 @@ public final class KeyboardDialog extends Dialog {
         Context context2 = context;
         RdpSession rdpSession2 = rdpSession;
         AccountLinkResultHandler accountLinkResultHandler = new AccountLinkResultHandler(context2, 1);
-        g0.f_2.e(context2, "context");
-        g0.f_2.e(rdpSession2, "session");
-        g0.f_2.e(sessionRepository, "preferences");
+        Intrinsics.checkNotNullParameter(context2, "context");
+        Intrinsics.checkNotNullParameter(rdpSession2, "session");
+        Intrinsics.checkNotNullParameter(sessionRepository, "preferences");
         this.session = rdpSession2;
         this.preferences = sessionRepository;
         this.callback = accountLinkResultHandler;
@@ -118,13 +120,13 @@ public final class KeyboardDialog extends Dialog {
             GridLayout.LayoutParams params = new GridLayout.LayoutParams();
             params.width = 0;
             Context heightContext = modifierGrid.getContext();
-            g0.f_2.d(heightContext, "getContext(...)");
+            Intrinsics.checkNotNullExpressionValue(heightContext, "getContext(...)");
             params.height = (int) (40 * heightContext.getResources().getDisplayMetrics().density);
             params.columnSpec = GridLayout.spec(Integer.MIN_VALUE, 1.0F);
             Context context1 = modifierGrid.getContext();
-            g0.f_2.d(context1, "getContext(...)");
+            Intrinsics.checkNotNullExpressionValue(context1, "getContext(...)");
             Context context3 = modifierGrid.getContext();
-            g0.f_2.d(context3, "getContext(...)");
+            Intrinsics.checkNotNullExpressionValue(context3, "getContext(...)");
             params.setMargins((int) (context1.getResources().getDisplayMetrics().density * 2), 0, (int) (2 * context3.getResources().getDisplayMetrics().density), 0);
             modifierGrid.addView(button, params);
         }
@@ -257,16 +259,16 @@ public final class KeyboardDialog extends Dialog {
 
     public final Button createKeyButton(String label) {
         Context context = this.getContext();
-        g0.f_2.d(context, "getContext(...)");
+        Intrinsics.checkNotNullExpressionValue(context, "getContext(...)");
         Button button = UiFactory.createDefaultButton(context, label, false, 12);
         button.setTextSize(11.0F);
         button.setMinWidth(0);
         button.setMinHeight(0);
         Context startContext = button.getContext();
-        g0.f_2.d(startContext, "getContext(...)");
+        Intrinsics.checkNotNullExpressionValue(startContext, "getContext(...)");
         int startPadding = UiFactory.dp(startContext, 4);
         Context endContext = button.getContext();
-        g0.f_2.d(endContext, "getContext(...)");
+        Intrinsics.checkNotNullExpressionValue(endContext, "getContext(...)");
         button.setPadding(startPadding, 0, UiFactory.dp(endContext, 4), 0);
         return button;
     }
@@ -276,7 +278,7 @@ public final class KeyboardDialog extends Dialog {
         if (heightDp != null) {
             int value = heightDp.intValue();
             Context context = this.getContext();
-            g0.f_2.d(context, "getContext(...)");
+            Intrinsics.checkNotNullExpressionValue(context, "getContext(...)");
             height = (int) (value * context.getResources().getDisplayMetrics().density);
         } else {
             height = -2;
@@ -291,20 +293,20 @@ public final class KeyboardDialog extends Dialog {
         GridLayout.LayoutParams params = new GridLayout.LayoutParams();
         params.width = 0;
         Context heightContext = this.getContext();
-        g0.f_2.d(heightContext, "getContext(...)");
+        Intrinsics.checkNotNullExpressionValue(heightContext, "getContext(...)");
         params.height = UiFactory.dp(heightContext, 40);
         params.columnSpec = GridLayout.spec(Integer.MIN_VALUE, 1.0F);
         Context leftContext = this.getContext();
-        g0.f_2.d(leftContext, "getContext(...)");
+        Intrinsics.checkNotNullExpressionValue(leftContext, "getContext(...)");
         int left = UiFactory.dp(leftContext, 2);
         Context topContext = this.getContext();
-        g0.f_2.d(topContext, "getContext(...)");
+        Intrinsics.checkNotNullExpressionValue(topContext, "getContext(...)");
         int top = UiFactory.dp(topContext, 2);
         Context rightContext = this.getContext();
-        g0.f_2.d(rightContext, "getContext(...)");
+        Intrinsics.checkNotNullExpressionValue(rightContext, "getContext(...)");
         int right = UiFactory.dp(rightContext, 2);
         Context bottomContext = this.getContext();
-        g0.f_2.d(bottomContext, "getContext(...)");
+        Intrinsics.checkNotNullExpressionValue(bottomContext, "getContext(...)");
         params.setMargins(left, top, right, UiFactory.dp(bottomContext, 2));
         grid.addView(button, params);
     }
@@ -322,7 +324,7 @@ public final class KeyboardDialog extends Dialog {
                 message = label + " 发送失败";
                 break;
             default:
-                throw new h.b_2();
+                throw new NoWhenBranchMatchedException();
         }
 
         this.callback.c(message);

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import java.util.Iterator;
 import java.util.List;
 
+import kotlin.jvm.internal.Intrinsics;
 import listeners.CallbackClickListener;
 
 /**
@@ -20,8 +21,8 @@ public final class RemoteActionDialog extends Dialog {
 
     public RemoteActionDialog(Context context, f0.a_2 touchMode, f0.a_2 touchAction, f0.a_2 fitAction, f0.a_2 firstAction, f0.a_2 secondAction, f0.a_2 closeAction, String firstLabel, String secondLabel, String closeLabel, List extraActions) {
         super(context);
-        g0.f_2.e(context, "context");
-        g0.f_2.e(extraActions, "extraActions");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(extraActions, "extraActions");
         // Removes the title bar (1 is FEATURE_NO_TITLE). This must happen before setContentView or
         // Android throws.
         requestWindowFeature(1);
@@ -70,17 +71,17 @@ public final class RemoteActionDialog extends Dialog {
      */
     public void addActionButton(LinearLayout layout, String label, boolean danger, functions.ActionCallback action) {
         Context context = getContext();
-        g0.f_2.d(context, "getContext(...)");
+        Intrinsics.checkNotNullExpressionValue(context, "getContext(...)");
         // Flag 4 turns off the primary style; the danger value is passed through unchanged.
         Button button = UiFactory.createDefaultButton(context, label, danger, 4);
         button.setGravity(16);
         button.setOnClickListener(new CallbackClickListener(action, 5));
         Context context2 = getContext();
-        g0.f_2.d(context2, "getContext(...)");
+        Intrinsics.checkNotNullExpressionValue(context2, "getContext(...)");
         int height = UiFactory.dp(context2, 42);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, height);
         Context context3 = getContext();
-        g0.f_2.d(context3, "getContext(...)");
+        Intrinsics.checkNotNullExpressionValue(context3, "getContext(...)");
         layoutParams.topMargin = UiFactory.dp(context3, 4);
         layout.addView(button, layoutParams);
     }

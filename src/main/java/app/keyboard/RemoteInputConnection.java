@@ -2,6 +2,7 @@ package app.keyboard;
 
 import android.view.KeyEvent;
 import android.view.inputmethod.BaseInputConnection;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class RemoteInputConnection extends BaseInputConnection {
 	public final RdpView view;
@@ -52,7 +53,7 @@ public final class RemoteInputConnection extends BaseInputConnection {
 
     @Override
     public final boolean sendKeyEvent(KeyEvent keyEvent) {
-        g0.f_2.e(keyEvent, "event");
+        Intrinsics.checkNotNullParameter(keyEvent, "event");
         return this.view.handleKeyEvent(keyEvent);
     }
 

@@ -13,6 +13,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class UiFactory {
 
@@ -25,7 +26,7 @@ public final class UiFactory {
     }
 
     public static ImageButton createIconButton(int iconRes, Context context, String contentDescription) {
-        g0.f_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         ImageButton imageButton = new ImageButton(context);
         imageButton.setImageResource(iconRes);
         imageButton.setContentDescription(contentDescription);
@@ -37,7 +38,7 @@ public final class UiFactory {
     }
 
     public static Spinner createSpinner(Context context, ArrayList items) {
-        g0.f_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         Spinner spinner = new Spinner(context);
         spinner.setAdapter(new DropdownAdapter(context, android.R.layout.simple_spinner_item, items));
         spinner.setBackground(roundedBackground(-15394530, 6, context, -14538446));
@@ -47,14 +48,14 @@ public final class UiFactory {
     }
 
     public static LinearLayout createColumn(Context context) {
-        g0.f_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         LinearLayout linearLayout = new LinearLayout(context);
         linearLayout.setOrientation(1);
         return linearLayout;
     }
 
     public static EditText createEditField(int inputType, Context context, String hint) {
-        g0.f_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         EditText editText = new EditText(context);
         editText.setHint(hint);
         editText.setInputType(inputType);
@@ -84,14 +85,14 @@ public final class UiFactory {
             f = 1.0f;
         }
         Context context = linearLayout.getContext();
-        g0.f_2.d(context, "getContext(...)");
+        Intrinsics.checkNotNullExpressionValue(context, "getContext(...)");
         int height = dp(context, 44);
         linearLayout.addView(view, new LinearLayout.LayoutParams(0, height, f));
     }
 
     public static TextView createLabel(Context context, String text, boolean centered) {
-        g0.f_2.e(context, "context");
-        g0.f_2.e(text, "text");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(text, "text");
         TextView textView = new TextView(context);
         textView.setText(text);
         textView.setTextSize(14.0f);
@@ -103,8 +104,8 @@ public final class UiFactory {
     }
 
     public static Button createButton(Context context, String text, boolean primary, boolean danger) {
-        g0.f_2.e(context, "context");
-        g0.f_2.e(text, "text");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(text, "text");
         Button button = new Button(context);
         button.setText(text);
         button.setTextSize(13.0f);
@@ -122,7 +123,7 @@ public final class UiFactory {
     }
 
     public static TextView createTitle(Context context, String text, float size) {
-        g0.f_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         TextView textView = new TextView(context);
         textView.setText(text);
         textView.setTextSize(size);
@@ -137,13 +138,13 @@ public final class UiFactory {
         Context context = linearLayout.getContext();
         View view = new View(context);
         Context context2 = linearLayout.getContext();
-        g0.f_2.d(context2, "getContext(...)");
+        Intrinsics.checkNotNullExpressionValue(context2, "getContext(...)");
         // The spacer is 1px wide; only its height matters.
         linearLayout.addView(view, new LinearLayout.LayoutParams(1, dp(context2, heightDp)));
     }
 
     public static GradientDrawable roundedBackground(int color, int cornerDp, Context context, Integer num) {
-        g0.f_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         GradientDrawable gradientDrawable = new GradientDrawable();
         gradientDrawable.setColor(color);
         gradientDrawable.setCornerRadius((float) dp(context, cornerDp));
@@ -157,15 +158,15 @@ public final class UiFactory {
     }
 
     public static int dp(Context context, int dp) {
-        g0.f_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         // The result is truncated, not rounded. At a density of 2.75, 14dp gives 38.5, which
         // becomes 38px.
         return (int) (dp * context.getResources().getDisplayMetrics().density);
     }
 
     public static TextView createCaption(Context context, String text) {
-        g0.f_2.e(context, "context");
-        g0.f_2.e(text, "text");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(text, "text");
         TextView textView = new TextView(context);
         textView.setText(text);
         textView.setTextSize(12.0f);
@@ -176,7 +177,7 @@ public final class UiFactory {
     }
 
     public static LinearLayout createRow(Context context) {
-        g0.f_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         LinearLayout linearLayout = new LinearLayout(context);
         linearLayout.setOrientation(0);
         linearLayout.setGravity(16);

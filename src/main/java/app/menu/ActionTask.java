@@ -11,6 +11,8 @@ import app.auth.ui.AccountLinkResultHandler;
 import app.auth.ui.AccountLinkTask;
 import app.auth.ui.SessionRepository;
 
+import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -42,7 +44,7 @@ public final class ActionTask implements f0.a_2 {
                 activity.busy = true;
                 SessionRepository auth = activity.auth;
                 // When auth is null, no request is posted.
-                if (auth == null) g0.f_2.g("auth");
+                if (auth == null) Intrinsics.throwUninitializedPropertyAccessException("auth");
                 else {
                     final SessionRepository authRepo = auth;
                     JSONObject put;
@@ -52,7 +54,7 @@ public final class ActionTask implements f0.a_2 {
                     } catch (JSONException e) {
                         throw sneakyThrow(e);
                     }
-                    g0.f_2.d(put, "put(...)");
+                    Intrinsics.checkNotNullExpressionValue(put, "put(...)");
                     JSONObject arg = put;
                     // ResultCallback mode 0 receives the policy result, checks FeatureGate for
                     // client, and only then runs next.
@@ -60,27 +62,27 @@ public final class ActionTask implements f0.a_2 {
                     DispatchTask task = new DispatchTask(authRepo, arg, 4);
                     authRepo.postTask(callback, task);
                 }
-                return x.f_2.c;
+                return Unit.INSTANCE;
             case 1:
                 final AccountLinkActivity accountLink = (AccountLinkActivity) this.activity;
                 final String approveCode = (String) this.first;
                 final String nonce = (String) second;
                 TextView btn = accountLink.primaryButton;
-                if (btn == null) g0.f_2.g("approveButton");
+                if (btn == null) Intrinsics.throwUninitializedPropertyAccessException("approveButton");
                 else {
                     // The button is disabled and dimmed before the request so it cannot be pressed
                     // twice. Each step re-reads primaryButton and stops at the first null.
                     btn.setEnabled(false);
                     btn = accountLink.primaryButton;
-                    if (btn == null) g0.f_2.g("approveButton");
+                    if (btn == null) Intrinsics.throwUninitializedPropertyAccessException("approveButton");
                     else {
                         btn.setAlpha(0.55f);
                         btn = accountLink.primaryButton;
-                        if (btn == null) g0.f_2.g("approveButton");
+                        if (btn == null) Intrinsics.throwUninitializedPropertyAccessException("approveButton");
                         else {
                             btn.setText("正在授权…");
                             SessionRepository repository = accountLink.repository;
-                            if (repository == null) g0.f_2.g("repository");
+                            if (repository == null) Intrinsics.throwUninitializedPropertyAccessException("repository");
                             else {
                                 final SessionRepository repo = repository;
                                 AccountLinkResultHandler result = new AccountLinkResultHandler(accountLink, 0);
@@ -92,23 +94,23 @@ public final class ActionTask implements f0.a_2 {
                         }
                     }
                 }
-                return x.f_2.c;
+                return Unit.INSTANCE;
             default:
                 final AuthActivity authActivity = (AuthActivity) this.activity;
                 final String ticket = (String) this.first;
                 final g0.k_2 target = (g0.k_2) this.second;
                 SessionRepository authRepo2 = authActivity.repository;
-                if (authRepo2 == null) g0.f_2.g("repository");
+                if (authRepo2 == null) Intrinsics.throwUninitializedPropertyAccessException("repository");
                 else {
                     final SessionRepository repo = authRepo2;
                     // The result goes to ActivityTask mode 4 with target. The ticket is sent by
                     // DispatchTask mode 5.
                     ActivityTask task = new ActivityTask(authActivity, target, 4);
-                    g0.f_2.e(ticket, "ticket");
+                    Intrinsics.checkNotNullParameter(ticket, "ticket");
                     DispatchTask dispatchTask = new DispatchTask(repo, ticket, 5);
                     repo.postTask(task, dispatchTask);
                 }
-                return x.f_2.c;
+                return Unit.INSTANCE;
         }
     }
 

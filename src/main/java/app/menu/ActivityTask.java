@@ -28,6 +28,7 @@ import app.call.PeerSession;
 import app.call.SignalingSession;
 import app.update.verify.UpdateHelper;
 import app.ui.UpdateChecker;
+import kotlin.jvm.internal.Intrinsics;
 import secure.store.SecureKeyStore;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
@@ -43,7 +44,6 @@ import app.util.CollectionSizes;
 import app.util.CollectionUtils;
 import app.callback.ActionCallback;
 import app.callback.Callback;
-import app.support.Checks;
 import app.support.PointHolder;
 import app.range.IntProgression;
 import app.range.IntProgressionIterator;
@@ -294,7 +294,7 @@ public final class ActivityTask implements Callback {
                     Object pollAction = holder.action;
                     // holder.action must be set before the first result arrives, or this throws.
                     if (pollAction == null) {
-                        Checks.throwUninitialized("poll");
+                        Intrinsics.throwUninitializedPropertyAccessException("poll");
                         throw null;
                     }
                     BackgroundTask pollTask = new BackgroundTask(4, (ActionCallback) pollAction);
@@ -323,7 +323,7 @@ public final class ActivityTask implements Callback {
         Object value = ((Result) obj).value;
         // Results for a page the user left, or for a code that has been replaced, are ignored. A
         // late response therefore cannot touch the current page.
-        if (act.currentPage == AuthScreen.QR && Checks.areEqual(act.qrCode, ticket)) {
+        if (act.currentPage == AuthScreen.QR && Intrinsics.areEqual(act.qrCode, ticket)) {
             if (!(value instanceof Failure)) {
                 DevicePollResult status = (DevicePollResult) value;
                 switch (status.status) {
@@ -392,7 +392,7 @@ public final class ActivityTask implements Callback {
                             UpdateHelper.consentCheckedAt = SystemClock.elapsedRealtime();
                             UpdateChecker checker = act.updater;
                             if (checker == null) {
-                                Checks.throwUninitialized("updater");
+                                Intrinsics.throwUninitializedPropertyAccessException("updater");
                                 throw null;
                             }
                             checker.setVisible(true);
@@ -402,7 +402,7 @@ public final class ActivityTask implements Callback {
                             if (act.stopped) {
                                 UpdateChecker uc = act.updater;
                                 if (uc == null) {
-                                    Checks.throwUninitialized("updater");
+                                    Intrinsics.throwUninitializedPropertyAccessException("updater");
                                     throw null;
                                 }
                                 if (uc.visible) {
@@ -422,7 +422,7 @@ public final class ActivityTask implements Callback {
                         UpdateHelper.consentCheckedAt = 0L;
                         UpdateChecker checker = act.updater;
                         if (checker == null) {
-                            Checks.throwUninitialized("updater");
+                            Intrinsics.throwUninitializedPropertyAccessException("updater");
                             throw null;
                         }
                         checker.setVisible(false);

@@ -5,12 +5,13 @@ import android.content.Intent;
 import android.view.KeyEvent;
 
 import com.cyvevel.rdpwatch.MainActivity;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class BaseActivity extends Activity {
     /** 长按返回键回到主页。 */
     @Override
     public final boolean onKeyLongPress(int keyCode, KeyEvent event) {
-        g0.f_2.e(event, "event");
+        Intrinsics.checkNotNullParameter(event, "event");
         if (keyCode != KeyEvent.KEYCODE_BACK) {
             return super.onKeyLongPress(keyCode, event);
         }

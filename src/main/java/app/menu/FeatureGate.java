@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 
 import app.net.FeaturePolicyParser;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class FeatureGate {
     /**
@@ -13,7 +14,7 @@ public final class FeatureGate {
     public static volatile RemoteFeaturePolicy gate = FeaturePolicyParser.parse(null);
 
     public static boolean checkEnabled(Activity activity, ClientType client, boolean finishOnDismiss) {
-        g0.f_2.e(activity, "activity");
+        Intrinsics.checkNotNullParameter(activity, "activity");
         // Returns true with no dialog when allowed. Otherwise it shows the rule's message and
         // returns false. finishOnDismiss applies to both the button and a cancel.
         if (gate.getRule(client).enabled) return true;

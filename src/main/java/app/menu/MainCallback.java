@@ -14,6 +14,8 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * mode 0 handles the login policy result, mode 1 reads a license asset, and any other mode handles
@@ -53,14 +55,14 @@ public final class MainCallback implements f0.l_2 {
                     // shown.
                     if (activity.onHomeScreen) activity.showHomePage();
                 }
-                return x.f_2.c;
+                return Unit.INSTANCE;
             case 1:
                 Context context = (Context) this.activity;
                 final String assetName = (String) p0;
                 try {
                     // The returned text is the asset name, a newline, then the file contents.
                     final InputStream input = context.getAssets().open("licenses/" + assetName);
-                    g0.f_2.d(input, "open(...)");
+                    Intrinsics.checkNotNullExpressionValue(input, "open(...)");
                     BufferedReader reader = new BufferedReader(new InputStreamReader(input, l0.a_2.a), 8192);
                     String text;
                     try {
@@ -93,7 +95,7 @@ public final class MainCallback implements f0.l_2 {
                     RemoteHostService host = RemoteHostService.instance;
                     if (host != null) host.stopSharing(FeatureGate.gate.getRule(ClientType.ANDROID_REMOTE).message);
                 }
-                return x.f_2.c;
+                return Unit.INSTANCE;
         }
     }
 

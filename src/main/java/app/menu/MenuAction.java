@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.Charset;
 import java.util.Arrays;
+import kotlin.Unit;
 
 /**
  * One callback type whose behaviour depends on id. Each call to a() runs exactly one menu action,
@@ -172,7 +173,7 @@ public final class MenuAction implements f0.a_2 {
                 break;
         }
         // Every branch returns this same value. The result never depends on the id.
-        return x.f_2.c;
+        return Unit.INSTANCE;
     }
 
     // Rethrows a checked exception without declaring it.

@@ -3,6 +3,7 @@ package app.menu;
 import com.cyvevel.rdpwatch.MainActivity;
 import com.cyvevel.rdpwatch.RdpActivity;
 import com.cyvevel.rdpwatch.androidremote.AndroidRemoteActivity;
+import kotlin.Unit;
 
 /**
  * A bound method reference (receiver::name) as the shrinker left it, one class for every page
@@ -64,6 +65,6 @@ public final class MenuActionTask extends internal.Function0Impl implements f0.a
             default:
                 throw new IllegalStateException("MenuActionTask kind " + this.kind);
         }
-        return x.f_2.c;
+        return Unit.INSTANCE;
     }
 }

@@ -13,6 +13,7 @@ import app.auth.ui.AuthScreen;
 import app.auth.ui.RegistrationEmailResult;
 import app.auth.ui.ResendCountdown;
 
+import kotlin.Unit;
 import org.json.JSONObject;
 
 /**
@@ -63,7 +64,7 @@ public final class ResultCallback implements f0.l_2 {
                                 .show();
                     }
                 }
-                return x.f_2.c;
+                return Unit.INSTANCE;
             default:
                 final AuthActivity auth = (AuthActivity) this.owner;
                 final TextView hint = (TextView) this.first;
@@ -100,7 +101,7 @@ public final class ResultCallback implements f0.l_2 {
                         hint.setTextColor(AuthActivity.errorColor);
                     }
                 }
-                return x.f_2.c;
+                return Unit.INSTANCE;
         }
     }
 }

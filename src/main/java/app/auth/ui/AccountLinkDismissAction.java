@@ -3,6 +3,7 @@ package app.auth.ui;
 import android.app.Activity;
 
 import com.cyvevel.rdpwatch.auth.AccountLinkActivity;
+import kotlin.Unit;
 
 /** "登录其他账号" (kind 0) and "返回" (kind 1): the other app gets no sign-in from here. */
 public final class AccountLinkDismissAction implements f0.a_2 {
@@ -18,6 +19,6 @@ public final class AccountLinkDismissAction implements f0.a_2 {
     public final Object a() {
         this.activity.setResult(Activity.RESULT_CANCELED);
         this.activity.finish();
-        return x.f_2.c;
+        return Unit.INSTANCE;
     }
 }

@@ -7,6 +7,7 @@ import android.widget.Toast;
 
 import com.cyvevel.rdpwatch.auth.AccountLinkActivity;
 import com.cyvevel.rdpwatch.auth.AuthActivity;
+import kotlin.Unit;
 
 /**
  * Kind 0 takes the approval result on AccountLinkActivity; kind 1 shows a short message on the
@@ -25,7 +26,7 @@ public final class AccountLinkResultHandler implements f0.l_2 {
     public final Object c(Object value) {
         if (this.kind == 1) {
             Toast.makeText((Context) this.target, (String) value, Toast.LENGTH_SHORT).show();
-            return x.f_2.c;
+            return Unit.INSTANCE;
         }
         AccountLinkActivity activity = (AccountLinkActivity) this.target;
         Throwable error = x.d_2.a(((x.d_2) value).a);
@@ -39,6 +40,6 @@ public final class AccountLinkResultHandler implements f0.l_2 {
             activity.primaryButton.setAlpha(1.0F);
             activity.primaryButton.setText("一键登录");
         }
-        return x.f_2.c;
+        return Unit.INSTANCE;
     }
 }

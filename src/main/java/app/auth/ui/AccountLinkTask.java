@@ -1,5 +1,7 @@
 package app.auth.ui;
 
+import kotlin.Unit;
+
 /** Mode 2: approves another app's sign-in ticket with this app's session. */
 public final class AccountLinkTask implements f0.a_2 {
     public final SessionRepository repository;
@@ -19,7 +21,7 @@ public final class AccountLinkTask implements f0.a_2 {
         try {
             AuthSession session = RemoteTask.validSession(this.repository);
             SessionRepository.requestTicket(this.repository, this.targetAppId, this.ticket, session.accessToken);
-            return x.f_2.c;
+            return Unit.INSTANCE;
         } catch (Exception e) {
             throw sneakyThrow(e);
         }

@@ -1,6 +1,7 @@
 package app.auth.ui;
 
 import com.cyvevel.rdpwatch.auth.AuthActivity;
+import kotlin.Unit;
 
 /**
  * Results for the account screens: kind 0 the sign-out, kind 1 a sign-in or registration (the
@@ -20,7 +21,7 @@ public final class AuthResultHandler implements f0.l_2 {
         Object result = ((x.d_2) value).a;
         Throwable error = x.d_2.a(result);
         if (this.activity.isFinishing() || this.activity.isDestroyed()) {
-            return x.f_2.c;
+            return Unit.INSTANCE;
         }
         switch (this.kind) {
             case 0:
@@ -41,6 +42,6 @@ public final class AuthResultHandler implements f0.l_2 {
                 }
                 break;
         }
-        return x.f_2.c;
+        return Unit.INSTANCE;
     }
 }

@@ -1,6 +1,7 @@
 package app.auth.ui;
 
 import com.cyvevel.rdpwatch.auth.AuthActivity;
+import kotlin.Unit;
 
 /**
  * A button of the account screens: 1 sign in, 2 the register page, 3 sign out, 4 one-click sign-in,
@@ -43,6 +44,6 @@ public final class AuthScreenAction implements f0.a_2 {
                 this.activity.showAccountPage(null);
                 break;
         }
-        return x.f_2.c;
+        return Unit.INSTANCE;
     }
 }

@@ -31,6 +31,7 @@ import app.ui.PollingTask;
 import app.ui.UpdateMetadata;
 import app.ui.UpdateTask;
 import app.update.verify.UpdateHelper;
+import kotlin.Unit;
 
 /**
  * The update screen: release notes and size, then download (DownloadManager), verification and
@@ -113,12 +114,12 @@ public final class AppUpdateActivity extends BaseActivity {
         page.addView(this.statusText);
         this.actionButton = (TextView) ViewBuilder.makeButton(this, "下载更新", true, () -> {
             new UpdateTask(this, 1).run();
-            return x.f_2.c;
+            return Unit.INSTANCE;
         });
         page.addView(this.actionButton);
         this.laterButton = (TextView) ViewBuilder.makeButton(this, this.forceUpdate ? "退出应用" : "稍后", false, () -> {
             new UpdateTask(this, 2).run();
-            return x.f_2.c;
+            return Unit.INSTANCE;
         });
         page.addView(this.laterButton);
     }

@@ -24,6 +24,7 @@ import android.widget.Toast;
 import java.util.ArrayList;
 import java.util.List;
 
+import kotlin.Unit;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -106,7 +107,7 @@ public final class AndroidRemoteActivity extends BaseActivity {
         page.addView(this.deviceList);
         page.addView(ViewBuilder.makeButton(this, "刷新", false, () -> {
             requestDeviceList();
-            return x.f_2.c;
+            return Unit.INSTANCE;
         }));
         page.addView(ViewBuilder.makeHeader(this, "使用数字连接码"));
         EditText code = new EditText(this);
@@ -121,7 +122,7 @@ public final class AndroidRemoteActivity extends BaseActivity {
             } else {
                 connect(digits, "");
             }
-            return x.f_2.c;
+            return Unit.INSTANCE;
         }));
         this.handler.removeCallbacksAndMessages(null);
         this.handler.post(new ActivityTask(this, 0));
@@ -154,7 +155,7 @@ public final class AndroidRemoteActivity extends BaseActivity {
             String room = device.optString("room");
             this.deviceList.addView(ViewBuilder.makeButton(this, device.optString("name", "安卓设备"), false, () -> {
                 connect("", room);
-                return x.f_2.c;
+                return Unit.INSTANCE;
             }));
         }
     }
@@ -167,7 +168,7 @@ public final class AndroidRemoteActivity extends BaseActivity {
         page.addView(this.statusText);
         page.addView(ViewBuilder.makeButton(this, "断开连接", false, () -> {
             disconnect();
-            return x.f_2.c;
+            return Unit.INSTANCE;
         }));
         this.session = new SignalingSession(this, false,
                 new RemoteMessageHandler(1, this, AndroidRemoteActivity.class, "onSignal", "onSignal(Lorg/json/JSONObject;)V", 0, 0, 1),
@@ -231,17 +232,17 @@ public final class AndroidRemoteActivity extends BaseActivity {
                     this.viewport.panX = 0.0F;
                     this.viewport.panY = 0.0F;
                     updateViewport();
-                    return x.f_2.c;
+                    return Unit.INSTANCE;
                 },
                 () -> {
                     this.viewport.resetZoom();
                     updateViewport();
-                    return x.f_2.c;
+                    return Unit.INSTANCE;
                 },
                 new MenuActionTask(0, this, AndroidRemoteActivity.class, "showTextInput", "showTextInput()V", 0, 0, 16),
                 () -> {
                     disconnect();
-                    return x.f_2.c;
+                    return Unit.INSTANCE;
                 },
                 "按宽度放大", "输入文字", "断开连接", extras).show();
     }
@@ -255,7 +256,7 @@ public final class AndroidRemoteActivity extends BaseActivity {
                 throw new IllegalStateException(e);
             }
         }
-        return x.f_2.c;
+        return Unit.INSTANCE;
     }
 
     public void showTextInput() {
@@ -296,30 +297,30 @@ public final class AndroidRemoteActivity extends BaseActivity {
                     running.stopSharing("已停止共享");
                 }
                 showHostUi();
-                return x.f_2.c;
+                return Unit.INSTANCE;
             }));
             return;
         }
         page.addView(ViewBuilder.makeHeader(this, "1. 打开无障碍"));
         page.addView(ViewBuilder.makeButton(this, service != null ? "无障碍已开启" : "去开启无障碍", false, () -> {
             startActivity(new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS));
-            return x.f_2.c;
+            return Unit.INSTANCE;
         }));
         page.addView(ViewBuilder.makeHeader(this, "2. 允许通知"));
         page.addView(ViewBuilder.makeButton(this, notifications ? "通知已允许" : "去允许通知", false, () -> {
             if (Build.VERSION.SDK_INT >= 33) {
                 requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 72);
             }
-            return x.f_2.c;
+            return Unit.INSTANCE;
         }));
         page.addView(ViewBuilder.makeHeader(this, "3. 电池优化与自启动（可选）"));
         page.addView(ViewBuilder.makeButton(this, "电池优化设置", false, () -> {
             startActivity(new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS));
-            return x.f_2.c;
+            return Unit.INSTANCE;
         }));
         page.addView(ViewBuilder.makeButton(this, "确认激活并共享屏幕", true, () -> {
             activate();
-            return x.f_2.c;
+            return Unit.INSTANCE;
         }));
     }
 
