@@ -1,13 +1,14 @@
 package listeners;
 
 import android.view.View;
+import kotlin.jvm.functions.Function0;
 
 /** Runs an action on click. */
 public final class CallbackClickListener implements View.OnClickListener {
-    public final functions.ActionCallback action;
+    public final Function0 action;
     public final int kind;
 
-    public CallbackClickListener(functions.ActionCallback action, int kind) {
+    public CallbackClickListener(Function0 action, int kind) {
         this.action = action;
         this.kind = kind;
     }

@@ -29,7 +29,7 @@ public final class ActionClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         if (mode == 0) {
-            form.callbacks.a();
+            form.callbacks.invoke();
             return;
         }
         ConnectionFormView formView = form;

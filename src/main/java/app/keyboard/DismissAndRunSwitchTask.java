@@ -1,17 +1,17 @@
 package app.keyboard;
 
 import kotlin.Unit;
-import functions.ActionCallback;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Every kind does the same thing: dismiss the dialog first, then invoke the action.
  */
-public final class DismissAndRunSwitchTask implements ActionCallback {
+public final class DismissAndRunSwitchTask implements Function0 {
     public final int kind;
     public final RemoteActionDialog dialog;
-    public final ActionCallback action;
+    public final Function0 action;
 
-    public DismissAndRunSwitchTask(RemoteActionDialog dialog, ActionCallback action, int kind) {
+    public DismissAndRunSwitchTask(RemoteActionDialog dialog, Function0 action, int kind) {
         this.kind = kind;
         this.dialog = dialog;
         this.action = action;

@@ -1,19 +1,19 @@
 package app.keyboard;
 
 import kotlin.Unit;
-import functions.ActionCallback;
+import kotlin.jvm.functions.Function0;
 import runtime.Function0Impl;
 
 /**
  * Dismisses the dialog, then runs the action; every kind takes the same path and the result is
  * always Unit.
  */
-public final class DismissAndRunTask implements ActionCallback {
+public final class DismissAndRunTask implements Function0 {
     public final int kind;
     public final RemoteActionDialog dialog;
     public final Function0Impl action;
 
-    public DismissAndRunTask(RemoteActionDialog dialog, ActionCallback action, int kind) {
+    public DismissAndRunTask(RemoteActionDialog dialog, Function0 action, int kind) {
         this.kind = kind;
         this.dialog = dialog;
         // The action must be a Function0Impl, otherwise construction throws ClassCastException.
@@ -26,13 +26,13 @@ public final class DismissAndRunTask implements ActionCallback {
             case 0:
                 {
                     dialog.dismiss();
-                    ((ActionCallback) action).invoke();
+                    ((Function0) action).invoke();
                     break;
                 }
             default:
                 {
                     dialog.dismiss();
-                    ((ActionCallback) action).invoke();
+                    ((Function0) action).invoke();
                     break;
                 }
         }

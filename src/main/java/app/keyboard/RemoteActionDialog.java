@@ -11,6 +11,7 @@ import android.widget.TextView;
 import java.util.Iterator;
 import java.util.List;
 
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 import listeners.CallbackClickListener;
 
@@ -19,7 +20,7 @@ import listeners.CallbackClickListener;
  */
 public final class RemoteActionDialog extends Dialog {
 
-    public RemoteActionDialog(Context context, f0.a_2 touchMode, f0.a_2 touchAction, f0.a_2 fitAction, f0.a_2 firstAction, f0.a_2 secondAction, f0.a_2 closeAction, String firstLabel, String secondLabel, String closeLabel, List extraActions) {
+    public RemoteActionDialog(Context context, Function0 touchMode, Function0 touchAction, Function0 fitAction, Function0 firstAction, Function0 secondAction, Function0 closeAction, String firstLabel, String secondLabel, String closeLabel, List extraActions) {
         super(context);
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(extraActions, "extraActions");
@@ -33,7 +34,7 @@ public final class RemoteActionDialog extends Dialog {
         TextView title = UiFactory.createTitle(context, "远程操作", 18.0f);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, UiFactory.dp(context, 44));
         layout.addView(title, layoutParams);
-        String touchLabel = "触控：" + touchMode.a();
+        String touchLabel = "触控：" + touchMode.invoke();
         addActionButton(layout, touchLabel, false, new DismissAndRunTask(this, touchAction, 0));
         addActionButton(layout, "适合屏幕", false, new DismissAndRunSwitchTask(this, fitAction, 0));
         addActionButton(layout, firstLabel, false, new DismissAndRunSwitchTask(this, firstAction, 1));
@@ -44,7 +45,7 @@ public final class RemoteActionDialog extends Dialog {
         while (iterator.hasNext()) {
             x.b_2 entry = (x.b_2) iterator.next();
             String label = (String) entry.a;
-            f0.a_2 action = (f0.a_2) entry.b;
+            Function0 action = (Function0) entry.b;
             addActionButton(layout, label, false, new DismissAndRunSwitchTask(this, action, 2));
         }
         // Close is the only button drawn with the danger style.
@@ -69,7 +70,7 @@ public final class RemoteActionDialog extends Dialog {
     /**
      * Adds one full-width action row that is 42dp tall with a 4dp gap above it.
      */
-    public void addActionButton(LinearLayout layout, String label, boolean danger, functions.ActionCallback action) {
+    public void addActionButton(LinearLayout layout, String label, boolean danger, Function0 action) {
         Context context = getContext();
         Intrinsics.checkNotNullExpressionValue(context, "getContext(...)");
         // Flag 4 turns off the primary style; the danger value is passed through unchanged.

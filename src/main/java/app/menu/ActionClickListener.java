@@ -1,40 +1,41 @@
 package app.menu;
 
 import android.view.View;
+import kotlin.jvm.functions.Function0;
 
 /**
- * Forwards every click to target.a().
+ * Forwards every click to target.invoke().
  */
 public final class ActionClickListener implements View.OnClickListener {
     public final int mode;
-    public final f0.a_2 target;
+    public final Function0 target;
 
-    public ActionClickListener(f0.a_2 target, int mode) {
+    public ActionClickListener(Function0 target, int mode) {
         this.mode = mode;
         this.target = target;
     }
 
     @Override
     public final void onClick(View v) {
-        // Every mode calls target.a() and discards its return value.
+        // Every mode calls target.invoke() and discards its return value.
         switch(mode) {
             case 0:
-                target.a();
+                target.invoke();
                 return;
             case 1:
-                target.a();
+                target.invoke();
                 return;
             case 2:
-                target.a();
+                target.invoke();
                 return;
             case 3:
-                target.a();
+                target.invoke();
                 return;
             case 4:
-                target.a();
+                target.invoke();
                 return;
             default:
-                target.a();
+                target.invoke();
                 return;
         }
     }

@@ -12,6 +12,7 @@ import app.auth.ui.AccountLinkTask;
 import app.auth.ui.SessionRepository;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -20,7 +21,7 @@ import org.json.JSONObject;
  * mode 0 fetches the policy before running next, mode 1 approves an account link, and other modes
  * submit a ticket.
  */
-public final class ActionTask implements f0.a_2 {
+public final class ActionTask implements Function0 {
     public final int mode;
     public final Activity activity;
     public final Object first;
@@ -34,12 +35,12 @@ public final class ActionTask implements f0.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         switch(mode) {
             case 0:
                 final MainActivity activity = (MainActivity) this.activity;
                 final ClientType client = (ClientType) this.first;
-                final f0.a_2 next = (f0.a_2) this.second;
+                final Function0 next = (Function0) this.second;
                 // Set before posting. ResultCallback mode 0 clears it when the result arrives.
                 activity.busy = true;
                 SessionRepository auth = activity.auth;

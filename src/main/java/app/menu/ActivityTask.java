@@ -28,6 +28,7 @@ import app.call.PeerSession;
 import app.call.SignalingSession;
 import app.update.verify.UpdateHelper;
 import app.ui.UpdateChecker;
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 import secure.store.SecureKeyStore;
 import com.google.zxing.BarcodeFormat;
@@ -42,7 +43,6 @@ import app.result.Result;
 import kotlin.Unit;
 import app.util.CollectionSizes;
 import app.util.CollectionUtils;
-import app.callback.ActionCallback;
 import app.callback.Callback;
 import app.support.PointHolder;
 import app.range.IntProgression;
@@ -297,7 +297,7 @@ public final class ActivityTask implements Callback {
                         Intrinsics.throwUninitializedPropertyAccessException("poll");
                         throw null;
                     }
-                    BackgroundTask pollTask = new BackgroundTask(4, (ActionCallback) pollAction);
+                    BackgroundTask pollTask = new BackgroundTask(4, (Function0) pollAction);
                     Object token = AuthActivity.verifyToken;
                     long scheduledTime = SystemClock.uptimeMillis();
                     int interval = status.pollIntervalSeconds;
@@ -377,7 +377,7 @@ public final class ActivityTask implements Callback {
         switch (tag) {
             case 0: {
                 MainActivity act = (MainActivity) target;
-                ActionCallback afterAction = (ActionCallback) payload;
+                Function0 afterAction = (Function0) payload;
                 Object value = ((Result) obj).value;
                 // This is cleared before the destroyed check, so a later login can start even if
                 // this activity is finishing.
@@ -415,7 +415,7 @@ public final class ActivityTask implements Callback {
                                 act.stopped = false;
                             }
                             if (afterAction != null) {
-                                afterAction.run();
+                                afterAction.invoke();
                             }
                         }
                     } else {

@@ -4,6 +4,7 @@ import java.util.Arrays;
 
 import app.call.SignalingSession;
 import app.keyboard.KeyboardDialog;
+import kotlin.jvm.functions.Function0;
 import secure.store.SecureKeyStore;
 
 /**
@@ -36,7 +37,7 @@ public final class BackgroundTask implements Runnable {
                 return;
             }
             default:
-                ((app.callback.ActionCallback) this.target).run();
+                ((Function0) this.target).invoke();
         }
     }
 }

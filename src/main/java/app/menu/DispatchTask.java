@@ -1,5 +1,6 @@
 package app.menu;
 
+import kotlin.jvm.functions.Function0;
 import org.json.JSONObject;
 
 import app.auth.ui.ApiException;
@@ -19,7 +20,7 @@ import app.util.PointHolder;
  * registration (arg is the form, the session is stored), 3 an e-mail code (arg is the address),
  * 6 a QR sign-in code, 7 a one-click sign-in ticket.
  */
-public final class DispatchTask implements f0.a_2 {
+public final class DispatchTask implements Function0 {
     public final SessionRepository repository;
     public final Object arg;
     public final int mode;
@@ -31,7 +32,7 @@ public final class DispatchTask implements f0.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         try {
             ApiClient client = (ApiClient) this.repository.preferences;
             switch (this.mode) {

@@ -16,12 +16,13 @@ import java.io.InputStreamReader;
 import java.nio.charset.Charset;
 import java.util.Arrays;
 import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * One callback type whose behaviour depends on id. Each call to a() runs exactly one menu action,
  * and ids without their own case fall through to default.
  */
-public final class MenuAction implements f0.a_2 {
+public final class MenuAction implements Function0 {
     public final int id;
     public final MainActivity activity;
 
@@ -35,7 +36,7 @@ public final class MenuAction implements f0.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         switch (this.id) {
             case 0:
                 activity.startActivity(new Intent(activity, AuthActivity.class));

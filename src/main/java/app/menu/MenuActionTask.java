@@ -4,12 +4,13 @@ import com.cyvevel.rdpwatch.MainActivity;
 import com.cyvevel.rdpwatch.RdpActivity;
 import com.cyvevel.rdpwatch.androidremote.AndroidRemoteActivity;
 import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * A bound method reference (receiver::name) as the shrinker left it, one class for every page
  * action; kind chooses the method.
  */
-public final class MenuActionTask extends internal.Function0Impl implements f0.a_2 {
+public final class MenuActionTask extends internal.Function0Impl implements Function0 {
     public final int kind;
 
     public MenuActionTask(int arity, Object receiver, Class owner, String name, String signature, int flags, int unused, int kind) {
@@ -18,7 +19,7 @@ public final class MenuActionTask extends internal.Function0Impl implements f0.a
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         switch (this.kind) {
             case 0:
                 ((MainActivity) this.receiver).showRoleChoice();

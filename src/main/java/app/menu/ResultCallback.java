@@ -14,6 +14,7 @@ import app.auth.ui.RegistrationEmailResult;
 import app.auth.ui.ResendCountdown;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 import org.json.JSONObject;
 
 /**
@@ -39,7 +40,7 @@ public final class ResultCallback implements f0.l_2 {
             case 0:
                 final MainActivity activity = (MainActivity) this.owner;
                 final ClientType client = (ClientType) this.first;
-                final f0.a_2 next = (f0.a_2) this.second;
+                final Function0 next = (Function0) this.second;
                 x.d_2 result = (x.d_2) p0;
                 // Cleared before the checks, so it resets even if the result is then ignored.
                 activity.busy = false;
@@ -52,7 +53,7 @@ public final class ResultCallback implements f0.l_2 {
                         // checkEnabled decides from FeatureGate.gate and shows its own dialog when
                         // blocked. false keeps the activity open after dismissal.
                         if (FeatureGate.checkEnabled(activity, client, false)) {
-                            next.a();
+                            next.invoke();
                         }
                     } else {
                         AlertDialog.Builder builder = new AlertDialog.Builder(activity)

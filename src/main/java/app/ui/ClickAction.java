@@ -2,9 +2,8 @@ package app.ui;
 
 import android.view.View;
 
-import f0.ActionCallback;
-
 import g0.Function0Impl;
+import kotlin.jvm.functions.Function0;
 
 public final class ClickAction
 implements View.OnClickListener {
@@ -14,7 +13,7 @@ implements View.OnClickListener {
     /**
      * The argument must be a Function0Impl, or the cast throws at construction.
      */
-    public ClickAction(ActionCallback actionCallback) {
+    public ClickAction(Function0 actionCallback) {
         this.kind = 1;
         this.action = (Function0Impl)actionCallback;
     }
@@ -27,10 +26,10 @@ implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         // Each constructor fixes the kind, so kind always matches the stored type: 1 for
-        // ActionCallback, 0 for Runnable.
+        // Function0, 0 for Runnable.
         switch (this.kind) {
             default: {
-                ((ActionCallback)this.action).invoke();
+                ((Function0)this.action).invoke();
                 return;
             }
             case 0: 

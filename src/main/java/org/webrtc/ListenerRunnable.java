@@ -2,11 +2,11 @@ package org.webrtc;
 
 import android.os.Handler;
 
-import f0.ActionCallback;
 import f0.Callback;
 
 import app.net.ApiClient;
 
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONObject;
@@ -43,7 +43,7 @@ implements Runnable {
         switch (this.kind) {
             // Any kind other than 3 takes this path.
             default: {
-                ActionCallback action = (ActionCallback)this.target;
+                Function0 action = (Function0)this.target;
                 SessionRepository repository = (SessionRepository)this.first;
                 Callback callback = (Callback)this.second;
                 Object result;

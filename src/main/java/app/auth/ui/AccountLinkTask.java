@@ -1,9 +1,10 @@
 package app.auth.ui;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /** Mode 2: approves another app's sign-in ticket with this app's session. */
-public final class AccountLinkTask implements f0.a_2 {
+public final class AccountLinkTask implements Function0 {
     public final SessionRepository repository;
     public final String targetAppId;
     public final String ticket;
@@ -17,7 +18,7 @@ public final class AccountLinkTask implements f0.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         try {
             AuthSession session = RemoteTask.validSession(this.repository);
             SessionRepository.requestTicket(this.repository, this.targetAppId, this.ticket, session.accessToken);

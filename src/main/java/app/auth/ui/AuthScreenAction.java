@@ -2,12 +2,13 @@ package app.auth.ui;
 
 import com.cyvevel.rdpwatch.auth.AuthActivity;
 import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * A button of the account screens: 1 sign in, 2 the register page, 3 sign out, 4 one-click sign-in,
  * 5 send the e-mail code, 6 register, 10 a new QR code, 11 back to the account page.
  */
-public final class AuthScreenAction implements f0.a_2 {
+public final class AuthScreenAction implements Function0 {
     public final AuthActivity activity;
     public final int kind;
 
@@ -17,7 +18,7 @@ public final class AuthScreenAction implements f0.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         switch (this.kind) {
             case 1:
                 this.activity.signIn();

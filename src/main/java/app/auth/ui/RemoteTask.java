@@ -1,5 +1,6 @@
 package app.auth.ui;
 
+import kotlin.jvm.functions.Function0;
 import org.json.JSONObject;
 
 import app.auth.LoginResult;
@@ -11,7 +12,7 @@ import app.update.verify.UpdateHelper;
  * The background checks of the home loop, run on the repository's worker. Mode 0 syncs the feature
  * policy, mode 1 is the anonymous app check, mode 2 validates the stored session.
  */
-public final class RemoteTask implements f0.a_2 {
+public final class RemoteTask implements Function0 {
     public final SessionRepository repository;
     public final int mode;
 
@@ -21,11 +22,11 @@ public final class RemoteTask implements f0.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         try {
             switch (this.mode) {
                 case 0:
-                    return new DispatchTask(this.repository, new JSONObject().put("op", "policy"), 4).a();
+                    return new DispatchTask(this.repository, new JSONObject().put("op", "policy"), 4).invoke();
                 case 1:
                     try {
                         JSONObject reply = ((ApiClient) this.repository.preferences).request(8, new JSONObject());

@@ -12,6 +12,7 @@ import app.model.TouchMode;
 import app.net.ApiClient;
 import app.net.FeaturePolicyParser;
 import app.update.verify.UpdateHelper;
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 import app.util.PointHolder;
 import secure.store.SecureKeyStore;
@@ -326,7 +327,7 @@ public final class SessionRepository {
     /**
      * Tasks run one at a time on the single worker thread, in submission order.
      */
-    public void postTask(app.callback.Callback callback, app.callback.ActionCallback actionCallback) {
+    public void postTask(app.callback.Callback callback, Function0 actionCallback) {
         ((java.util.concurrent.ExecutorService) this.draftStore).execute(new ListenerRunnable(actionCallback, this, callback, 4));
     }
 

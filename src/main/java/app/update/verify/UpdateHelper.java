@@ -17,7 +17,6 @@ import com.cyvevel.rdpwatch.auth.NativeProtection;
 
 import app.net.ApiClient;
 
-import callback.ActionCallback;
 import callback.ButtonLayoutState;
 
 import app.auth.ui.ApiException;
@@ -34,7 +33,7 @@ import collections.Iterables;
 import app.ui.ClickAction;
 import app.ui.UpdateMetadata;
 
-
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Ref;
 import kotlin.jvm.internal.ClassReference;
 import kotlin.jvm.internal.Intrinsics;
@@ -60,7 +59,6 @@ import java.util.Locale;
 import java.util.Set;
 
 import org.json.JSONObject;
-
 
 import ranges.IntRange;
 
@@ -346,7 +344,7 @@ public abstract class UpdateHelper {
                 && new ApiClient(context).getSession() != null;
     }
 
-    public static void addFloatingMenuButton(FrameLayout layout, ActionCallback onClick, ActionCallback onLongClick,
+    public static void addFloatingMenuButton(FrameLayout layout, Function0 onClick, Function0 onLongClick,
             float initialX, float initialY, ButtonLayoutState state) {
         Context context = layout.getContext();
         ImageButton button = UiFactory.createIconButton(android.R.drawable.ic_menu_more, context, "操作菜单");

@@ -23,10 +23,9 @@ import app.update.verify.UpdateHelper;
 import com.cyvevel.control.R;
 import com.cyvevel.rdpwatch.auth.AuthActivity;
 
-import app.ActionCallback;
-
 import app.net.ApiClient;
 
+import kotlin.jvm.functions.Function0;
 import text.search.StringUtils;
 
 import app.ui.PollingTask;
@@ -102,12 +101,12 @@ public final class MainActivity extends BaseActivity {
      * With no session, the login screen opens and the callback is not kept. With valid consent, it
      * runs at once. Otherwise sign-in is attempted first, with the callback passed along.
      */
-    public final void runAfterLogin(ActionCallback callback) {
+    public final void runAfterLogin(Function0 callback) {
         AuthSession session = ((ApiClient) auth.passwordStore).getSession();
         if (session == null) {
             this.startActivity(new Intent(this, AuthActivity.class));
         } else if (UpdateHelper.hasValidConsent(this)) {
-            callback.run();
+            callback.invoke();
         } else {
             this.ensureSignedIn(callback);
         }
@@ -137,7 +136,7 @@ public final class MainActivity extends BaseActivity {
         group.addView(ViewBuilder.makeButton(this, "返回主页", false, new MenuAction(this, 10)));
     }
 
-    public final void showDetailPage(String title, String content, ActionCallback backAction) {
+    public final void showDetailPage(String title, String content, Function0 backAction) {
         // Same rule as the other sub-pages: Back and onResume treat this as a non-home screen.
         this.onHomeScreen = false;
         ViewGroup group = ViewBuilder.buildScreenWithDefaults(this, title, null, 12);
@@ -145,7 +144,7 @@ public final class MainActivity extends BaseActivity {
         group.addView(ViewBuilder.makeButton(this, "已阅读 · 返回", true, backAction));
     }
 
-    public final void checkAndRun(ClientType type, ActionCallback callback) {
+    public final void checkAndRun(ClientType type, Function0 callback) {
         // Does nothing if the feature is disabled for this client type or another action is busy.
         if (FeatureGate.checkEnabled(this, type, false) && !this.busy) {
             this.runAfterLogin(new ActionTask(this, type, callback, 0));
@@ -315,7 +314,7 @@ public final class MainActivity extends BaseActivity {
      * Sign-in starts only while resumed, once per instance, and only after the policy marker is
      * accepted. If any guard fails, the callback is dropped without running.
      */
-    public final void ensureSignedIn(ActionCallback callback) {
+    public final void ensureSignedIn(Function0 callback) {
         if (this.resumed && !this.signInStarted
                 && "2026-10-06".equals(this.getSharedPreferences("store_consent", 0).getString("policy", ""))) {
             // This flag is set before posting, so re-entrant calls are ignored even while the

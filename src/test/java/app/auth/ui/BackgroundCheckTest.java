@@ -93,7 +93,7 @@ public class BackgroundCheckTest {
         AuthSession before = store().getSession();
         app.server.advanceClock(1000);
         SessionRepository repository = new SessionRepository(app.context);
-        Object result = new RemoteTask(repository, 2).a();
+        Object result = new RemoteTask(repository, 2).invoke();
         AuthSession after = store().getSession();
         assertNotEquals(before.accessToken, after.accessToken);
         assertNotEquals(before.refreshToken, after.refreshToken);

@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -222,9 +223,9 @@ public final class AndroidRemoteActivity extends BaseActivity {
     /** The floating button's menu. */
     public void actions() {
         List extras = new ArrayList();
-        extras.add(new x.b_2("返回", (f0.a_2) () -> global("back")));
-        extras.add(new x.b_2("主页", (f0.a_2) () -> global("home")));
-        extras.add(new x.b_2("最近任务", (f0.a_2) () -> global("recents")));
+        extras.add(new x.b_2("返回", (Function0) () -> global("back")));
+        extras.add(new x.b_2("主页", (Function0) () -> global("home")));
+        extras.add(new x.b_2("最近任务", (Function0) () -> global("recents")));
         new RemoteActionDialog(this, this::touchLabel,
                 new MenuActionTask(0, this, AndroidRemoteActivity.class, "togglePan", "togglePan()V", 0, 0, 14),
                 () -> {

@@ -26,10 +26,9 @@ import app.net.ApiClient;
 
 import app.update.verify.b_2;
 
-import f0.a_2;
-
 import java.util.Set;
 
+import kotlin.jvm.functions.Function0;
 import text.search.c_2;
 
 import app.auth.ui.AccountLinkDismissAction;
@@ -201,7 +200,7 @@ public final class AccountLinkActivity extends Activity {
         return view;
     }
 
-    public final TextView createButton(String label, boolean primary, a_2 action) {
+    public final TextView createButton(String label, boolean primary, Function0 action) {
         TextView button = new TextView(this);
         button.setText(label);
         button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13.0f);

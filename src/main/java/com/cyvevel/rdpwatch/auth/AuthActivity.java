@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import java.util.concurrent.ExecutorService;
 
+import kotlin.jvm.functions.Function0;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.webrtc.ListenerRunnable;
@@ -279,7 +280,7 @@ public final class AuthActivity extends BaseActivity {
         // The poll reposts itself through the holder until the ticket is decided.
         g0.k_2 poll = new g0.k_2();
         poll.action = new ActionTask(this, this.linkTicket, poll, 2);
-        ((f0.a_2) poll.action).a();
+        ((Function0) poll.action).invoke();
     }
 
     /** The QR page: asks the server for a code; ActivityTask draws the page when it arrives. */
@@ -366,7 +367,7 @@ public final class AuthActivity extends BaseActivity {
         TextView button = createTruncatedText(label, 13.0F, primary ? Color.BLACK : textPrimary);
         button.setTypeface(Typeface.DEFAULT_BOLD);
         button.setBackground(createRoundedBackground(primary ? successColor : Color.rgb(0x1c, 0x1c, 0x1e), 20.0F));
-        button.setOnClickListener(v -> action.a());
+        button.setOnClickListener(v -> action.invoke());
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dpToPx(40));
         params.topMargin = dpToPx(4);
         button.setLayoutParams(params);

@@ -27,7 +27,7 @@ final class RemotePair {
         app.server.setFeature("android_remote", true, "");
         // The app's gate follows the server's policy, as the home loop's sync makes it.
         SessionRepository repository = new SessionRepository(app.context);
-        new DispatchTask(repository, new JSONObject().put("op", "policy"), 4).a();
+        new DispatchTask(repository, new JSONObject().put("op", "policy"), 4).invoke();
         repository.shutdown();
     }
 

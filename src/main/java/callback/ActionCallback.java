@@ -1,5 +1,0 @@
-package callback;
-
-/** An action callback (Function0); see app.callback.ActionCallback. */
-public interface ActionCallback extends app.ActionCallback {
-}
