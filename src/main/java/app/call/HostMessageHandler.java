@@ -3,9 +3,9 @@ package app.call;
 import com.cyvevel.rdpwatch.androidremote.RemoteHostService;
 
 import kotlin.Unit;
-import functions.Callback;
+import kotlin.jvm.functions.Function1;
 
-public final class HostMessageHandler implements Callback {
+public final class HostMessageHandler implements Function1 {
    public final RemoteHostService service;
    public final int mode;
 

@@ -2,6 +2,7 @@ package app.call;
 
 import java.util.Map;
 
+import kotlin.jvm.functions.Function1;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.webrtc.RTCStats;
@@ -15,7 +16,7 @@ import secure.store.SecureKeyStore;
  * Mode 0 takes a created offer and mode 1 a created answer: set as the local description, then
  * signalled. Mode 2 turns a stats report into the stats message for the server.
  */
-public final class PeerSessionCallback implements functions.Callback, RTCStatsCollectorCallback {
+public final class PeerSessionCallback implements Function1, RTCStatsCollectorCallback {
     public final PeerSession session;
     public final int mode;
 

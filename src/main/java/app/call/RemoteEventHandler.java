@@ -2,6 +2,7 @@ package app.call;
 
 import android.widget.Toast;
 
+import kotlin.jvm.functions.Function1;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.webrtc.VideoTrack;
@@ -12,7 +13,7 @@ import com.cyvevel.rdpwatch.androidremote.AndroidRemoteActivity;
  * The viewer's callbacks, which arrive off the UI thread: 1 a connection status, 2 the host's video
  * track, 3 the floating button's new position, 4 the device list, 5 a signaling error.
  */
-public final class RemoteEventHandler implements functions.Function1, callback.ButtonLayoutState {
+public final class RemoteEventHandler implements Function1, callback.ButtonLayoutState {
     public final AndroidRemoteActivity activity;
     public final int kind;
 

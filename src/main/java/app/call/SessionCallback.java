@@ -2,14 +2,14 @@ package app.call;
 
 import android.os.SystemClock;
 
+import kotlin.jvm.functions.Function1;
 import org.json.JSONObject;
 
 import app.update.verify.UpdateHelper;
 import core.Result;
 import kotlin.Unit;
-import functions.Callback;
 
-public final class SessionCallback implements Callback {
+public final class SessionCallback implements Function1 {
    public final SignalingSession session;
    public final int mode;
 
@@ -42,12 +42,12 @@ public final class SessionCallback implements Callback {
                   session.room = response.getString("room");
                   session.generation = response.optLong("generation");
                   UpdateHelper.consentCheckedAt = SystemClock.elapsedRealtime();
-                  ((Callback)session.onJoined).invoke(response);
+                  ((Function1)session.onJoined).invoke(response);
                   // Polling starts only after the room is stored, since poll needs a non-blank
                   // room.
                   session.poll();
                } else {
-                  Callback onError = session.onError;
+                  Function1 onError = session.onError;
                   String message = error.getMessage();
                   // Falls back to a fixed message when the error has none.
                   onError.invoke(message == null ? "\u65e0\u6cd5\u5efa\u7acb\u4f1a\u8bdd" : message);

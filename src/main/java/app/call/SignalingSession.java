@@ -7,6 +7,7 @@ import android.os.SystemClock;
 
 import java.util.concurrent.ConcurrentLinkedQueue;
 
+import kotlin.jvm.functions.Function1;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -17,7 +18,6 @@ import app.menu.DispatchTask;
 import app.menu.FeatureGate;
 import app.menu.ActivityTask;
 import kotlin.Unit;
-import functions.Callback;
 import internal.Function0Impl;
 import text.search.StringUtils;
 
@@ -33,14 +33,14 @@ public final class SignalingSession {
    public final Function0Impl onJoined;
    public final SessionRepository httpClient;
    public final Handler handler;
-   public final Callback onError;
+   public final Function1 onError;
    public final ConcurrentLinkedQueue outgoing;
    public long createdAt;
 
    /**
     * onJoined must be a Function0Impl, or the cast throws.
     */
-   public SignalingSession(ContextWrapper context, boolean isHost, Callback onJoined, Callback onError) {
+   public SignalingSession(ContextWrapper context, boolean isHost, Function1 onJoined, Function1 onError) {
       this.isHost = isHost;
       this.onJoined = (Function0Impl)onJoined;
       this.onError = onError;

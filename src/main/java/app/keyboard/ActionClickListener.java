@@ -115,6 +115,6 @@ public final class ActionClickListener implements View.OnClickListener {
         // happens.
         formView.suppressSave = true;
         passwordInput.getText().clear();
-        formView.sessionStore.c(profile);
+        formView.sessionStore.invoke(profile);
     }
 }

@@ -26,6 +26,7 @@ import app.model.ShortcutDefinition;
 import app.session.RdpSession;
 import app.session.ShortcutSendResult;
 import kotlin.NoWhenBranchMatchedException;
+import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import secure.store.SecureKeyStore;
 import y.i_2;
@@ -41,7 +42,7 @@ import java.util.Set;
 public final class KeyboardDialog extends Dialog {
     public final RdpSession session;
     public final SessionRepository preferences;
-    public final f0.l_2 callback;
+    public final Function1 callback;
     public final LinkedHashSet pressedKeys;
     public final LinkedHashMap<Integer, Button> keyViews;
     public final Handler mainHandler;
@@ -327,7 +328,7 @@ public final class KeyboardDialog extends Dialog {
                 throw new NoWhenBranchMatchedException();
         }
 
-        this.callback.c(message);
+        this.callback.invoke(message);
     }
 
     @Override

@@ -29,6 +29,7 @@ import app.call.SignalingSession;
 import app.update.verify.UpdateHelper;
 import app.ui.UpdateChecker;
 import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import secure.store.SecureKeyStore;
 import com.google.zxing.BarcodeFormat;
@@ -43,7 +44,6 @@ import app.result.Result;
 import kotlin.Unit;
 import app.util.CollectionSizes;
 import app.util.CollectionUtils;
-import app.callback.Callback;
 import app.support.PointHolder;
 import app.range.IntProgression;
 import app.range.IntProgressionIterator;
@@ -66,13 +66,13 @@ import org.webrtc.PeerConnection;
 import org.webrtc.SessionDescription;
 
 /**
- * A Callback whose behaviour is chosen by tag. Tag 0 handles a MainActivity login result, 1 passes
+ * A Function1 whose behaviour is chosen by tag. Tag 0 handles a MainActivity login result, 1 passes
  * an int to a thread waiting on a latch, 2 is the policy check before screen capture, 3 a
  * signaling poll, and 4 and 5 the AuthActivity polls. Any other tag builds the QR login page.
  * target and payload are cast per tag, so a mismatched pair fails with ClassCastException on the
  * first invoke.
  */
-public final class ActivityTask implements Callback {
+public final class ActivityTask implements Function1 {
 
     public final int tag;
     public final Object target;
@@ -112,7 +112,7 @@ public final class ActivityTask implements Callback {
                         session.outgoing.clear();
                         session.generation = data.optLong("generation");
                     }
-                    ((Callback) session.onJoined).invoke(data);
+                    ((Function1) session.onJoined).invoke(data);
                     JSONArray servers = data.optJSONArray("ice_servers");
                     if (servers != null) {
                         PeerSession peer = session.channel;
@@ -256,7 +256,7 @@ public final class ActivityTask implements Callback {
                 if (exceptionOf instanceof ApiException && !((ApiException) exceptionOf).retryable
                         || SystemClock.elapsedRealtime() - session.createdAt > 30000L) {
                     UpdateHelper.consentCheckedAt = 0L;
-                    Callback cb = session.onError;
+                    Function1 cb = session.onError;
                     String msg = exceptionOf.getMessage();
                     cb.invoke(msg == null ? "连接验证失败" : msg);
                     return Unit.INSTANCE;

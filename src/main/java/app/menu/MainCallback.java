@@ -15,13 +15,14 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
  * mode 0 handles the login policy result, mode 1 reads a license asset, and any other mode handles
  * the sync result.
  */
-public final class MainCallback implements f0.l_2 {
+public final class MainCallback implements Function1 {
     public final int mode;
     public final MainActivity activity;
 
@@ -31,7 +32,7 @@ public final class MainCallback implements f0.l_2 {
     }
 
     @Override
-    public final Object c(Object p0) {
+    public final Object invoke(Object p0) {
         switch(mode) {
             case 0:
                 final MainActivity activity = (MainActivity) this.activity;

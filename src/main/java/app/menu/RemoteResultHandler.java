@@ -4,9 +4,9 @@ import android.os.SystemClock;
 
 import app.update.verify.UpdateHelper;
 import com.cyvevel.rdpwatch.RdpActivity;
-import functions.Function1;
-import functions.Function2;
+import callback.ButtonLayoutState;
 
+import kotlin.jvm.functions.Function1;
 import org.json.JSONObject;
 
 import stdlib.Result;
@@ -16,7 +16,7 @@ import kotlin.Unit;
  * Callbacks bound to RdpActivity. Kind 1 handles a consent Result, and other kinds only re-check
  * the public RDP feature gate. The two-argument form stores the floating action button position.
  */
-public final class RemoteResultHandler implements Function2, Function1 {
+public final class RemoteResultHandler implements ButtonLayoutState, Function1 {
     public final int kind;
 
     public final RdpActivity activity;

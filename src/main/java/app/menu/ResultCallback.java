@@ -15,13 +15,14 @@ import app.auth.ui.ResendCountdown;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 import org.json.JSONObject;
 
 /**
  * mode 0 handles the policy result that gates a feature. Any other mode handles the registration
  * email result.
  */
-public final class ResultCallback implements f0.l_2 {
+public final class ResultCallback implements Function1 {
     public final int mode;
     public final BaseActivity owner;
     public final Object first;
@@ -35,7 +36,7 @@ public final class ResultCallback implements f0.l_2 {
     }
 
     @Override
-    public final Object c(Object p0) {
+    public final Object invoke(Object p0) {
         switch(mode) {
             case 0:
                 final MainActivity activity = (MainActivity) this.owner;

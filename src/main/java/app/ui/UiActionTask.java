@@ -1,5 +1,7 @@
 package app.ui;
 
+import kotlin.jvm.functions.Function1;
+
 /**
  * Hands a background result to its callback on the main thread, boxed as the Result every
  * callback reads (kinds 7 and 8). Kind 0 hands the update screen its verification outcome.
@@ -21,6 +23,6 @@ public final class UiActionTask implements Runnable {
             ((com.cyvevel.oww.update.AppUpdateActivity) this.target).onVerified((Exception) this.value);
             return;
         }
-        ((f0.Callback) this.target).invoke(new x.d_2(this.value));
+        ((Function1) this.target).invoke(new x.d_2(this.value));
     }
 }

@@ -2,11 +2,10 @@ package org.webrtc;
 
 import android.os.Handler;
 
-import f0.Callback;
-
 import app.net.ApiClient;
 
 import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONObject;
@@ -45,7 +44,7 @@ implements Runnable {
             default: {
                 Function0 action = (Function0)this.target;
                 SessionRepository repository = (SessionRepository)this.first;
-                Callback callback = (Callback)this.second;
+                Function1 callback = (Function1)this.second;
                 Object result;
                 // Any throwable from the action becomes a Failure. The callback always gets a
                 // result on the handler, and nothing escapes this thread.

@@ -2,8 +2,7 @@ package org.webrtc;
 
 import app.update.verify.UpdateHelper;
 
-import f0.Callback;
-
+import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
@@ -20,7 +19,7 @@ import kotlin.Unit;
  * Several callbacks share this class and are chosen by kind.
  */
 public final class ObserverAdapter
-implements Callback {
+implements Function1 {
     public final int kind;
 
     public ObserverAdapter(int kind) {
@@ -28,7 +27,7 @@ implements Callback {
     }
 
     @Override
-    public Object apply(Object object) {
+    public Object invoke(Object object) {
         // Kinds 1 and 3 to 6 only check or ignore their argument, and always return Unit.
         switch (this.kind) {
             case 6: {

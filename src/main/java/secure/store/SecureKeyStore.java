@@ -5,8 +5,7 @@ import android.content.SharedPreferences;
 import android.security.keystore.KeyGenParameterSpec;
 import android.util.Base64;
 
-import functions.Callback;
-
+import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.io.IOException;
@@ -236,7 +235,7 @@ public final class SecureKeyStore implements SdpObserver {
                 if (((PeerSession) this.alias).closed.get()) {
                     return;
                 }
-                ((Callback) this.prefs).invoke(sessionDescription);
+                ((Function1) this.prefs).invoke(sessionDescription);
                 return;
         }
     }

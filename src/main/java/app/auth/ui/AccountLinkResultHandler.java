@@ -8,12 +8,13 @@ import android.widget.Toast;
 import com.cyvevel.rdpwatch.auth.AccountLinkActivity;
 import com.cyvevel.rdpwatch.auth.AuthActivity;
 import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Kind 0 takes the approval result on AccountLinkActivity; kind 1 shows a short message on the
  * given context.
  */
-public final class AccountLinkResultHandler implements f0.l_2 {
+public final class AccountLinkResultHandler implements Function1 {
     public final Object target;
     public final int kind;
 
@@ -23,7 +24,7 @@ public final class AccountLinkResultHandler implements f0.l_2 {
     }
 
     @Override
-    public final Object c(Object value) {
+    public final Object invoke(Object value) {
         if (this.kind == 1) {
             Toast.makeText((Context) this.target, (String) value, Toast.LENGTH_SHORT).show();
             return Unit.INSTANCE;

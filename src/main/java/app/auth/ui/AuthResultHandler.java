@@ -2,12 +2,13 @@ package app.auth.ui;
 
 import com.cyvevel.rdpwatch.auth.AuthActivity;
 import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Results for the account screens: kind 0 the sign-out, kind 1 a sign-in or registration (the
  * session is already stored), kind 2 a one-click ticket, handed to the other app.
  */
-public final class AuthResultHandler implements f0.l_2 {
+public final class AuthResultHandler implements Function1 {
     public final AuthActivity activity;
     public final int kind;
 
@@ -17,7 +18,7 @@ public final class AuthResultHandler implements f0.l_2 {
     }
 
     @Override
-    public final Object c(Object value) {
+    public final Object invoke(Object value) {
         Object result = ((x.d_2) value).a;
         Throwable error = x.d_2.a(result);
         if (this.activity.isFinishing() || this.activity.isDestroyed()) {

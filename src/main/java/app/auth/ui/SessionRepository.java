@@ -13,6 +13,7 @@ import app.net.ApiClient;
 import app.net.FeaturePolicyParser;
 import app.update.verify.UpdateHelper;
 import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import app.util.PointHolder;
 import secure.store.SecureKeyStore;
@@ -327,7 +328,7 @@ public final class SessionRepository {
     /**
      * Tasks run one at a time on the single worker thread, in submission order.
      */
-    public void postTask(app.callback.Callback callback, Function0 actionCallback) {
+    public void postTask(Function1 callback, Function0 actionCallback) {
         ((java.util.concurrent.ExecutorService) this.draftStore).execute(new ListenerRunnable(actionCallback, this, callback, 4));
     }
 

@@ -24,6 +24,7 @@ import android.widget.EditText;
 import java.time.Duration;
 import java.util.List;
 
+import kotlin.jvm.functions.Function1;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -38,7 +39,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.call.PeerSession;
 import app.call.ZoomPanState;
-import functions.Callback;
 
 /** Jobs 20 and 21: the watch lists and joins the account's phone, views it and sends each kind of input. */
 @RunWith(RobolectricTestRunner.class)
@@ -175,7 +175,7 @@ public class RemoteViewerTest {
         // The phone drops and comes back under a new generation: the old peer goes and a fresh
         // one is built for the phone's new peer.
         PeerSession old = viewer.session.channel;
-        Callback onSignal = (Callback) viewer.session.onJoined;
+        Function1 onSignal = (Function1) viewer.session.onJoined;
         onSignal.invoke(new JSONObject().put("state", "waiting"));
         assertTrue(old.closed.get());
         onSignal.invoke(new JSONObject().put("state", "connected").put("generation", viewer.session.generation + 1)
