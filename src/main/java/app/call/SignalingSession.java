@@ -8,6 +8,7 @@ import android.os.SystemClock;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.FunctionReferenceImpl;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -18,7 +19,6 @@ import app.menu.DispatchTask;
 import app.menu.FeatureGate;
 import app.menu.ActivityTask;
 import kotlin.Unit;
-import internal.Function0Impl;
 import text.search.StringUtils;
 
 /** Runs room signaling over HTTP polling. */
@@ -30,7 +30,7 @@ public final class SignalingSession {
    public String room;
    public long generation;
    public boolean closed;
-   public final Function0Impl onJoined;
+   public final FunctionReferenceImpl onJoined;
    public final SessionRepository httpClient;
    public final Handler handler;
    public final Function1 onError;
@@ -38,11 +38,11 @@ public final class SignalingSession {
    public long createdAt;
 
    /**
-    * onJoined must be a Function0Impl, or the cast throws.
+    * onJoined must be a FunctionReferenceImpl, or the cast throws.
     */
    public SignalingSession(ContextWrapper context, boolean isHost, Function1 onJoined, Function1 onError) {
       this.isHost = isHost;
-      this.onJoined = (Function0Impl)onJoined;
+      this.onJoined = (FunctionReferenceImpl)onJoined;
       this.onError = onError;
       this.httpClient = new SessionRepository(context);
       this.handler = new Handler(Looper.getMainLooper());

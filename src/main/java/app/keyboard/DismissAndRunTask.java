@@ -2,7 +2,7 @@ package app.keyboard;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
-import runtime.Function0Impl;
+import kotlin.jvm.internal.FunctionReferenceImpl;
 
 /**
  * Dismisses the dialog, then runs the action; every kind takes the same path and the result is
@@ -11,13 +11,13 @@ import runtime.Function0Impl;
 public final class DismissAndRunTask implements Function0 {
     public final int kind;
     public final RemoteActionDialog dialog;
-    public final Function0Impl action;
+    public final FunctionReferenceImpl action;
 
     public DismissAndRunTask(RemoteActionDialog dialog, Function0 action, int kind) {
         this.kind = kind;
         this.dialog = dialog;
-        // The action must be a Function0Impl, otherwise construction throws ClassCastException.
-        this.action = (Function0Impl) action;
+        // The action must be a FunctionReferenceImpl, otherwise construction throws ClassCastException.
+        this.action = (FunctionReferenceImpl) action;
     }
 
     @Override

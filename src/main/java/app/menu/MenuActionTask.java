@@ -5,16 +5,17 @@ import com.cyvevel.rdpwatch.RdpActivity;
 import com.cyvevel.rdpwatch.androidremote.AndroidRemoteActivity;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.FunctionReferenceImpl;
 
 /**
  * A bound method reference (receiver::name) as the shrinker left it, one class for every page
  * action; kind chooses the method.
  */
-public final class MenuActionTask extends internal.Function0Impl implements Function0 {
+public final class MenuActionTask extends FunctionReferenceImpl implements Function0 {
     public final int kind;
 
     public MenuActionTask(int arity, Object receiver, Class owner, String name, String signature, int flags, int unused, int kind) {
-        super(arity, receiver, owner, name, signature, flags, unused);
+        super(arity, receiver, owner, name, signature, flags);
         this.kind = kind;
     }
 

@@ -24,9 +24,9 @@ import com.cyvevel.rdpwatch.androidremote.AndroidRemoteActivity;
 import com.cyvevel.rdpwatch.androidremote.RemoteHostService;
 import internal.BooleanHolder;
 import internal.FloatHolder;
-import internal.Function0Impl;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.FunctionReferenceImpl;
 import kotlin.jvm.internal.Intrinsics;
 import internal.LongHolder;
 import internal.PointHolder;
@@ -42,14 +42,15 @@ import kotlin.Unit;
  * Bound-call wrapper: receiver is the target object and kind selects the call. Kinds 2 and 5 use
  * the two-argument send form. Kinds 3 and 6 forward reports.
  */
-public final class RemoteMessageHandler extends Function0Impl implements Function1, Function2 {
+public final class RemoteMessageHandler extends FunctionReferenceImpl implements Function1, Function2 {
     public final int kind;
 
     /**
-     * The first seven arguments go to Function0Impl unchanged; only kind is kept here.
+     * The first six arguments go to FunctionReferenceImpl unchanged; the seventh is not used; only
+     * kind is kept here.
      */
     public RemoteMessageHandler(final int n, final Object o, final Class clazz, final String s, final String s2, final int n2, final int n3, final int kind) {
-        super(n, o, (Class<?>)clazz, s, s2, n2, n3);
+        super(n, o, clazz, s, s2, n2);
         this.kind = kind;
     }
 

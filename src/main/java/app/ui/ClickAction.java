@@ -2,8 +2,8 @@ package app.ui;
 
 import android.view.View;
 
-import g0.Function0Impl;
 import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.FunctionReferenceImpl;
 
 public final class ClickAction
 implements View.OnClickListener {
@@ -11,11 +11,11 @@ implements View.OnClickListener {
     public final Object action;
 
     /**
-     * The argument must be a Function0Impl, or the cast throws at construction.
+     * The argument must be a FunctionReferenceImpl, or the cast throws at construction.
      */
     public ClickAction(Function0 actionCallback) {
         this.kind = 1;
-        this.action = (Function0Impl)actionCallback;
+        this.action = (FunctionReferenceImpl)actionCallback;
     }
 
     public ClickAction(Runnable runnable) {
