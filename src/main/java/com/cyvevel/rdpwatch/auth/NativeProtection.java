@@ -3,8 +3,8 @@ package com.cyvevel.rdpwatch.auth;
 import android.os.Looper;
 import android.util.Log;
 
-import x.a_2;
-import x.e_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 public final class NativeProtection {
 
@@ -15,7 +15,7 @@ public final class NativeProtection {
     public static final NativeProtection INSTANCE = new NativeProtection();
 
     // Loads and self-tests the native library once, on first use.
-    private static final a_2 available = new e_2(NativeProtection::checkAvailability);
+    private static final Lazy available = LazyKt.lazy(NativeProtection::checkAvailability);
 
     private static volatile boolean prewarmed = false;
 
@@ -25,7 +25,7 @@ public final class NativeProtection {
     }
 
     private boolean getAvailable() {
-        return (Boolean) ((e_2) available).a();
+        return (Boolean) available.getValue();
     }
 
     public Integer compareVersions(int[] left, int[] right) {
