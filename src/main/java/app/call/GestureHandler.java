@@ -6,17 +6,17 @@ import android.view.MotionEvent;
 import com.cyvevel.rdpwatch.androidremote.AndroidRemoteActivity;
 
 import core.LoginResult;
-import internal.BooleanHolder;
+import kotlin.jvm.internal.Ref;
 
 /** Maps one-finger taps, double taps and long presses to remote input. */
 public final class GestureHandler extends GestureDetector.SimpleOnGestureListener {
-   public final BooleanHolder doubleTapped;
+   public final Ref.BooleanRef doubleTapped;
    public final AndroidRemoteActivity activity;
-   public final BooleanHolder multiTouch;
-   public final BooleanHolder scrolled;
-   public final BooleanHolder longPressed;
+   public final Ref.BooleanRef multiTouch;
+   public final Ref.BooleanRef scrolled;
+   public final Ref.BooleanRef longPressed;
 
-   public GestureHandler(BooleanHolder doubleTapped, AndroidRemoteActivity activity, BooleanHolder multiTouch, BooleanHolder scrolled, BooleanHolder longPressed) {
+   public GestureHandler(Ref.BooleanRef doubleTapped, AndroidRemoteActivity activity, Ref.BooleanRef multiTouch, Ref.BooleanRef scrolled, Ref.BooleanRef longPressed) {
       this.doubleTapped = doubleTapped;
       this.activity = activity;
       this.multiTouch = multiTouch;
@@ -35,7 +35,7 @@ public final class GestureHandler extends GestureDetector.SimpleOnGestureListene
    @Override
    public final boolean onDoubleTap(MotionEvent e) {
       // Set before sending so the following up skips the swipe check.
-      this.doubleTapped.value = true;
+      this.doubleTapped.element = true;
       LoginResult point = this.activity.viewport.toNormalized(false, e.getX(), e.getY());
       if (point != null) {
          AndroidRemoteActivity.sendPointerEvent(this.activity, "double", point);
@@ -49,7 +49,7 @@ public final class GestureHandler extends GestureDetector.SimpleOnGestureListene
     */
    @Override
    public final boolean onSingleTapConfirmed(MotionEvent e) {
-      if (!this.multiTouch.value) {
+      if (!this.multiTouch.element) {
          LoginResult point = this.activity.viewport.toNormalized(false, e.getX(), e.getY());
          if (point != null) {
             AndroidRemoteActivity.sendPointerEvent(this.activity, "tap", point);
@@ -63,8 +63,8 @@ public final class GestureHandler extends GestureDetector.SimpleOnGestureListene
    public final void onLongPress(MotionEvent e) {
       // A drag or a second finger cancels the long press. Setting longPressed keeps the up from
       // also sending a swipe.
-      if (!this.multiTouch.value && !this.scrolled.value) {
-         this.longPressed.value = true;
+      if (!this.multiTouch.element && !this.scrolled.element) {
+         this.longPressed.element = true;
          LoginResult point = this.activity.viewport.toNormalized(false, e.getX(), e.getY());
          if (point != null) {
             AndroidRemoteActivity.sendPointerEvent(this.activity, "long", point);
@@ -76,10 +76,10 @@ public final class GestureHandler extends GestureDetector.SimpleOnGestureListene
    @Override
    public final boolean onScroll(MotionEvent start, MotionEvent current, float distanceX, float distanceY) {
       // Marks the gesture as a drag so a later long press is ignored.
-      this.scrolled.value = true;
+      this.scrolled.element = true;
       // While paused, one finger pans the local view. Distances are previous minus current, hence
       // the negation.
-      if (this.activity.paused && !this.multiTouch.value) {
+      if (this.activity.paused && !this.multiTouch.element) {
          ZoomPanState viewport = this.activity.viewport;
          viewport.panX += -distanceX;
          viewport.panY += -distanceY;

@@ -7,14 +7,11 @@ import android.view.ViewParent;
 
 import com.cyvevel.rdpwatch.androidremote.AndroidRemoteActivity;
 
+import kotlin.jvm.internal.Ref;
 import org.json.JSONObject;
 
 import app.update.verify.UpdateHelper;
 import core.LoginResult;
-import internal.BooleanHolder;
-import internal.FloatHolder;
-import internal.LongHolder;
-import internal.PointHolder;
 
 /** One-finger tap/drag/swipe plus two-finger pan and pinch-to-zoom. */
 public final class TouchHandler implements View.OnTouchListener {
@@ -23,22 +20,22 @@ public final class TouchHandler implements View.OnTouchListener {
     * this listener.
     */
    public final AndroidRemoteActivity activity;
-   public final PointHolder startPoint;
-   public final FloatHolder downX;
-   public final FloatHolder downY;
-   public final LongHolder downTime;
-   public final BooleanHolder multiTouch;
-   public final BooleanHolder scrolled;
-   public final BooleanHolder doubleTapped;
-   public final BooleanHolder longPressed;
+   public final Ref.ObjectRef startPoint;
+   public final Ref.FloatRef downX;
+   public final Ref.FloatRef downY;
+   public final Ref.LongRef downTime;
+   public final Ref.BooleanRef multiTouch;
+   public final Ref.BooleanRef scrolled;
+   public final Ref.BooleanRef doubleTapped;
+   public final Ref.BooleanRef longPressed;
    public final GestureDetector gestureDetector;
-   public final FloatHolder focusX;
-   public final FloatHolder focusY;
-   public final FloatHolder pinchDistance;
+   public final Ref.FloatRef focusX;
+   public final Ref.FloatRef focusY;
+   public final Ref.FloatRef pinchDistance;
    public final int swipeThreshold;
    public final PeerSession peer;
 
-   public TouchHandler(PointHolder startPoint, AndroidRemoteActivity activity, FloatHolder downX, FloatHolder downY, LongHolder downTime, BooleanHolder multiTouch, BooleanHolder scrolled, BooleanHolder doubleTapped, BooleanHolder longPressed, GestureDetector gestureDetector, FloatHolder focusX, FloatHolder focusY, FloatHolder pinchDistance, int swipeThreshold, PeerSession peer) {
+   public TouchHandler(Ref.ObjectRef startPoint, AndroidRemoteActivity activity, Ref.FloatRef downX, Ref.FloatRef downY, Ref.LongRef downTime, Ref.BooleanRef multiTouch, Ref.BooleanRef scrolled, Ref.BooleanRef doubleTapped, Ref.BooleanRef longPressed, GestureDetector gestureDetector, Ref.FloatRef focusX, Ref.FloatRef focusY, Ref.FloatRef pinchDistance, int swipeThreshold, PeerSession peer) {
       this.startPoint = startPoint;
       this.activity = activity;
       this.downX = downX;
@@ -74,34 +71,34 @@ public final class TouchHandler implements View.OnTouchListener {
          case 0:
             // With false, a touch starting outside the video frame gives null, and no swipe is
             // sent on release.
-            this.startPoint.value = this.activity.viewport.toNormalized(false, event.getX(), event.getY());
-            this.downX.value = event.getX();
-            this.downY.value = event.getY();
-            this.downTime.value = event.getEventTime();
-            this.multiTouch.value = false;
-            this.scrolled.value = false;
-            this.doubleTapped.value = false;
-            this.longPressed.value = false;
+            this.startPoint.element = this.activity.viewport.toNormalized(false, event.getX(), event.getY());
+            this.downX.element = event.getX();
+            this.downY.element = event.getY();
+            this.downTime.element = event.getEventTime();
+            this.multiTouch.element = false;
+            this.scrolled.element = false;
+            this.doubleTapped.element = false;
+            this.longPressed.element = false;
             this.gestureDetector.onTouchEvent(event);
             return true;
          case 1:
             // Once a second finger has touched, the release sends neither a tap nor a swipe.
-            if (!this.multiTouch.value) {
+            if (!this.multiTouch.element) {
                this.gestureDetector.onTouchEvent(event);
-               LoginResult start = (LoginResult)this.startPoint.value;
+               LoginResult start = (LoginResult)this.startPoint.element;
                // Straight-line travel from down to up, in view pixels, compared against
                // swipeThreshold.
-               float distance = (float)Math.hypot((double)(event.getX() - this.downX.value), (double)(event.getY() - this.downY.value));
+               float distance = (float)Math.hypot((double)(event.getX() - this.downX.element), (double)(event.getY() - this.downY.element));
                // Double taps and long presses are already sent, so they must not also produce a
                // swipe. While paused, drags only pan the local view.
-               if (!this.activity.paused && !this.doubleTapped.value && !this.longPressed.value && start != null && distance > (float)this.swipeThreshold) {
+               if (!this.activity.paused && !this.doubleTapped.element && !this.longPressed.element && start != null && distance > (float)this.swipeThreshold) {
                   // With true, the end point is clamped into the frame, so a swipe that leaves the
                   // video still ends on its edge.
                   LoginResult end = this.activity.viewport.toNormalized(true, event.getX(), event.getY());
                   if (end != null) {
                      // The duration is in milliseconds. For example, a down at 1000 and an up at
                      // 1350 give 350.
-                     JSONObject swipe = (new JSONObject()).put("type", "swipe").put("x", start.first).put("y", start.second).put("x2", end.first).put("y2", end.second).put("duration", event.getEventTime() - this.downTime.value);
+                     JSONObject swipe = (new JSONObject()).put("type", "swipe").put("x", start.first).put("y", start.second).put("x2", end.first).put("y2", end.second).put("duration", event.getEventTime() - this.downTime.element);
                      this.peer.sendJson(swipe);
                   }
                }
@@ -110,7 +107,7 @@ public final class TouchHandler implements View.OnTouchListener {
             // Runs on every release, single- or multi-touch, so the peer sees the scale after each
             // gesture.
             this.peer.updateResolution(this.activity.viewport.scale);
-            this.startPoint.value = null;
+            this.startPoint.element = null;
             ViewParent upParent = view.getParent();
             if (upParent != null) {
                upParent.requestDisallowInterceptTouchEvent(false);
@@ -123,14 +120,14 @@ public final class TouchHandler implements View.OnTouchListener {
                float centerX = (event.getX(0) + event.getX(1)) / (float)2;
                float centerY = (event.getY(0) + event.getY(1)) / (float)2;
                float distance = (float)Math.hypot((double)(event.getX(0) - event.getX(1)), (double)(event.getY(0) - event.getY(1)));
-               float previousDistance = this.pinchDistance.value;
+               float previousDistance = this.pinchDistance.element;
                // previousDistance is 0 when both fingers start on the same spot. The zoom step is
                // then skipped, but panning still applies.
                if (previousDistance > (float)0) {
                   ZoomPanState viewport = this.activity.viewport;
                   float factor = distance / previousDistance;
-                  float anchorX = this.focusX.value;
-                  float anchorY = this.focusY.value;
+                  float anchorX = this.focusX.element;
+                  float anchorY = this.focusY.element;
                   // Rejects a factor of zero, NaN or infinity and an empty frame, any of which
                   // would corrupt scale or divide by zero below.
                   if (!Float.isInfinite(factor) && !Float.isNaN(factor) && !(factor <= 0.0F) && !(viewport.scaledWidth() <= 0.0F) && !(viewport.scaledHeight() <= 0.0F)) {
@@ -151,19 +148,19 @@ public final class TouchHandler implements View.OnTouchListener {
                // centre moved. The new centre and distance are stored last, as the baseline for
                // the next move.
                ZoomPanState viewport = this.activity.viewport;
-               viewport.panX += centerX - this.focusX.value;
-               viewport.panY += centerY - this.focusY.value;
+               viewport.panX += centerX - this.focusX.element;
+               viewport.panY += centerY - this.focusY.element;
                viewport.clampPan();
-               this.focusX.value = centerX;
-               this.focusY.value = centerY;
-               this.pinchDistance.value = distance;
+               this.focusX.element = centerX;
+               this.focusY.element = centerY;
+               this.pinchDistance.element = distance;
                this.activity.updateViewport();
                return true;
             }
 
             // A lone finger left after a pinch is not passed to the detector, so it cannot start a
             // tap or scroll.
-            if (!this.multiTouch.value) {
+            if (!this.multiTouch.element) {
                this.gestureDetector.onTouchEvent(event);
                return true;
             }
@@ -171,8 +168,8 @@ public final class TouchHandler implements View.OnTouchListener {
          // Marking the gesture multi-touch keeps any later up in this stream from sending input.
          case 3:
             this.gestureDetector.onTouchEvent(event);
-            this.startPoint.value = null;
-            this.multiTouch.value = true;
+            this.startPoint.element = null;
+            this.multiTouch.element = true;
             ViewParent cancelParent = view.getParent();
             if (cancelParent != null) {
                cancelParent.requestDisallowInterceptTouchEvent(false);
@@ -182,17 +179,17 @@ public final class TouchHandler implements View.OnTouchListener {
          // Feeds the detector a cancel copy so it drops any pending tap, double tap or long press.
          // The copy is recycled and the live event is left unchanged.
          case 5:
-            this.multiTouch.value = true;
-            this.startPoint.value = null;
+            this.multiTouch.element = true;
+            this.startPoint.element = null;
             MotionEvent cancelEvent = MotionEvent.obtain(event);
             cancelEvent.setAction(3);
             this.gestureDetector.onTouchEvent(cancelEvent);
             cancelEvent.recycle();
             // Records the baseline centre and finger distance that the first two-finger move
             // compares against.
-            this.focusX.value = (event.getX(0) + event.getX(1)) / (float)2;
-            this.focusY.value = (event.getY(0) + event.getY(1)) / (float)2;
-            this.pinchDistance.value = (float)Math.hypot((double)(event.getX(0) - event.getX(1)), (double)(event.getY(0) - event.getY(1)));
+            this.focusX.element = (event.getX(0) + event.getX(1)) / (float)2;
+            this.focusY.element = (event.getY(0) + event.getY(1)) / (float)2;
+            this.pinchDistance.element = (float)Math.hypot((double)(event.getX(0) - event.getX(1)), (double)(event.getY(0) - event.getY(1)));
             return true;
          default:
          }

@@ -14,6 +14,7 @@ import app.auth.ui.SessionRepository;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -99,7 +100,7 @@ public final class ActionTask implements Function0 {
             default:
                 final AuthActivity authActivity = (AuthActivity) this.activity;
                 final String ticket = (String) this.first;
-                final g0.k_2 target = (g0.k_2) this.second;
+                final Ref.ObjectRef target = (Ref.ObjectRef) this.second;
                 SessionRepository authRepo2 = authActivity.repository;
                 if (authRepo2 == null) Intrinsics.throwUninitializedPropertyAccessException("repository");
                 else {

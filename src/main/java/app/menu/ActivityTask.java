@@ -31,6 +31,7 @@ import app.ui.UpdateChecker;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 import secure.store.SecureKeyStore;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
@@ -44,7 +45,6 @@ import app.result.Result;
 import kotlin.Unit;
 import app.util.CollectionSizes;
 import app.util.CollectionUtils;
-import app.support.PointHolder;
 import app.range.IntProgression;
 import app.range.IntProgressionIterator;
 
@@ -271,7 +271,7 @@ public final class ActivityTask implements Function1 {
 
     private final Object handleAuthPoll(Object obj) {
         AuthActivity act = (AuthActivity) target;
-        PointHolder holder = (PointHolder) payload;
+        Ref.ObjectRef holder = (Ref.ObjectRef) payload;
         Object value = ((Result) obj).value;
         // A Failure skips the switch and is handled below. Terminal statuses drop the ticket, and
         // any unlisted status counts as pending.
@@ -291,8 +291,8 @@ public final class ActivityTask implements Function1 {
                     break;
                 default: {
                     Handler handler = act.handler;
-                    Object pollAction = holder.action;
-                    // holder.action must be set before the first result arrives, or this throws.
+                    Object pollAction = holder.element;
+                    // holder.element must be set before the first result arrives, or this throws.
                     if (pollAction == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("poll");
                         throw null;

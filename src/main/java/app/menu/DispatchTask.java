@@ -1,6 +1,7 @@
 package app.menu;
 
 import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Ref;
 import org.json.JSONObject;
 
 import app.auth.ui.ApiException;
@@ -11,7 +12,6 @@ import app.auth.ui.RegistrationEmailResult;
 import app.auth.ui.RemoteTask;
 import app.auth.ui.SessionRepository;
 import app.net.ApiClient;
-import app.util.PointHolder;
 
 /**
  * A request run on the repository's worker. Mode 4 calls the remote API with the signed-in
@@ -69,15 +69,15 @@ public final class DispatchTask implements Function0 {
 
     /** The session sits in a holder so a refresh can replace it for the one retry. */
     private JSONObject remote() throws Exception {
-        PointHolder holder = new PointHolder();
-        holder.value = RemoteTask.validSession(this.repository);
+        Ref.ObjectRef holder = new Ref.ObjectRef();
+        holder.element = RemoteTask.validSession(this.repository);
         try {
             return SessionRepository.fetchRemoteConfig(this.repository, (JSONObject) this.arg, holder);
         } catch (ApiException e) {
             if (!"token_expired".equals(e.code)) {
                 throw e;
             }
-            holder.value = this.repository.refreshSession((AuthSession) holder.value);
+            holder.element = this.repository.refreshSession((AuthSession) holder.element);
             return SessionRepository.fetchRemoteConfig(this.repository, (JSONObject) this.arg, holder);
         }
     }

@@ -22,15 +22,12 @@ import app.update.verify.UpdateHelper;
 import com.cyvevel.rdpwatch.RdpActivity;
 import com.cyvevel.rdpwatch.androidremote.AndroidRemoteActivity;
 import com.cyvevel.rdpwatch.androidremote.RemoteHostService;
-import internal.BooleanHolder;
-import internal.FloatHolder;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.FunctionReferenceImpl;
 import kotlin.jvm.internal.Intrinsics;
-import internal.LongHolder;
-import internal.PointHolder;
 
+import kotlin.jvm.internal.Ref;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.webrtc.EglBase;
@@ -237,17 +234,17 @@ public final class RemoteMessageHandler extends FunctionReferenceImpl implements
                             // button starts at the last stored touch position.
                             UpdateHelper.addFloatingMenuButton(videoContainer, new MenuActionTask(n3, androidRemoteController4, AndroidRemoteActivity.class, "actions", "actions()V", 0, 0, 13), new MenuActionTask(n3, androidRemoteController5, AndroidRemoteActivity.class, "togglePan", "togglePan()V", 0, 0, 14), androidRemoteController2.lastTouchX, androidRemoteController2.lastTouchY, eventHandler3);
                             // Mutable state shared between the touch and gesture handlers
-                            final PointHolder lastPointer = new PointHolder();
-                            final FloatHolder downX = new FloatHolder();
-                            final FloatHolder downY = new FloatHolder();
-                            final LongHolder downTime = new LongHolder();
-                            final BooleanHolder dragging = new BooleanHolder();
-                            final BooleanHolder scaling = new BooleanHolder();
-                            final BooleanHolder longPressed = new BooleanHolder();
-                            final BooleanHolder doubleTapped = new BooleanHolder();
-                            final FloatHolder startScale = new FloatHolder();
-                            final FloatHolder startPanX = new FloatHolder();
-                            final FloatHolder startPanY = new FloatHolder();
+                            final Ref.ObjectRef lastPointer = new Ref.ObjectRef();
+                            final Ref.FloatRef downX = new Ref.FloatRef();
+                            final Ref.FloatRef downY = new Ref.FloatRef();
+                            final Ref.LongRef downTime = new Ref.LongRef();
+                            final Ref.BooleanRef dragging = new Ref.BooleanRef();
+                            final Ref.BooleanRef scaling = new Ref.BooleanRef();
+                            final Ref.BooleanRef longPressed = new Ref.BooleanRef();
+                            final Ref.BooleanRef doubleTapped = new Ref.BooleanRef();
+                            final Ref.FloatRef startScale = new Ref.FloatRef();
+                            final Ref.FloatRef startPanX = new Ref.FloatRef();
+                            final Ref.FloatRef startPanY = new Ref.FloatRef();
                             // Touch slop is the movement threshold that tells a tap from a drag.
                             final int scaledTouchSlop = ViewConfiguration.get(androidRemoteController2).getScaledTouchSlop();
                             final GestureHandler gestureHandler = new GestureHandler(doubleTapped, androidRemoteController2, dragging, scaling, longPressed);

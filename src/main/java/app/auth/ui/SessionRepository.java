@@ -15,7 +15,7 @@ import app.update.verify.UpdateHelper;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
-import app.util.PointHolder;
+import kotlin.jvm.internal.Ref;
 import secure.store.SecureKeyStore;
 
 import com.cyvevel.rdpwatch.RdpActivity;
@@ -73,12 +73,12 @@ public final class SessionRepository {
         apiClient.request(12, payload);
     }
 
-    public static final JSONObject fetchRemoteConfig(SessionRepository repo, JSONObject object, PointHolder holder) throws IOException, JSONException, ApiException {
+    public static final JSONObject fetchRemoteConfig(SessionRepository repo, JSONObject object, Ref.ObjectRef holder) throws IOException, JSONException, ApiException {
         try {
             ApiClient apiClient = (ApiClient) repo.preferences;
             // Rebuilding from the string form yields a new object, so adding access_token leaves
-            // the caller's object unchanged. holder.value must be an AuthSession.
-            JSONObject payload = new JSONObject(object.toString()).put("access_token", ((AuthSession) holder.value).accessToken);
+            // the caller's object unchanged. holder.element must be an AuthSession.
+            JSONObject payload = new JSONObject(object.toString()).put("access_token", ((AuthSession) holder.element).accessToken);
             Intrinsics.checkNotNullExpressionValue(payload, "put(...)");
             JSONObject result = apiClient.requestUrl("remote", payload, "https://desktop-link.example/api.php");
             // A feature_policy in the response replaces the global gate. Without one, the previous

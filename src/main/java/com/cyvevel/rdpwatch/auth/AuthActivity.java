@@ -26,6 +26,7 @@ import android.widget.TextView;
 import java.util.concurrent.ExecutorService;
 
 import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Ref;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.webrtc.ListenerRunnable;
@@ -278,9 +279,9 @@ public final class AuthActivity extends BaseActivity {
         }
         showMessage("正在确认授权…", accentColor);
         // The poll reposts itself through the holder until the ticket is decided.
-        g0.k_2 poll = new g0.k_2();
-        poll.action = new ActionTask(this, this.linkTicket, poll, 2);
-        ((Function0) poll.action).invoke();
+        Ref.ObjectRef poll = new Ref.ObjectRef();
+        poll.element = new ActionTask(this, this.linkTicket, poll, 2);
+        ((Function0) poll.element).invoke();
     }
 
     /** The QR page: asks the server for a code; ActivityTask draws the page when it arrives. */

@@ -1,6 +1,0 @@
-package internal;
-
-/** A captured variable (kotlin.jvm.internal.Ref) holding one float. */
-public final class FloatHolder {
-    public float value;
-}

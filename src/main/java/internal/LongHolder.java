@@ -1,6 +1,0 @@
-package internal;
-
-/** A captured variable (kotlin.jvm.internal.Ref) holding one long. */
-public final class LongHolder {
-    public long value;
-}
