@@ -5,7 +5,7 @@ import android.view.MotionEvent;
 
 import com.cyvevel.rdpwatch.androidremote.AndroidRemoteActivity;
 
-import core.LoginResult;
+import kotlin.Pair;
 import kotlin.jvm.internal.Ref;
 
 /** Maps one-finger taps, double taps and long presses to remote input. */
@@ -36,7 +36,7 @@ public final class GestureHandler extends GestureDetector.SimpleOnGestureListene
    public final boolean onDoubleTap(MotionEvent e) {
       // Set before sending so the following up skips the swipe check.
       this.doubleTapped.element = true;
-      LoginResult point = this.activity.viewport.toNormalized(false, e.getX(), e.getY());
+      Pair point = this.activity.viewport.toNormalized(false, e.getX(), e.getY());
       if (point != null) {
          AndroidRemoteActivity.sendPointerEvent(this.activity, "double", point);
       }
@@ -50,7 +50,7 @@ public final class GestureHandler extends GestureDetector.SimpleOnGestureListene
    @Override
    public final boolean onSingleTapConfirmed(MotionEvent e) {
       if (!this.multiTouch.element) {
-         LoginResult point = this.activity.viewport.toNormalized(false, e.getX(), e.getY());
+         Pair point = this.activity.viewport.toNormalized(false, e.getX(), e.getY());
          if (point != null) {
             AndroidRemoteActivity.sendPointerEvent(this.activity, "tap", point);
          }
@@ -65,7 +65,7 @@ public final class GestureHandler extends GestureDetector.SimpleOnGestureListene
       // also sending a swipe.
       if (!this.multiTouch.element && !this.scrolled.element) {
          this.longPressed.element = true;
-         LoginResult point = this.activity.viewport.toNormalized(false, e.getX(), e.getY());
+         Pair point = this.activity.viewport.toNormalized(false, e.getX(), e.getY());
          if (point != null) {
             AndroidRemoteActivity.sendPointerEvent(this.activity, "long", point);
          }

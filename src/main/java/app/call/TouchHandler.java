@@ -7,11 +7,11 @@ import android.view.ViewParent;
 
 import com.cyvevel.rdpwatch.androidremote.AndroidRemoteActivity;
 
+import kotlin.Pair;
 import kotlin.jvm.internal.Ref;
 import org.json.JSONObject;
 
 import app.update.verify.UpdateHelper;
-import core.LoginResult;
 
 /** One-finger tap/drag/swipe plus two-finger pan and pinch-to-zoom. */
 public final class TouchHandler implements View.OnTouchListener {
@@ -85,7 +85,7 @@ public final class TouchHandler implements View.OnTouchListener {
             // Once a second finger has touched, the release sends neither a tap nor a swipe.
             if (!this.multiTouch.element) {
                this.gestureDetector.onTouchEvent(event);
-               LoginResult start = (LoginResult)this.startPoint.element;
+               Pair start = (Pair)this.startPoint.element;
                // Straight-line travel from down to up, in view pixels, compared against
                // swipeThreshold.
                float distance = (float)Math.hypot((double)(event.getX() - this.downX.element), (double)(event.getY() - this.downY.element));
@@ -94,11 +94,11 @@ public final class TouchHandler implements View.OnTouchListener {
                if (!this.activity.paused && !this.doubleTapped.element && !this.longPressed.element && start != null && distance > (float)this.swipeThreshold) {
                   // With true, the end point is clamped into the frame, so a swipe that leaves the
                   // video still ends on its edge.
-                  LoginResult end = this.activity.viewport.toNormalized(true, event.getX(), event.getY());
+                  Pair end = this.activity.viewport.toNormalized(true, event.getX(), event.getY());
                   if (end != null) {
                      // The duration is in milliseconds. For example, a down at 1000 and an up at
                      // 1350 give 350.
-                     JSONObject swipe = (new JSONObject()).put("type", "swipe").put("x", start.first).put("y", start.second).put("x2", end.first).put("y2", end.second).put("duration", event.getEventTime() - this.downTime.element);
+                     JSONObject swipe = (new JSONObject()).put("type", "swipe").put("x", start.getFirst()).put("y", start.getSecond()).put("x2", end.getFirst()).put("y2", end.getSecond()).put("duration", event.getEventTime() - this.downTime.element);
                      this.peer.sendJson(swipe);
                   }
                }

@@ -1,8 +1,7 @@
 package app.call;
 
 import app.update.verify.UpdateHelper;
-
-import core.LoginResult;
+import kotlin.Pair;
 
 /** Maps touch coordinates back into the remote video frame after zoom and pan. */
 public final class ZoomPanState {
@@ -103,20 +102,20 @@ public final class ZoomPanState {
     * Maps view pixels to 0..1 within the frame, or null when the frame is empty. Without clamping,
     * points outside the frame give null.
     */
-   public final LoginResult toNormalized(boolean clampToFrame, float x, float y) {
+   public final Pair toNormalized(boolean clampToFrame, float x, float y) {
       if (!(this.scaledWidth() <= (float)0) && !(this.scaledHeight() <= (float)0)) {
          float normalizedX = (x - this.offsetX()) / this.scaledWidth();
          float normalizedY = (y - this.offsetY()) / this.scaledHeight();
          if (clampToFrame) {
             Float clampedX = UpdateHelper.clampFloat(normalizedX, (float)0, 1.0F);
             Float clampedY = UpdateHelper.clampFloat(normalizedY, (float)0, 1.0F);
-            return new LoginResult(clampedX, clampedY);
+            return new Pair(clampedX, clampedY);
          }
 
          if ((float)0 <= normalizedX && normalizedX <= 1.0F && (float)0 <= normalizedY && normalizedY <= 1.0F) {
             Float pointX = normalizedX;
             Float pointY = normalizedY;
-            return new LoginResult(pointX, pointY);
+            return new Pair(pointX, pointY);
          }
       }
 

@@ -6,6 +6,7 @@ import android.view.MotionEvent;
 import app.model.ViewportTransform;
 import app.session.RdpSession;
 import kotlin.NoWhenBranchMatchedException;
+import kotlin.Pair;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class GestureListener extends GestureDetector.SimpleOnGestureListener {
@@ -34,9 +35,9 @@ public final class GestureListener extends GestureDetector.SimpleOnGestureListen
         if (rdpView.twoFingerActive) {
             return false;
         }
-        basics.LoginResult position = rdpView.viewport.screenToCell(motionEvent.getX(), motionEvent.getY());
-        int intValue = ((Number) position.a).intValue();
-        int intValue2 = ((Number) position.b).intValue();
+        Pair position = rdpView.viewport.screenToCell(motionEvent.getX(), motionEvent.getY());
+        int intValue = ((Number) position.getFirst()).intValue();
+        int intValue2 = ((Number) position.getSecond()).intValue();
         // The pointer is moved to the tap point before the tap is sent.
         rdpView.session.sendMouse(intValue, intValue2, 2048);
         RdpView.sendTap(rdpView, intValue, intValue2, 4096);
@@ -52,9 +53,9 @@ public final class GestureListener extends GestureDetector.SimpleOnGestureListen
         if (rdpView.twoFingerActive) {
             return false;
         }
-        basics.LoginResult position = rdpView.viewport.screenToCell(motionEvent.getX(), motionEvent.getY());
-        int intValue = ((Number) position.a).intValue();
-        int intValue2 = ((Number) position.b).intValue();
+        Pair position = rdpView.viewport.screenToCell(motionEvent.getX(), motionEvent.getY());
+        int intValue = ((Number) position.getFirst()).intValue();
+        int intValue2 = ((Number) position.getSecond()).intValue();
         rdpView.session.sendMouse(intValue, intValue2, 2048);
 
         // A double tap repeats the single-tap sequence twice at the same point.
@@ -73,9 +74,9 @@ public final class GestureListener extends GestureDetector.SimpleOnGestureListen
         if (rdpView.twoFingerActive || rdpView.buttonDown) {
             return;
         }
-        basics.LoginResult position = rdpView.viewport.screenToCell(motionEvent.getX(), motionEvent.getY());
-        int intValue = ((Number) position.a).intValue();
-        int intValue2 = ((Number) position.b).intValue();
+        Pair position = rdpView.viewport.screenToCell(motionEvent.getX(), motionEvent.getY());
+        int intValue = ((Number) position.getFirst()).intValue();
+        int intValue2 = ((Number) position.getSecond()).intValue();
         rdpView.session.sendMouse(intValue, intValue2, 2048);
         RdpView.sendTap(rdpView, intValue, intValue2, 8192);
 
@@ -92,10 +93,10 @@ public final class GestureListener extends GestureDetector.SimpleOnGestureListen
         if (rdpView.twoFingerActive || motionEvent2.getPointerCount() > 1) {
             return false;
         }
-        basics.LoginResult position = viewport.screenToCell(motionEvent2.getX(), motionEvent2.getY());
-        int intValue = ((Number) position.a).intValue();
-        int intValue2 = ((Number) position.b).intValue();
-        rdpView.buttonPosition = new basics.LoginResult(Integer.valueOf(intValue), Integer.valueOf(intValue2));
+        Pair position = viewport.screenToCell(motionEvent2.getX(), motionEvent2.getY());
+        int intValue = ((Number) position.getFirst()).intValue();
+        int intValue2 = ((Number) position.getSecond()).intValue();
+        rdpView.buttonPosition = new Pair(Integer.valueOf(intValue), Integer.valueOf(intValue2));
         switch (rdpView.touchMode.ordinal()) {
             case 0:
                 // Distances are previous minus current position, so subtracting them pans with the
@@ -109,8 +110,8 @@ public final class GestureListener extends GestureDetector.SimpleOnGestureListen
             case 1:
                 // The first scroll step presses at the onDown point once; later steps only move.
                 if (!rdpView.buttonDown) {
-                    basics.LoginResult start = rdpView.lastPointer;
-                    rdpSession.sendMouse(((Number) start.a).intValue(), ((Number) start.b).intValue(), 36864);
+                    Pair start = rdpView.lastPointer;
+                    rdpSession.sendMouse(((Number) start.getFirst()).intValue(), ((Number) start.getSecond()).intValue(), 36864);
                     rdpView.buttonDown = true;
                 }
                 rdpSession.sendMouse(intValue, intValue2, 2048);

@@ -19,8 +19,8 @@ import com.cyvevel.rdpwatch.nativebridge.RdpNative;
 import app.model.TouchMode;
 import app.model.ViewportTransform;
 import app.session.RdpSession;
-import basics.LoginResult;
 import iteration.IntRangeIterator;
+import kotlin.Pair;
 import ranges.RangeUtils;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -52,12 +52,12 @@ public final class RdpView extends View {
     public float lastCenterY;
     public float lastPinchDistance;
 
-    public LoginResult buttonPosition;
+    public Pair buttonPosition;
     public float pendingScroll;
 
-    public LoginResult cursorPosition;
+    public Pair cursorPosition;
 
-    public LoginResult lastPointer;
+    public Pair lastPointer;
 
     public final DeferredUpdate hideCursorTask;
     public boolean twoFingerActive;
@@ -89,8 +89,8 @@ public final class RdpView extends View {
         Integer num2 = 0;
 
         // Both positions start at cell (0, 0) until the first press records a real one.
-        this.lastPointer = new LoginResult(num2, num2);
-        this.buttonPosition = new LoginResult(num2, num2);
+        this.lastPointer = new Pair(num2, num2);
+        this.buttonPosition = new Pair(num2, num2);
         this.frameUpdatesEnabled = true;
         this.hideCursorTask = new DeferredUpdate(this, 1);
         setFocusable(true);
@@ -149,7 +149,7 @@ public final class RdpView extends View {
             rdpView.removeCallbacks(rdpView.hideCursorTask);
             Integer valueOf1 = x;
             Integer valueOf2 = y;
-            rdpView.cursorPosition = new LoginResult(valueOf1, valueOf2);
+            rdpView.cursorPosition = new Pair(valueOf1, valueOf2);
             rdpView.invalidate();
             rdpView.postDelayed(rdpView.hideCursorTask, 1000L);
         }
@@ -184,12 +184,12 @@ public final class RdpView extends View {
                 }
             }
 
-            LoginResult cursor = this.cursorPosition;
+            Pair cursor = this.cursorPosition;
 
             if (cursor != null) {
                 // Maps remote cell to view pixels, e.g. x 100, zoom 0.5, offsetX 20 gives 70.
-                float cx = ((Number) cursor.first).floatValue() * zoom + offsetX;
-                float cy = ((Number) cursor.second).floatValue() * zoom + offsetY;
+                float cx = ((Number) cursor.getFirst()).floatValue() * zoom + offsetX;
+                float cy = ((Number) cursor.getSecond()).floatValue() * zoom + offsetY;
 
                 Context context1 = getContext();
 
@@ -447,8 +447,8 @@ public final class RdpView extends View {
         }
         this.buttonDown = false;
 
-        int x = ((Number) this.buttonPosition.first).intValue();
-        int y = ((Number) this.buttonPosition.second).intValue();
+        int x = ((Number) this.buttonPosition.getFirst()).intValue();
+        int y = ((Number) this.buttonPosition.getSecond()).intValue();
 
         this.session.sendMouse(x, y, 4096);
     }
@@ -469,9 +469,9 @@ public final class RdpView extends View {
         // cell under the view center.
         float scroll = event.getAxisValue(26);
 
-        LoginResult cell = this.viewport.screenToCell(getWidth() / 2.0f, getHeight() / 2.0f);
-        int cellX = ((Number) cell.first).intValue();
-        int cellY = ((Number) cell.second).intValue();
+        Pair cell = this.viewport.screenToCell(getWidth() / 2.0f, getHeight() / 2.0f);
+        int cellX = ((Number) cell.getFirst()).intValue();
+        int cellY = ((Number) cell.getSecond()).intValue();
 
         // 256 marks a negative wheel rotation
         int direction = scroll < 0.0f ? 256 : 0;

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import java.util.Iterator;
 import java.util.List;
 
+import kotlin.Pair;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 import listeners.CallbackClickListener;
@@ -43,9 +44,9 @@ public final class RemoteActionDialog extends Dialog {
         // entry is read as a label paired with an action.
         Iterator iterator = extraActions.iterator();
         while (iterator.hasNext()) {
-            x.b_2 entry = (x.b_2) iterator.next();
-            String label = (String) entry.a;
-            Function0 action = (Function0) entry.b;
+            Pair entry = (Pair) iterator.next();
+            String label = (String) entry.getFirst();
+            Function0 action = (Function0) entry.getSecond();
             addActionButton(layout, label, false, new DismissAndRunSwitchTask(this, action, 2));
         }
         // Close is the only button drawn with the danger style.

@@ -28,6 +28,7 @@ import app.call.PeerSession;
 import app.call.SignalingSession;
 import app.update.verify.UpdateHelper;
 import app.ui.UpdateChecker;
+import kotlin.Pair;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
@@ -40,7 +41,6 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 import app.result.Failure;
-import app.result.LoginResult;
 import app.result.Result;
 import kotlin.Unit;
 import app.util.CollectionSizes;
@@ -385,7 +385,7 @@ public final class ActivityTask implements Function1 {
                 if (!act.isDestroyed() && !act.isFinishing()) {
                     Throwable exceptionOf = Result.exceptionOrNull(value);
                     if (exceptionOf == null) {
-                        CloudPolicy policy = (CloudPolicy) ((LoginResult) value).value;
+                        CloudPolicy policy = (CloudPolicy) ((Pair) value).getSecond();
                         // afterAction runs only when the policy passes. The home page still
                         // refreshes below either way.
                         if (act.checkAppAvailable(policy)) {
@@ -455,7 +455,7 @@ public final class ActivityTask implements Function1 {
                 repo.shutdown();
                 Throwable exceptionOf = Result.exceptionOrNull(value);
                 if (exceptionOf == null) {
-                    CloudPolicy policy = (CloudPolicy) ((LoginResult) value).value;
+                    CloudPolicy policy = (CloudPolicy) ((Pair) value).getSecond();
                     Object defaultObj = FeatureGate.gate;
                     // Capture is requested only when the gate passes and the policy allows it. 71
                     // is the request code handed back with the capture result.

@@ -13,7 +13,7 @@ import app.keyboard.UiFactory;
 import callback.CertificateInfo;
 import collections.CollectionUtils;
 import com.cyvevel.rdpwatch.RdpActivity;
-import stdlib.Pair;
+import kotlin.Pair;
 import text.search.StringUtils;
 
 import java.util.List;
@@ -83,8 +83,8 @@ public final class CertificateDialogTask implements Runnable {
             label.setPadding(0, UiFactory.dp(this.activity, 12), 0, UiFactory.dp(this.activity, 12));
             column.addView(label);
             for (final Pair entry : (List<Pair>) CollectionUtils.listOf(choices)) {
-                final String s = (String) entry.first;
-                final int int1 = ((Number) entry.second).intValue();
+                final String s = (String) entry.getFirst();
+                final int int1 = ((Number) entry.getSecond()).intValue();
                 // The two flags mark the accept-and-save button (code 1) and the reject button
                 // (code 0) for distinct styling.
                 final View button = UiFactory.createButton(this.activity, s, int1 == 1, int1 == 0);

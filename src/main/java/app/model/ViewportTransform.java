@@ -1,8 +1,7 @@
 package app.model;
 
 import app.update.verify.UpdateHelper;
-
-import basics.LoginResult;
+import kotlin.Pair;
 
 public final class ViewportTransform {
 	public int columns = 1;
@@ -42,7 +41,7 @@ public final class ViewportTransform {
 		offsetY = (viewHeight - (rows * scale)) / 2.0f;
 	}
 
-	public final LoginResult screenToCell(float x, float y) {
-		return new LoginResult(Integer.valueOf(UpdateHelper.clampInt((int) Math.floor((x - offsetX) / zoom), 0, columns - 1)), Integer.valueOf(UpdateHelper.clampInt((int) Math.floor((y - offsetY) / zoom), 0, rows - 1)));
+	public final Pair screenToCell(float x, float y) {
+		return new Pair(Integer.valueOf(UpdateHelper.clampInt((int) Math.floor((x - offsetX) / zoom), 0, columns - 1)), Integer.valueOf(UpdateHelper.clampInt((int) Math.floor((y - offsetY) / zoom), 0, rows - 1)));
 	}
 }

@@ -1,9 +1,9 @@
 package app.auth.ui;
 
+import kotlin.Pair;
 import kotlin.jvm.functions.Function0;
 import org.json.JSONObject;
 
-import app.auth.LoginResult;
 import app.menu.DispatchTask;
 import app.net.ApiClient;
 import app.update.verify.UpdateHelper;
@@ -41,14 +41,14 @@ public final class RemoteTask implements Function0 {
                 default: {
                     AuthSession session = validSession(this.repository);
                     try {
-                        LoginResult result = validate(session);
-                        return new LoginResult(result.key, UpdateHelper.applyMinimumVersion((CloudPolicy) result.value));
+                        Pair result = validate(session);
+                        return new Pair(result.getFirst(), UpdateHelper.applyMinimumVersion((CloudPolicy) result.getSecond()));
                     } catch (ApiException e) {
                         CloudPolicy policy = UpdateHelper.policyFromError(e);
                         if (policy == null) {
                             throw e;
                         }
-                        return new LoginResult(session.user, policy);
+                        return new Pair(session.user, policy);
                     }
                 }
             }
@@ -58,7 +58,7 @@ public final class RemoteTask implements Function0 {
     }
 
     /** One refresh and retry when the access token ran out between the check and the server. */
-    private LoginResult validate(AuthSession session) throws Exception {
+    private Pair validate(AuthSession session) throws Exception {
         try {
             return this.repository.validateSession(session);
         } catch (ApiException e) {

@@ -3,7 +3,6 @@ package app.auth.ui;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import app.auth.LoginResult;
 import app.menu.FeatureGate;
 import app.model.ConnectionProtocol;
 import app.model.RenderMode;
@@ -12,6 +11,7 @@ import app.model.TouchMode;
 import app.net.ApiClient;
 import app.net.FeaturePolicyParser;
 import app.update.verify.UpdateHelper;
+import kotlin.Pair;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
@@ -190,7 +190,7 @@ public final class SessionRepository {
      * is saved only after both user and app_policy parse. A missing key throws JSONException,
      * which bypasses handleAuthError and leaves the stored session as it was.
      */
-    public LoginResult validateSession(AuthSession authSession) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException, ApiException {
+    public Pair validateSession(AuthSession authSession) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException, ApiException {
         String accessToken = authSession.accessToken;
         try {
             ApiClient apiClient = (ApiClient) this.preferences;
@@ -204,7 +204,7 @@ public final class SessionRepository {
             Intrinsics.checkNotNullExpressionValue(policyJson, "getJSONObject(...)");
             CloudPolicy policy = UpdateHelper.parsePolicy(policyJson);
             ((ApiClient) this.passwordStore).saveSession(new AuthSession(accessToken, authSession.refreshToken, authSession.sessionId, authSession.accessExpiresAt, authSession.refreshExpiresAt, user));
-            return new LoginResult(user, policy);
+            return new Pair(user, policy);
         } catch (ApiException e) {
             // The stored session is cleared for terminal codes before the caller sees the error.
             handleAuthError(e);

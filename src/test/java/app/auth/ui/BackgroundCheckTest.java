@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import java.time.Duration;
 
+import kotlin.Pair;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -98,7 +99,7 @@ public class BackgroundCheckTest {
         assertNotEquals(before.accessToken, after.accessToken);
         assertNotEquals(before.refreshToken, after.refreshToken);
         assertEquals(before.sessionId, after.sessionId);
-        assertEquals("refresher", ((UserProfile) ((app.auth.LoginResult) result).key).username);
+        assertEquals("refresher", ((UserProfile) ((Pair) result).getFirst()).username);
         // Using the rotated-out refresh token again ends the session for good.
         try {
             repository.refreshSession(before);

@@ -24,6 +24,7 @@ import android.widget.Toast;
 import java.util.ArrayList;
 import java.util.List;
 
+import kotlin.Pair;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import org.json.JSONArray;
@@ -45,7 +46,6 @@ import app.menu.DispatchTask;
 import app.menu.MenuActionTask;
 import app.menu.RemoteMessageHandler;
 import app.menu.ViewBuilder;
-import core.LoginResult;
 
 /**
  * Android remote control. As viewer: the account's activated phones (refreshed every 5 s), or a
@@ -74,12 +74,12 @@ public final class AndroidRemoteActivity extends BaseActivity {
     private LinearLayout deviceList;
     private TextView hostStatus;
 
-    public static void sendPointerEvent(AndroidRemoteActivity activity, String type, LoginResult point) {
+    public static void sendPointerEvent(AndroidRemoteActivity activity, String type, Pair point) {
         SignalingSession session = activity.session;
         PeerSession peer = session == null ? null : session.channel;
         if (peer != null) {
             try {
-                peer.sendJson(new JSONObject().put("type", type).put("x", point.first).put("y", point.second));
+                peer.sendJson(new JSONObject().put("type", type).put("x", point.getFirst()).put("y", point.getSecond()));
             } catch (JSONException e) {
                 throw new IllegalStateException(e);
             }
@@ -223,9 +223,9 @@ public final class AndroidRemoteActivity extends BaseActivity {
     /** The floating button's menu. */
     public void actions() {
         List extras = new ArrayList();
-        extras.add(new x.b_2("返回", (Function0) () -> global("back")));
-        extras.add(new x.b_2("主页", (Function0) () -> global("home")));
-        extras.add(new x.b_2("最近任务", (Function0) () -> global("recents")));
+        extras.add(new Pair("返回", (Function0) () -> global("back")));
+        extras.add(new Pair("主页", (Function0) () -> global("home")));
+        extras.add(new Pair("最近任务", (Function0) () -> global("recents")));
         new RemoteActionDialog(this, this::touchLabel,
                 new MenuActionTask(0, this, AndroidRemoteActivity.class, "togglePan", "togglePan()V", 0, 0, 14),
                 () -> {

@@ -24,6 +24,7 @@ import android.widget.EditText;
 import java.time.Duration;
 import java.util.List;
 
+import kotlin.Pair;
 import kotlin.jvm.functions.Function1;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -197,10 +198,10 @@ public class RemoteViewerTest {
         viewport.scale = 1.0F;
         // The frame is centred: the black border left of it sends nothing.
         assertNull(viewport.toNormalized(false, 10, 200));
-        core.LoginResult centre = viewport.toNormalized(false, 200, 200);
-        assertEquals(0.5F, (Float) centre.first, 0.001F);
-        core.LoginResult clamped = viewport.toNormalized(true, 10, 200);
-        assertEquals(0.0F, (Float) clamped.first, 0.0F);
+        Pair centre = viewport.toNormalized(false, 200, 200);
+        assertEquals(0.5F, (Float) centre.getFirst(), 0.001F);
+        Pair clamped = viewport.toNormalized(true, 10, 200);
+        assertEquals(0.0F, (Float) clamped.getFirst(), 0.0F);
         viewport.resetZoom();
         assertEquals(400 / (viewport.fitScale() * 1080), viewport.scale, 0.01F);
         assertTrue(viewport.maxScale() <= 8.0F && viewport.maxScale() >= 1.0F);
