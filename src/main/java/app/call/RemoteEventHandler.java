@@ -2,6 +2,7 @@ package app.call;
 
 import android.widget.Toast;
 
+import app.result.Result;
 import kotlin.jvm.functions.Function1;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -41,8 +42,8 @@ public final class RemoteEventHandler implements Function1, callback.ButtonLayou
                 });
                 break;
             case 4: {
-                Throwable error = x.d_2.a(((x.d_2) value).a);
-                JSONArray devices = error == null ? ((JSONObject) ((x.d_2) value).a).optJSONArray("devices") : null;
+                Throwable error = Result.exceptionOrNull(((Result) value).value);
+                JSONArray devices = error == null ? ((JSONObject) ((Result) value).value).optJSONArray("devices") : null;
                 activity.showDevices(devices, error == null ? null : error.getMessage());
                 break;
             }

@@ -2,11 +2,11 @@ package app.call;
 
 import android.os.SystemClock;
 
+import app.result.Result;
 import kotlin.jvm.functions.Function1;
 import org.json.JSONObject;
 
 import app.update.verify.UpdateHelper;
-import core.Result;
 import kotlin.Unit;
 
 public final class SessionCallback implements Function1 {

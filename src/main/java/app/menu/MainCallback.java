@@ -3,6 +3,7 @@ package app.menu;
 import android.content.Context;
 
 import app.auth.ui.CloudPolicy;
+import app.result.Result;
 import app.update.verify.UpdateHelper;
 
 import com.cyvevel.rdpwatch.MainActivity;
@@ -14,6 +15,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import kotlin.Result.Failure;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
@@ -36,12 +38,12 @@ public final class MainCallback implements Function1 {
         switch(mode) {
             case 0:
                 final MainActivity activity = (MainActivity) this.activity;
-                x.d_2 state = (x.d_2) p0;
+                Result state = (Result) p0;
                 // Cleared even when the activity is already destroyed.
                 activity.signInStarted = false;
                 if (!activity.isDestroyed() && !activity.isFinishing()) {
-                    final Object value = state.a;
-                    final Throwable error = x.d_2.a(value);
+                    final Object value = state.value;
+                    final Throwable error = Result.exceptionOrNull(value);
                     if (error == null) {
                         if (activity.checkAppAvailable((CloudPolicy) value)) {
                             activity.accountNote = "请登录统一账号后连接";
@@ -83,11 +85,11 @@ public final class MainCallback implements Function1 {
                 }
             default:
                 final MainActivity activity2 = (MainActivity) this.activity;
-                state = (x.d_2) p0;
+                state = (Result) p0;
                 activity2.syncPending = false;
-                // When the result is an x.c_2, the gate falls back to
+                // When the result is a Failure, the gate falls back to
                 // FeaturePolicyParser.parse(null).
-                if (state.a instanceof x.c_2) {
+                if (state.value instanceof Failure) {
                     FeatureGate.gate = FeaturePolicyParser.parse(null);
                 }
                 // If ANDROID_REMOTE is not allowed, an existing host instance stops sharing and

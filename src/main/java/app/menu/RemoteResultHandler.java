@@ -2,6 +2,7 @@ package app.menu;
 
 import android.os.SystemClock;
 
+import app.result.Result;
 import app.update.verify.UpdateHelper;
 import com.cyvevel.rdpwatch.RdpActivity;
 import callback.ButtonLayoutState;
@@ -9,7 +10,6 @@ import callback.ButtonLayoutState;
 import kotlin.jvm.functions.Function1;
 import org.json.JSONObject;
 
-import stdlib.Result;
 import kotlin.Unit;
 
 /**

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.os.SystemClock;
 import android.widget.TextView;
 
+import app.result.Result;
 import app.update.verify.UpdateHelper;
 
 import com.cyvevel.rdpwatch.MainActivity;
@@ -13,6 +14,7 @@ import app.auth.ui.AuthScreen;
 import app.auth.ui.RegistrationEmailResult;
 import app.auth.ui.ResendCountdown;
 
+import kotlin.Result.Failure;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
@@ -42,13 +44,13 @@ public final class ResultCallback implements Function1 {
                 final MainActivity activity = (MainActivity) this.owner;
                 final ClientType client = (ClientType) this.first;
                 final Function0 next = (Function0) this.second;
-                x.d_2 result = (x.d_2) p0;
+                Result result = (Result) p0;
                 // Cleared before the checks, so it resets even if the result is then ignored.
                 activity.busy = false;
                 // Results are dropped unless the activity is resumed and not closing.
                 if (!activity.isFinishing() && !activity.isDestroyed() && activity.resumed) {
-                    final Object value = result.a;
-                    final Throwable error = x.d_2.a(value);
+                    final Object value = result.value;
+                    final Throwable error = Result.exceptionOrNull(value);
                     if (error == null) {
                         final JSONObject policy = (JSONObject) value;
                         // checkEnabled decides from FeatureGate.gate and shows its own dialog when
@@ -71,12 +73,12 @@ public final class ResultCallback implements Function1 {
                 final AuthActivity auth = (AuthActivity) this.owner;
                 final TextView hint = (TextView) this.first;
                 final TextView btn = (TextView) this.second;
-                final x.d_2 state = (x.d_2) p0;
+                final Result state = (Result) p0;
                 // Results that arrive after leaving the REGISTER page are dropped.
                 if (auth.currentPage == AuthScreen.REGISTER) {
-                    final Object value = state.a;
-                    // Any value that is not an x.c_2 is treated as a RegistrationEmailResult.
-                    if (!(value instanceof x.c_2)) {
+                    final Object value = state.value;
+                    // Any value that is not a Failure is treated as a RegistrationEmailResult.
+                    if (!(value instanceof Failure)) {
                         final RegistrationEmailResult receipt = (RegistrationEmailResult) value;
                         StringBuilder sb = new StringBuilder();
                         sb.append("验证码已发送至 ");
@@ -93,7 +95,7 @@ public final class ResultCallback implements Function1 {
                         long until = SystemClock.uptimeMillis() + (long)UpdateHelper.clampInt(seconds, 1, 600) * 1000L;
                         new ResendCountdown(auth, until, btn).run();
                     }
-                    final Throwable error = x.d_2.a(value);
+                    final Throwable error = Result.exceptionOrNull(value);
                     // On error the button is re-enabled at full opacity and the error text is
                     // shown in the error color.
                     if (error != null) {

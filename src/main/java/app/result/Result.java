@@ -1,8 +1,19 @@
 package app.result;
 
-/** The boxed outcome; see x.Result. */
-public class Result extends stdlib.Result {
+import kotlin.Result.Failure;
+
+/**
+ * The boxed outcome (kotlin.Result, whose box Java cannot build) handed to every background-task
+ * callback: value is either the result or a kotlin.Result.Failure.
+ */
+public class Result {
+    public final Object value;
+
     public Result(Object value) {
-        super(value);
+        this.value = value;
+    }
+
+    public static Throwable exceptionOrNull(Object value) {
+        return value instanceof Failure ? ((Failure) value).exception : null;
     }
 }

@@ -1,5 +1,6 @@
 package app.ui;
 
+import app.result.Result;
 import kotlin.jvm.functions.Function1;
 
 /**
@@ -23,6 +24,6 @@ public final class UiActionTask implements Runnable {
             ((com.cyvevel.oww.update.AppUpdateActivity) this.target).onVerified((Exception) this.value);
             return;
         }
-        ((Function1) this.target).invoke(new x.d_2(this.value));
+        ((Function1) this.target).invoke(new Result(this.value));
     }
 }

@@ -4,6 +4,7 @@ import android.os.Handler;
 
 import app.net.ApiClient;
 
+import kotlin.Result.Failure;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
@@ -16,7 +17,6 @@ import app.auth.ui.AuthResultHandler;
 import app.auth.ui.AuthSession;
 import app.auth.ui.SessionRepository;
 
-import x.Failure;
 import kotlin.Unit;
 
 /**

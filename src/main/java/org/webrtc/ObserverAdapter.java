@@ -1,5 +1,6 @@
 package org.webrtc;
 
+import app.result.Result;
 import app.update.verify.UpdateHelper;
 
 import kotlin.jvm.functions.Function1;
@@ -12,7 +13,6 @@ import java.util.Locale;
 import app.keyboard.KeyCatalog;
 import app.keyboard.KeyOption;
 
-import x.Result;
 import kotlin.Unit;
 
 /**

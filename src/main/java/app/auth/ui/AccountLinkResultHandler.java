@@ -5,6 +5,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.Toast;
 
+import app.result.Result;
 import com.cyvevel.rdpwatch.auth.AccountLinkActivity;
 import com.cyvevel.rdpwatch.auth.AuthActivity;
 import kotlin.Unit;
@@ -30,7 +31,7 @@ public final class AccountLinkResultHandler implements Function1 {
             return Unit.INSTANCE;
         }
         AccountLinkActivity activity = (AccountLinkActivity) this.target;
-        Throwable error = x.d_2.a(((x.d_2) value).a);
+        Throwable error = Result.exceptionOrNull(((Result) value).value);
         if (error == null) {
             activity.setResult(Activity.RESULT_OK);
             activity.finish();

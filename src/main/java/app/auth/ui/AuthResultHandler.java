@@ -1,5 +1,6 @@
 package app.auth.ui;
 
+import app.result.Result;
 import com.cyvevel.rdpwatch.auth.AuthActivity;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -19,8 +20,8 @@ public final class AuthResultHandler implements Function1 {
 
     @Override
     public final Object invoke(Object value) {
-        Object result = ((x.d_2) value).a;
-        Throwable error = x.d_2.a(result);
+        Object result = ((Result) value).value;
+        Throwable error = Result.exceptionOrNull(result);
         if (this.activity.isFinishing() || this.activity.isDestroyed()) {
             return Unit.INSTANCE;
         }

@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import app.result.Result;
 import java.time.Duration;
 
+import kotlin.Result.Failure;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -84,11 +86,11 @@ public class SignalingTest {
         JSONArray sent = new JSONArray().put(new JSONObject().put("type", "ice").put("n", -1));
         session.outgoing.clear();
         session.polling = true;
-        new app.menu.ActivityTask(session, sent, 3).invoke(new x.d_2(new x.Failure(new java.io.IOException("lost"))));
+        new app.menu.ActivityTask(session, sent, 3).invoke(new Result(new Failure(new java.io.IOException("lost"))));
         assertEquals(1, session.outgoing.size());
         // A reply with a new generation drops what was queued for the old one.
         session.polling = true;
-        new app.menu.ActivityTask(session, new JSONArray(), 3).invoke(new x.d_2(new JSONObject().put("state", "waiting")
+        new app.menu.ActivityTask(session, new JSONArray(), 3).invoke(new Result(new JSONObject().put("state", "waiting")
                 .put("generation", session.generation + 1)));
         assertTrue(session.outgoing.isEmpty());
         // With the server gone, polling gives up once 30 s passed since the last answer.

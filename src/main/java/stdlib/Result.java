@@ -1,8 +1,0 @@
-package stdlib;
-
-/** The boxed outcome; see x.Result. */
-public class Result extends core.Result {
-    public Result(Object value) {
-        super(value);
-    }
-}
