@@ -3,6 +3,12 @@ package app.keyboard;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import kotlin.collections.CharIterator;
+import kotlin.collections.IntIterator;
+import kotlin.ranges.CharProgression;
+import kotlin.ranges.CharRange;
+import kotlin.ranges.IntProgression;
+import kotlin.ranges.IntRange;
 
 /**
  * Lookup tables of selectable keys, each a label paired with an integer key code. Every list is
@@ -47,43 +53,43 @@ public abstract class KeyCatalog {
 
     static {
         z.c_2 keys = new z.c_2(10);
-        i0.a_2 alphabet = new i0.c_2('A', 'Z');
+        CharProgression alphabet = new CharRange('A', 'Z');
         int alphabetSize = y.i_2.M(alphabet);
         ArrayList alphabetItems = new ArrayList(alphabetSize);
         Iterator iterator = alphabet.iterator();
         while (true) {
-            i0.b_2 alphabetIterator = (i0.b_2) iterator;
-            if (!alphabetIterator.d) {
+            CharIterator alphabetIterator = (CharIterator) iterator;
+            if (!alphabetIterator.hasNext()) {
                 break;
             }
             // A letter's code is its own char value, so 'A' gives 65.
-            char letter = alphabetIterator.a();
+            char letter = alphabetIterator.nextChar();
             String label = String.valueOf(letter);
             alphabetItems.add(new KeyItem(label, letter));
         }
         keys.addAll(alphabetItems);
-        i0.a_2 digits = new i0.c_2('0', '9');
+        CharProgression digits = new CharRange('0', '9');
         int digitsSize = y.i_2.M(digits);
         ArrayList digitItems = new ArrayList(digitsSize);
         Iterator digitsIterator = digits.iterator();
         while (true) {
-            i0.b_2 digitIterator = (i0.b_2) digitsIterator;
-            if (!digitIterator.d) {
+            CharIterator digitIterator = (CharIterator) digitsIterator;
+            if (!digitIterator.hasNext()) {
                 break;
             }
             // Digits also use their char value, so '0' gives 48.
-            char digit = digitIterator.a();
+            char digit = digitIterator.nextChar();
             String digitLabel = String.valueOf(digit);
             digitItems.add(new KeyItem(digitLabel, digit));
         }
         keys.addAll(digitItems);
-        i0.d_2 functionNumbers = new i0.e_2(1, 24, 1);
+        IntProgression functionNumbers = new IntRange(1, 24);
         int functionCount = y.i_2.M(functionNumbers);
         ArrayList functionItems = new ArrayList(functionCount);
         Iterator functionIterator = functionNumbers.iterator();
         while (true) {
-            i0.b_2 functionNumberIterator = (i0.b_2) functionIterator;
-            if (!functionNumberIterator.d) {
+            IntIterator functionNumberIterator = (IntIterator) functionIterator;
+            if (!functionNumberIterator.hasNext()) {
                 break;
             }
             int number = functionNumberIterator.nextInt();

@@ -28,6 +28,10 @@ import app.session.ShortcutSendResult;
 import kotlin.NoWhenBranchMatchedException;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.CharProgression;
+import kotlin.ranges.CharRange;
+import kotlin.ranges.IntProgression;
+import kotlin.ranges.IntRange;
 import secure.store.SecureKeyStore;
 import y.i_2;
 
@@ -136,7 +140,7 @@ public final class KeyboardDialog extends Dialog {
         menu.addView(UiFactory.createCaption(context2, "字母"), this.buildParams(null));
         GridLayout letterGrid = new GridLayout(this.getContext());
         letterGrid.setColumnCount(6);
-        Iterator letterIterator = new i0.c_2('A', 'Z').iterator();
+        Iterator letterIterator = new CharRange('A', 'Z').iterator();
         while (letterIterator.hasNext()) {
             char letter = ((Character) letterIterator.next()).charValue();
             String str = String.valueOf(letter);
@@ -147,7 +151,7 @@ public final class KeyboardDialog extends Dialog {
         menu.addView(UiFactory.createCaption(context2, "数字"), this.buildParams(null));
         GridLayout digitGrid = new GridLayout(this.getContext());
         digitGrid.setColumnCount(5);
-        Iterator digitIterator = new i0.c_2('0', '9').iterator();
+        Iterator digitIterator = new CharRange('0', '9').iterator();
         while (digitIterator.hasNext()) {
             char digit = ((Character) digitIterator.next()).charValue();
             String str = String.valueOf(digit);
@@ -168,7 +172,7 @@ public final class KeyboardDialog extends Dialog {
         menu.addView(UiFactory.createCaption(context2, "功能键"), this.buildParams(null));
         GridLayout functionGrid = new GridLayout(this.getContext());
         functionGrid.setColumnCount(4);
-        Iterator functionIterator = new i0.e_2(1, 24, 1).iterator();
+        Iterator functionIterator = new IntRange(1, 24).iterator();
         while (functionIterator.hasNext()) {
             int number = ((Integer) functionIterator.next()).intValue();
             String str = b.a_2.a("F", number);
@@ -193,21 +197,21 @@ public final class KeyboardDialog extends Dialog {
             Object element = keyIterator.next();
             int keyCode = ((KeyOption) element).virtualKey;
             if (!usedByOtherSection.contains(keyCode)) {
-                i0.a_2 letterRange = new i0.c_2('A', 'Z');
+                CharProgression letterRange = new CharRange('A', 'Z');
                 ArrayList letterCodes = new ArrayList(i_2.M(letterRange));
                 Iterator letterCodeIterator = letterRange.iterator();
                 while (letterCodeIterator.hasNext()) {
                     letterCodes.add(Integer.valueOf(((Character) letterCodeIterator.next()).charValue()));
                 }
                 if (!letterCodes.contains(keyCode)) {
-                    i0.a_2 digitRange = new i0.c_2('0', '9');
+                    CharProgression digitRange = new CharRange('0', '9');
                     ArrayList digitCodes = new ArrayList(i_2.M(digitRange));
                     Iterator digitCodeIterator = digitRange.iterator();
                     while (digitCodeIterator.hasNext()) {
                         digitCodes.add(Integer.valueOf(((Character) digitCodeIterator.next()).charValue()));
                     }
                     if (!digitCodes.contains(keyCode)) {
-                        i0.d_2 functionRange = new i0.e_2(1, 24, 1);
+                        IntProgression functionRange = new IntRange(1, 24);
                         ArrayList functionCodes = new ArrayList(i_2.M(functionRange));
                         Iterator functionCodeIterator = functionRange.iterator();
                         while (functionCodeIterator.hasNext()) {

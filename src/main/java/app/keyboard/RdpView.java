@@ -19,12 +19,12 @@ import com.cyvevel.rdpwatch.nativebridge.RdpNative;
 import app.model.TouchMode;
 import app.model.ViewportTransform;
 import app.session.RdpSession;
-import iteration.IntRangeIterator;
 import kotlin.Pair;
-import ranges.RangeUtils;
+import kotlin.collections.IntIterator;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Iterator;
+import kotlin.ranges.RangesKt;
 
 /**
  * Remote-desktop surface: draws the session frame under a pan/zoom transform, turns touch, crown
@@ -350,7 +350,7 @@ public final class RdpView extends View {
                         // [0.75, 1.33]; spreading 100 px to 110 px gives about 1.12.
                         float before$iv = (float) Math.pow(dist / prevDist, 1.2f);
 
-                        float zoomDelta = RangeUtils.clampFloat(before$iv, 0.75f, 1.33f);
+                        float zoomDelta = RangesKt.coerceIn(before$iv, 0.75f, 1.33f);
 
                         float zoom = viewportTransform.zoom;
                         // Lowest zoom fits the whole remote screen in the view, but never below
@@ -361,7 +361,7 @@ public final class RdpView extends View {
 
                         float targetZoom = zoomDelta * zoom;
 
-                        float safeZoom = RangeUtils.clampFloat(targetZoom, minZoom, 8.0f);
+                        float safeZoom = RangesKt.coerceIn(targetZoom, minZoom, 8.0f);
                         if (safeZoom != zoom) {
 
                             // Keeps the remote point under the centroid fixed: at x1 200, offset
@@ -530,12 +530,12 @@ public final class RdpView extends View {
     public static float averageX(MotionEvent motionEvent) {
         int pointerCount = motionEvent.getPointerCount();
         double sum = 0.0d;
-        Iterator it = RangeUtils.downToRange(0, pointerCount).iterator();
+        Iterator it = RangesKt.until(0, pointerCount).iterator();
         while (true) {
-            if (!((IntRangeIterator) it).hasNext) {
+            if (!it.hasNext()) {
                 return (float) sum / motionEvent.getPointerCount();
             }
-            int next$iv = ((IntRangeIterator) it).nextInt();
+            int next$iv = ((IntIterator) it).nextInt();
             float x = motionEvent.getX(next$iv);
             sum += (double) x;
         }
@@ -544,12 +544,12 @@ public final class RdpView extends View {
     public static float averageY(MotionEvent motionEvent) {
         int pointerCount = motionEvent.getPointerCount();
         double sum = 0.0d;
-        Iterator it = RangeUtils.downToRange(0, pointerCount).iterator();
+        Iterator it = RangesKt.until(0, pointerCount).iterator();
         while (true) {
-            if (!((IntRangeIterator) it).hasNext) {
+            if (!it.hasNext()) {
                 return (float) sum / motionEvent.getPointerCount();
             }
-            int next$iv = ((IntRangeIterator) it).nextInt();
+            int next$iv = ((IntIterator) it).nextInt();
             float y = motionEvent.getY(next$iv);
             sum += (double) y;
         }

@@ -30,10 +30,12 @@ import app.update.verify.UpdateHelper;
 import app.ui.UpdateChecker;
 import kotlin.Pair;
 import kotlin.Result.Failure;
+import kotlin.collections.IntIterator;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
+import kotlin.ranges.IntProgression;
 import secure.store.SecureKeyStore;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
@@ -45,8 +47,6 @@ import app.result.Result;
 import kotlin.Unit;
 import app.util.CollectionSizes;
 import app.util.CollectionUtils;
-import app.range.IntProgression;
-import app.range.IntProgressionIterator;
 
 import java.nio.charset.Charset;
 import java.nio.charset.UnsupportedCharsetException;
@@ -124,8 +124,8 @@ public final class ActivityTask implements Function1 {
                                 IntProgression indices = UpdateHelper.until(0, servers.length());
                                 ArrayList<JSONObject> list = new ArrayList<>(CollectionSizes.sizeOrDefault(indices));
                                 Iterator it = indices.iterator();
-                                while (((IntProgressionIterator) it).hasNext) {
-                                    int i = ((IntProgressionIterator) it).nextInt();
+                                while (it.hasNext()) {
+                                    int i = ((IntIterator) it).nextInt();
                                     list.add(servers.getJSONObject(i));
                                 }
                                 if (!list.isEmpty()) {
@@ -139,12 +139,12 @@ public final class ActivityTask implements Function1 {
                                         Iterator it2 = inner.iterator();
                                         String url;
                                         do {
-                                            if (!((IntProgressionIterator) it2).hasNext) {
+                                            if (!it2.hasNext()) {
                                                 // A server with no turn URL moves the scan on to the
                                                 // next server.
                                                 continue serverLoop;
                                             }
-                                            int i = ((IntProgressionIterator) it2).nextInt();
+                                            int i = ((IntIterator) it2).nextInt();
                                             url = urls.getString(i);
                                         } while (!url.startsWith("turn"));
                                         // Once any TURN URL is found, every listed server is
@@ -157,8 +157,8 @@ public final class ActivityTask implements Function1 {
                                             IntProgression inRange = UpdateHelper.until(0, extractedUrls.length());
                                             ArrayList<String> stringList = new ArrayList<>(CollectionSizes.sizeOrDefault(inRange));
                                             Iterator it3 = inRange.iterator();
-                                            while (((IntProgressionIterator) it3).hasNext) {
-                                                int i = ((IntProgressionIterator) it3).nextInt();
+                                            while (it3.hasNext()) {
+                                                int i = ((IntIterator) it3).nextInt();
                                                 String urlStr = extractedUrls.getString(i);
                                                 stringList.add(urlStr);
                                             }

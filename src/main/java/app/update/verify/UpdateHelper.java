@@ -58,9 +58,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
+import kotlin.ranges.IntRange;
 import org.json.JSONObject;
-
-import ranges.IntRange;
 
 import kotlin.reflect.KClass;
 
@@ -164,9 +163,9 @@ public abstract class UpdateHelper {
      */
     public static IntRange until(int start, int end) {
         if (end <= Integer.MIN_VALUE) {
-            return IntRange.EMPTY;
+            return IntRange.Companion.getEMPTY();
         }
-        return new IntRange(start, end - 1, 1);
+        return new IntRange(start, end - 1);
     }
 
     public static File verifiedApkFile(Context context, UpdateMetadata metadata) {
@@ -419,7 +418,7 @@ public abstract class UpdateHelper {
      */
     public static void checkRadix(int radix) {
         if (2 > radix || radix >= 37) {
-            throw new IllegalArgumentException("radix " + radix + " was not in valid range " + new IntRange(2, 36, 1));
+            throw new IllegalArgumentException("radix " + radix + " was not in valid range " + new IntRange(2, 36));
         }
     }
 
