@@ -49,13 +49,13 @@ public final class ActionClickListener implements View.OnClickListener {
         int protocolIndex = formView.protocolSpinner.getSelectedItemPosition();
         // An out-of-range position, such as -1 when nothing is selected, falls back to the stored
         // mode.
-        Object protocolValue = (protocolIndex >= 0 && protocolIndex < ConnectionProtocol.entries.a())
+        Object protocolValue = (protocolIndex >= 0 && protocolIndex < ConnectionProtocol.entries.size())
                 ? ConnectionProtocol.entries.get(protocolIndex)
                 : repo.getSecurityMode();
         ConnectionProtocol protocol = (ConnectionProtocol) protocolValue;
 
         int renderIndex = formView.renderSpinner.getSelectedItemPosition();
-        Object renderValue = (renderIndex >= 0 && renderIndex < RenderMode.entries.a())
+        Object renderValue = (renderIndex >= 0 && renderIndex < RenderMode.entries.size())
                 ? RenderMode.entries.get(renderIndex)
                 : repo.getRenderMode();
         RenderMode renderMode = (RenderMode) renderValue;

@@ -5,6 +5,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 
 import java.util.ArrayList;
+import java.util.List;
 
 public final class AddRowClickListener implements View.OnClickListener {
     public final Button addButton;
@@ -18,7 +19,7 @@ public final class AddRowClickListener implements View.OnClickListener {
 
     public final LinearLayout container;
 
-    public final ArrayList rowItems;
+    public final List rowItems;
 
     public AddRowClickListener(
             Button addButton,
@@ -27,7 +28,7 @@ public final class AddRowClickListener implements View.OnClickListener {
             SettingsView settings,
             ArrayList keyOptions,
             LinearLayout container,
-            ArrayList rowItems) {
+            List rowItems) {
         this.addButton = addButton;
         this.spinners = spinners;
         this.rowIndex = rowIndex;

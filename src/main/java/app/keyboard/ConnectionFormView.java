@@ -15,9 +15,9 @@ import android.widget.Spinner;
 
 import app.auth.ui.PasswordVisibilityListener;
 import app.auth.ui.SessionRepository;
-import collections.CollectionSizes;
 import com.cyvevel.rdpwatch.RdpActivity;
 import connection.ConnectionDraft;
+import kotlin.collections.CollectionsKt;
 import kotlin.enums.EnumEntries;
 import kotlin.jvm.internal.Intrinsics;
 import app.menu.MenuActionTask;
@@ -189,7 +189,7 @@ public final class ConnectionFormView extends ScrollView {
             }
         }
         java.util.ArrayList<String> protocolLabels = new java.util.ArrayList<>(
-                CollectionSizes.collectionSizeOrDefault(protocolOptions));
+                CollectionsKt.collectionSizeOrDefault(protocolOptions, 10));
         for (ConnectionProtocol protocol : protocolOptions) {
             protocolLabels.add(protocol.label);
         }
@@ -199,7 +199,7 @@ public final class ConnectionFormView extends ScrollView {
 
         EnumEntries<RenderMode> renderModes = RenderMode.getEntries();
         java.util.ArrayList<String> renderLabels = new java.util.ArrayList<>(
-                CollectionSizes.collectionSizeOrDefault(renderModes));
+                CollectionsKt.collectionSizeOrDefault(renderModes, 10));
         for (RenderMode mode : renderModes) {
             renderLabels.add(mode.label);
         }

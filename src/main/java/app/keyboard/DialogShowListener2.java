@@ -8,6 +8,7 @@ import android.widget.TextView;
 import app.model.ShortcutDefinition;
 
 import java.util.ArrayList;
+import java.util.List;
 
 public final class DialogShowListener2 implements DialogInterface.OnShowListener {
     public final AlertDialog dialog;
@@ -24,7 +25,7 @@ public final class DialogShowListener2 implements DialogInterface.OnShowListener
 
     public final SettingsView settings;
 
-    public final ArrayList keyOptions;
+    public final List keyOptions;
 
     public DialogShowListener2(
             int index,
@@ -32,7 +33,7 @@ public final class DialogShowListener2 implements DialogInterface.OnShowListener
             EditText nameField,
             TextView errorView,
             ArrayList spinners,
-            ArrayList keyOptions,
+            List keyOptions,
             ShortcutDefinition existing,
             SettingsView settings) {
         this.dialog = dialog;

@@ -3,7 +3,9 @@ package app.keyboard;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import kotlin.collections.ArraysKt;
 import kotlin.collections.CharIterator;
+import kotlin.collections.CollectionsKt;
 import kotlin.collections.IntIterator;
 import kotlin.ranges.CharProgression;
 import kotlin.ranges.CharRange;
@@ -24,7 +26,7 @@ public abstract class KeyCatalog {
     /**
      * These are the generic modifiers. The left/right variants follow separately.
      */
-    public static final List modifierKeys = y.f_2.M(new KeyItem[]{
+    public static final List modifierKeys = ArraysKt.asList(new KeyItem[]{
             new KeyItem("Ctrl", 17),
             new KeyItem("Alt", 18),
             new KeyItem("Shift", 16),
@@ -35,7 +37,7 @@ public abstract class KeyCatalog {
      * Side-specific modifiers. Only the right Win key is listed here; the generic Win key (91) is
      * in modifierKeys.
      */
-    public static final List sideModifierKeys = y.f_2.M(new KeyItem[]{
+    public static final List sideModifierKeys = ArraysKt.asList(new KeyItem[]{
             new KeyItem("左 Ctrl", 162),
             new KeyItem("右 Ctrl", 163),
             new KeyItem("左 Alt", 164),
@@ -49,12 +51,12 @@ public abstract class KeyCatalog {
      * The order is letters, digits, F1–F24, then the fixed table below. Callers that show this
      * list rely on that sequence.
      */
-    public static final z.c_2 allKeys;
+    public static final List allKeys;
 
     static {
-        z.c_2 keys = new z.c_2(10);
+        List keys = CollectionsKt.createListBuilder(10);
         CharProgression alphabet = new CharRange('A', 'Z');
-        int alphabetSize = y.i_2.M(alphabet);
+        int alphabetSize = CollectionsKt.collectionSizeOrDefault(alphabet, 10);
         ArrayList alphabetItems = new ArrayList(alphabetSize);
         Iterator iterator = alphabet.iterator();
         while (true) {
@@ -69,7 +71,7 @@ public abstract class KeyCatalog {
         }
         keys.addAll(alphabetItems);
         CharProgression digits = new CharRange('0', '9');
-        int digitsSize = y.i_2.M(digits);
+        int digitsSize = CollectionsKt.collectionSizeOrDefault(digits, 10);
         ArrayList digitItems = new ArrayList(digitsSize);
         Iterator digitsIterator = digits.iterator();
         while (true) {
@@ -84,7 +86,7 @@ public abstract class KeyCatalog {
         }
         keys.addAll(digitItems);
         IntProgression functionNumbers = new IntRange(1, 24);
-        int functionCount = y.i_2.M(functionNumbers);
+        int functionCount = CollectionsKt.collectionSizeOrDefault(functionNumbers, 10);
         ArrayList functionItems = new ArrayList(functionCount);
         Iterator functionIterator = functionNumbers.iterator();
         while (true) {
@@ -103,7 +105,7 @@ public abstract class KeyCatalog {
             functionItems.add(new KeyItem(functionLabel, keyCode));
         }
         keys.addAll(functionItems);
-        keys.addAll(y.f_2.M(new KeyItem[]{
+        keys.addAll(ArraysKt.asList(new KeyItem[]{
                 new KeyItem("Tab", 9),
                 new KeyItem("Enter", 13),
                 new KeyItem("Esc", 27),
@@ -172,23 +174,22 @@ public abstract class KeyCatalog {
                 new KeyItem("计算器", 183),
                 new KeyItem("资源管理器", 182)
         }));
-        keys.f();
-        keys.c = true;
-        // If nothing was added, the shared z.c_2.d instance is used in place of this list.
-        allKeys = keys.b_3 <= 0 ? z.c_2.d : keys;
+        // build checks that the list may still change and makes it read-only; with nothing added it
+        // gives the shared empty list.
+        allKeys = CollectionsKt.build(keys);
     }
 
     /**
      * Generic modifiers come first, then side modifiers, then allKeys.
      */
-    public static final ArrayList combinedKeys = y.g_2.Q(
-            y.g_2.Q(modifierKeys, sideModifierKeys), allKeys);
+    public static final List combinedKeys = CollectionsKt.plus(
+            CollectionsKt.plus(modifierKeys, sideModifierKeys), allKeys);
 
     /**
      * UNSELECTED is passed ahead of combinedKeys.
      */
-    public static final ArrayList selectableKeys = y.g_2.Q(
-            b0.b_2.z(UNSELECTED), combinedKeys);
+    public static final List selectableKeys = CollectionsKt.plus(
+            CollectionsKt.listOf(UNSELECTED), combinedKeys);
 
     /**
      * Expects a list of key codes, not KeyItems. Elements are cast to Number, so any other type

@@ -25,7 +25,11 @@ import app.model.ShortcutCatalog;
 import app.model.ShortcutDefinition;
 import app.session.RdpSession;
 import app.session.ShortcutSendResult;
+import java.util.List;
 import kotlin.NoWhenBranchMatchedException;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.ranges.CharProgression;
@@ -33,7 +37,6 @@ import kotlin.ranges.CharRange;
 import kotlin.ranges.IntProgression;
 import kotlin.ranges.IntRange;
 import secure.store.SecureKeyStore;
-import y.i_2;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -115,7 +118,7 @@ public final class KeyboardDialog extends Dialog {
         menu.addView(UiFactory.createCaption(context2, "修饰键"), this.buildParams(null));
         GridLayout modifierGrid = new GridLayout(this.getContext());
         modifierGrid.setColumnCount(4);
-        Iterator modifierIterator = y.g_2.Q(KeyCatalog.modifierKeys, KeyCatalog.sideModifierKeys).iterator();
+        Iterator modifierIterator = CollectionsKt.plus(KeyCatalog.modifierKeys, KeyCatalog.sideModifierKeys).iterator();
         while (modifierIterator.hasNext()) {
             KeyOption option = (KeyOption) modifierIterator.next();
             Button button = createKeyButton(option.label);
@@ -162,7 +165,7 @@ public final class KeyboardDialog extends Dialog {
         menu.addView(UiFactory.createCaption(context2, "编辑与导航"), this.buildParams(null));
         GridLayout navigationGrid = new GridLayout(this.getContext());
         navigationGrid.setColumnCount(4);
-        Iterator navigationIterator = y.f_2.M(new KeyOption[]{new KeyOption("Esc", 27), new KeyOption("Tab", 9), new KeyOption("Space", 32), new KeyOption("↑", 38), new KeyOption("←", 37), new KeyOption("↓", 40), new KeyOption("→", 39), new KeyOption("Backspace", 8), new KeyOption("Enter", 13), new KeyOption("Delete", 46), new KeyOption("Insert", 45), new KeyOption("Home", 36), new KeyOption("End", 35), new KeyOption("Page Up", 33), new KeyOption("Page Down", 34), new KeyOption("Caps Lock", 20), new KeyOption("Num Lock", 144), new KeyOption("Scroll Lock", 145), new KeyOption("Pause", 19), new KeyOption("Print Screen", 44), new KeyOption("右键菜单", 93)}).iterator();
+        Iterator navigationIterator = ArraysKt.asList(new KeyOption[]{new KeyOption("Esc", 27), new KeyOption("Tab", 9), new KeyOption("Space", 32), new KeyOption("↑", 38), new KeyOption("←", 37), new KeyOption("↓", 40), new KeyOption("→", 39), new KeyOption("Backspace", 8), new KeyOption("Enter", 13), new KeyOption("Delete", 46), new KeyOption("Insert", 45), new KeyOption("Home", 36), new KeyOption("End", 35), new KeyOption("Page Up", 33), new KeyOption("Page Down", 34), new KeyOption("Caps Lock", 20), new KeyOption("Num Lock", 144), new KeyOption("Scroll Lock", 145), new KeyOption("Pause", 19), new KeyOption("Print Screen", 44), new KeyOption("右键菜单", 93)}).iterator();
         while (navigationIterator.hasNext()) {
             KeyOption optionx = (KeyOption) navigationIterator.next();
             this.addKey(navigationGrid, optionx);
@@ -188,9 +191,9 @@ public final class KeyboardDialog extends Dialog {
         menu.addView(UiFactory.createCaption(context2, "小键盘、标点、浏览器与媒体"), this.buildParams(null));
         GridLayout extraGrid = new GridLayout(this.getContext());
         extraGrid.setColumnCount(4);
-        Set usedByOtherSection = b0.b_2.F(new Integer[]{9, 13, 27, 32, 8, 46, 45, 37, 38, 39, 40, 36, 35, 33, 34, 20, 144, 145, 19, 44, 93});
+        Set usedByOtherSection = SetsKt.setOf(new Integer[]{9, 13, 27, 32, 8, 46, 45, 37, 38, 39, 40, 36, 35, 33, 34, 20, 144, 145, 19, 44, 93});
         // collect the keys that no earlier section shows
-        z.c_2 allKeys = KeyCatalog.allKeys;
+        List allKeys = KeyCatalog.allKeys;
         ArrayList remainingKeys = new ArrayList();
         ListIterator keyIterator = allKeys.listIterator(0);
         while (keyIterator.hasNext()) {
@@ -198,21 +201,21 @@ public final class KeyboardDialog extends Dialog {
             int keyCode = ((KeyOption) element).virtualKey;
             if (!usedByOtherSection.contains(keyCode)) {
                 CharProgression letterRange = new CharRange('A', 'Z');
-                ArrayList letterCodes = new ArrayList(i_2.M(letterRange));
+                ArrayList letterCodes = new ArrayList(CollectionsKt.collectionSizeOrDefault(letterRange, 10));
                 Iterator letterCodeIterator = letterRange.iterator();
                 while (letterCodeIterator.hasNext()) {
                     letterCodes.add(Integer.valueOf(((Character) letterCodeIterator.next()).charValue()));
                 }
                 if (!letterCodes.contains(keyCode)) {
                     CharProgression digitRange = new CharRange('0', '9');
-                    ArrayList digitCodes = new ArrayList(i_2.M(digitRange));
+                    ArrayList digitCodes = new ArrayList(CollectionsKt.collectionSizeOrDefault(digitRange, 10));
                     Iterator digitCodeIterator = digitRange.iterator();
                     while (digitCodeIterator.hasNext()) {
                         digitCodes.add(Integer.valueOf(((Character) digitCodeIterator.next()).charValue()));
                     }
                     if (!digitCodes.contains(keyCode)) {
                         IntProgression functionRange = new IntRange(1, 24);
-                        ArrayList functionCodes = new ArrayList(i_2.M(functionRange));
+                        ArrayList functionCodes = new ArrayList(CollectionsKt.collectionSizeOrDefault(functionRange, 10));
                         Iterator functionCodeIterator = functionRange.iterator();
                         while (functionCodeIterator.hasNext()) {
                             int number = ((Integer) functionCodeIterator.next()).intValue();
@@ -242,7 +245,7 @@ public final class KeyboardDialog extends Dialog {
         ctrlAltBtn.setOnClickListener(new KeyboardClickListener(this, 2));
         UiFactory.addSpacer(menu, 8);
         menu.addView(ctrlAltBtn, this.buildParams(44));
-        ArrayList shortcuts = y.g_2.Q(ShortcutCatalog.SHORTCUTS, this.preferences.getCustomShortcuts());
+        List shortcuts = CollectionsKt.plus(ShortcutCatalog.SHORTCUTS, this.preferences.getCustomShortcuts());
 
         if (!shortcuts.isEmpty()) {
             menu.addView(UiFactory.createCaption(context2, "快捷键"), this.buildParams(null));

@@ -5,7 +5,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.widget.Button;
 
-import collections.CollectionUtilsKt;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 import app.model.ShortcutDefinition;
 
@@ -37,7 +37,7 @@ public final class OptionClickListener implements View.OnClickListener {
                 // Send the held modifier keys followed by this key.
                 KeyOption option = (KeyOption) payload;
                 KeyboardDialog dialog = this.dialog;
-                Collection pressed = CollectionUtilsKt.snapshotOf(dialog.pressedKeys);
+                Collection pressed = CollectionsKt.toList(dialog.pressedKeys);
                 // Held keys go first in their collection order and the tapped key last, e.g. held
                 // 17 plus key 65 gives [17, 65]. Capacity leaves room for that extra key.
                 ArrayList<Integer> others = new ArrayList<>(pressed.size() + 1);

@@ -24,13 +24,10 @@ import app.model.ShortcutDefinition;
 import app.model.TouchMode;
 import app.update.verify.UpdateHelper;
 
-import collections.CollectionSizes;
-import collections.CollectionUtils;
-import collections.CollectionUtilsKt;
-import collections.Empty;
-
 import com.cyvevel.rdpwatch.nativebridge.RdpNative;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
 import kotlin.enums.EnumEntries;
 
 import java.util.ArrayList;
@@ -40,8 +37,6 @@ import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-
-import runtime.IndexedIterator;
 
 import strings.StringFormat;
 
@@ -90,8 +85,8 @@ public final class SettingsView extends ScrollView {
         root.addView(titleRow, fillWidthParams(Integer.valueOf(42)));
         root.addView(UiFactory.createCaption(context, "\u753b\u9762\u6a21\u5f0f"), fillWidthParams(null));
         EnumEntries renderModes = RenderMode.ENTRIES;
-        ArrayList renderLabels = new ArrayList<>(CollectionSizes.sizeOrDefault(renderModes));
-        IndexedIterator renderIterator = new IndexedIterator(1, renderModes);
+        ArrayList renderLabels = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(renderModes, 10));
+        Iterator renderIterator = renderModes.iterator();
         while (renderIterator.hasNext()) {
             renderLabels.add(((RenderMode) renderIterator.next()).label);
         }
@@ -103,8 +98,8 @@ public final class SettingsView extends ScrollView {
         root.addView(renderSpinner, fillWidthParams(buttonHeight));
         root.addView(UiFactory.createCaption(context, "\u5355\u6307\u64cd\u4f5c"), fillWidthParams(null));
         EnumEntries touchModes = TouchMode.ENTRIES;
-        ArrayList touchLabels = new ArrayList<>(CollectionSizes.sizeOrDefault(touchModes));
-        IndexedIterator touchIterator = new IndexedIterator(1, touchModes);
+        ArrayList touchLabels = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(touchModes, 10));
+        Iterator touchIterator = touchModes.iterator();
         while (touchIterator.hasNext()) {
             touchLabels.add(((TouchMode) touchIterator.next()).label);
         }
@@ -159,7 +154,7 @@ public final class SettingsView extends ScrollView {
      * virtualKey matches, and uses position 0 for a null or unknown key. The spinner is appended
      * last, so the label number counts the existing rows plus one.
      */
-    public static final void addKeyRow(ArrayList rows, int maxKeys, SettingsView settings, ArrayList labels, LinearLayout keyList, ArrayList keyOptions, Integer virtualKey) {
+    public static final void addKeyRow(ArrayList rows, int maxKeys, SettingsView settings, ArrayList labels, LinearLayout keyList, List keyOptions, Integer virtualKey) {
         int selected;
         if (rows.size() >= maxKeys) {
             return;
@@ -232,7 +227,7 @@ public final class SettingsView extends ScrollView {
         content.addView(keyRows, fillWidthParams(null));
         ArrayList keySpinners = new ArrayList();
         List initialKeys = shortcut != null ? shortcut.virtualKeys : null;
-        List keys = initialKeys == null ? Empty.INSTANCE : initialKeys;
+        List keys = initialKeys == null ? EmptyList.INSTANCE : initialKeys;
         // Keys that are neither "unselected" nor in the catalog get their own "VK 0x.." option
         ArrayList unlistedKeys = new ArrayList();
         // Collects keys that are neither the unselected marker nor in combinedKeys. Each of these
@@ -243,7 +238,7 @@ public final class SettingsView extends ScrollView {
                 continue;
             }
             boolean listed = false;
-            ArrayList combinedKeys = KeyCatalog.combinedKeys;
+            List combinedKeys = KeyCatalog.combinedKeys;
             for (Object option : combinedKeys) {
                 if (((KeyOption) option).virtualKey == virtualKey) {
                     listed = true;
@@ -255,8 +250,8 @@ public final class SettingsView extends ScrollView {
             }
         }
         // Duplicates are removed, so a key that appears twice gets one option.
-        Iterable distinctKeys = CollectionUtilsKt.distinct(unlistedKeys);
-        ArrayList extraOptions = new ArrayList(CollectionSizes.sizeOrDefault(distinctKeys));
+        Iterable distinctKeys = CollectionsKt.distinct(unlistedKeys);
+        ArrayList extraOptions = new ArrayList(CollectionsKt.collectionSizeOrDefault(distinctKeys, 10));
         for (Number number : (Iterable<Number>) distinctKeys) {
             int virtualKey = number.intValue();
             UpdateHelper.checkRadix(16);
@@ -265,8 +260,8 @@ public final class SettingsView extends ScrollView {
             extraOptions.add(new KeyOption("VK 0x".concat(hex), virtualKey));
         }
         // Extra options come after the catalog, so catalog positions do not move.
-        ArrayList keyOptions = CollectionUtilsKt.plus(KeyCatalog.selectableKeys, extraOptions);
-        ArrayList keyChoices = new ArrayList(CollectionSizes.sizeOrDefault(keyOptions));
+        List keyOptions = CollectionsKt.plus(KeyCatalog.selectableKeys, extraOptions);
+        ArrayList keyChoices = new ArrayList(CollectionsKt.collectionSizeOrDefault(keyOptions, 10));
         for (Object option : keyOptions) {
             keyChoices.add(((KeyOption) option).label);
         }
@@ -402,7 +397,7 @@ public final class SettingsView extends ScrollView {
             Context context9 = getContext();
             View deleteButton = UiFactory.createIconButton(android.R.drawable.ic_menu_delete, context9, "删除");
             deleteButton.setOnClickListener(new ShortcutRowListener(this, index));
-            Iterator buttons = CollectionUtils.listOf(new View[]{upButton, downButton, editButton, deleteButton}).iterator();
+            Iterator buttons = CollectionsKt.listOf(new View[]{upButton, downButton, editButton, deleteButton}).iterator();
             while (buttons.hasNext()) {
                 View button = (View) buttons.next();
                 Context context10 = getContext();

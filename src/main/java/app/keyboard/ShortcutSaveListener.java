@@ -6,7 +6,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import app.model.ShortcutDefinition;
-import collect.CollectionUtilsKt;
+import kotlin.collections.CollectionsKt;
 import org.webrtc.ObserverAdapter;
 import text.search.StringUtils;
 
@@ -19,7 +19,7 @@ import java.util.List;
  * the dialog open.
  */
 public final class ShortcutSaveListener implements View.OnClickListener {
-    public final ArrayList keyOptions;
+    public final List keyOptions;
 
     public final ArrayList spinners;
 
@@ -41,7 +41,7 @@ public final class ShortcutSaveListener implements View.OnClickListener {
             EditText nameField,
             TextView errorView,
             ArrayList spinners,
-            ArrayList keyOptions,
+            List keyOptions,
             ShortcutDefinition existing,
             SettingsView settings) {
         this.spinners = spinners;
@@ -88,7 +88,7 @@ public final class ShortcutSaveListener implements View.OnClickListener {
         String nameText = StringUtils.trim(nameField.getText().toString()).toString();
         // A blank or whitespace-only name is replaced by the keys joined with " + ".
         String name2 = nameText.length() == 0
-                ? CollectionUtilsKt.joinWith(KeyCatalog.removeUnselected(keyCodes2), " + ", new ObserverAdapter(7), 30)
+                ? CollectionsKt.joinToString(KeyCatalog.removeUnselected(keyCodes2), " + ", "", "", -1, "...", new ObserverAdapter(7))
                 : nameText;
 
 

@@ -30,6 +30,7 @@ import app.update.verify.UpdateHelper;
 import app.ui.UpdateChecker;
 import kotlin.Pair;
 import kotlin.Result.Failure;
+import kotlin.collections.CollectionsKt;
 import kotlin.collections.IntIterator;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
@@ -45,8 +46,6 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 import app.result.Result;
 import kotlin.Unit;
-import app.util.CollectionSizes;
-import app.util.CollectionUtils;
 
 import java.nio.charset.Charset;
 import java.nio.charset.UnsupportedCharsetException;
@@ -102,7 +101,7 @@ public final class ActivityTask implements Function1 {
                 session.createdAt = SystemClock.elapsedRealtime();
                 // A closed or expired state reports through errorCallback and skips the ICE and
                 // signal handling below. The next poll is still scheduled.
-                if (CollectionUtils.listOf(new String[]{"closed", "expired"}).contains(data.optString("state"))) {
+                if (CollectionsKt.listOf(new String[]{"closed", "expired"}).contains(data.optString("state"))) {
                     session.onError.invoke("连接已结束，请重新创建会话");
                 } else {
                     // Queued outgoing signals are discarded whenever the server's generation
@@ -122,7 +121,7 @@ public final class ActivityTask implements Function1 {
                             // Refresh the ICE servers at most every four minutes, and only when a TURN server is offered.
                             if (!peer.closed.get() && SystemClock.elapsedRealtime() - peer.startTimeMs >= 240000L) {
                                 IntProgression indices = UpdateHelper.until(0, servers.length());
-                                ArrayList<JSONObject> list = new ArrayList<>(CollectionSizes.sizeOrDefault(indices));
+                                ArrayList<JSONObject> list = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(indices, 10));
                                 Iterator it = indices.iterator();
                                 while (it.hasNext()) {
                                     int i = ((IntIterator) it).nextInt();
@@ -151,11 +150,11 @@ public final class ActivityTask implements Function1 {
                                         // installed, not only that one, and the scan ends after
                                         // this pass. A missing username or credential becomes an
                                         // empty string through optString.
-                                        ArrayList<PeerConnection.IceServer> serverList = new ArrayList<>(CollectionSizes.sizeOrDefault(list));
+                                        ArrayList<PeerConnection.IceServer> serverList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(list, 10));
                                         for (JSONObject srv : list) {
                                             JSONArray extractedUrls = srv.getJSONArray("urls");
                                             IntProgression inRange = UpdateHelper.until(0, extractedUrls.length());
-                                            ArrayList<String> stringList = new ArrayList<>(CollectionSizes.sizeOrDefault(inRange));
+                                            ArrayList<String> stringList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(inRange, 10));
                                             Iterator it3 = inRange.iterator();
                                             while (it3.hasNext()) {
                                                 int i = ((IntIterator) it3).nextInt();

@@ -11,9 +11,9 @@ import app.keyboard.DialogShowListener;
 import app.keyboard.RemoteActionDialog;
 import app.keyboard.UiFactory;
 import callback.CertificateInfo;
-import collections.CollectionUtils;
 import com.cyvevel.rdpwatch.RdpActivity;
 import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
 import text.search.StringUtils;
 
 import java.util.List;
@@ -82,7 +82,7 @@ public final class CertificateDialogTask implements Runnable {
             final TextView label = UiFactory.createLabel(this.activity, string2, false);
             label.setPadding(0, UiFactory.dp(this.activity, 12), 0, UiFactory.dp(this.activity, 12));
             column.addView(label);
-            for (final Pair entry : (List<Pair>) CollectionUtils.listOf(choices)) {
+            for (final Pair entry : (List<Pair>) CollectionsKt.listOf(choices)) {
                 final String s = (String) entry.getFirst();
                 final int int1 = ((Number) entry.getSecond()).intValue();
                 // The two flags mark the accept-and-save button (code 1) and the reject button

@@ -16,6 +16,10 @@ import java.io.InputStreamReader;
 import java.nio.charset.Charset;
 import java.util.Arrays;
 import kotlin.Unit;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.TextStreamsKt;
 import kotlin.jvm.functions.Function0;
 
 /**
@@ -77,7 +81,7 @@ public final class MenuAction implements Function0 {
                     }
                     // This joined license text is appended after NOTICE.md, separated by a blank
                     // line.
-                    String strP = y.g_2.P(y.f_2.M(names), "\n\n", new MainCallback(activity, 1), 30);
+                    String strP = CollectionsKt.joinToString(ArraysKt.asList(names), "\n\n", "", "", -1, "...", new MainCallback(activity, 1));
                     InputStream inputStreamOpen = activity.getAssets().open("NOTICE.md");
                     Charset charset = l0.a_2.a;
                     InputStreamReader inputStreamReader = new InputStreamReader(inputStreamOpen, charset);
@@ -86,9 +90,9 @@ public final class MenuAction implements Function0 {
                     // If reading fails, the reader and cause are handed off and the error is
                     // rethrown, so the close below runs only on success.
                     try {
-                        allText = b0.b_2.D(bufferedReader);
+                        allText = TextStreamsKt.readText(bufferedReader);
                     } catch (Throwable e) {
-                        b0.b_2.k(bufferedReader, e);
+                        CloseableKt.closeFinally(bufferedReader, e);
                         throw e;
                     }
                     bufferedReader.close();

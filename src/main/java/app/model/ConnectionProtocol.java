@@ -7,7 +7,7 @@ public enum ConnectionProtocol {
     TLS("TLS", "/sec:tls"),
     RDP("RDP", "/sec:rdp");
 
-    public static final enums.EnumEntries entries = new enums.EnumEntries(values());
+    public static final kotlin.enums.EnumEntries entries = kotlin.enums.EnumEntriesKt.enumEntries(values());
 
     public final String label;
     public final String argument;

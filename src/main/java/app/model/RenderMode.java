@@ -8,7 +8,7 @@ public enum RenderMode {
     REMOTEFX("RemoteFX");
 
     public static final kotlin.enums.EnumEntries<RenderMode> ENTRIES = kotlin.enums.EnumEntriesKt.enumEntries(values());
-    public static final enums.EnumEntries entries = new enums.EnumEntries(values());
+    public static final kotlin.enums.EnumEntries entries = kotlin.enums.EnumEntriesKt.enumEntries(values());
 
     public final String label;
 

@@ -3,6 +3,7 @@ package org.webrtc;
 import app.result.Result;
 import app.update.verify.UpdateHelper;
 
+import java.util.List;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -62,7 +63,7 @@ implements Function1 {
         // Kind 0 lands here. The argument must be a non-null Integer, or unboxing throws.
         int vk = (Integer)object;
         // Look up the display label of the virtual key
-        ArrayList arrayList = KeyCatalog.combinedKeys;
+        List arrayList = KeyCatalog.combinedKeys;
         int size = arrayList.size();
         int index = 0;
         Object keyOption;

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.security.keystore.KeyGenParameterSpec;
 import android.util.Base64;
 
+import java.util.Arrays;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -34,8 +35,6 @@ import app.call.PeerSession;
 import app.call.PeerSessionCallback;
 
 import text.search.Charsets;
-
-import collections.CollectionUtils;
 
 /**
  * One class serving several roles chosen by mode: 5 is an encrypted preferences store, 3 and 4 are
@@ -163,7 +162,7 @@ public final class SecureKeyStore implements SdpObserver {
             // The plaintext bytes are zeroed on every path; the returned char array is not wiped
             // here.
             if (bArr != null) {
-                CollectionUtils.wipe(bArr);
+                Arrays.fill(bArr, (byte) 0);
             }
         }
     }
@@ -205,7 +204,7 @@ public final class SecureKeyStore implements SdpObserver {
             return false;
         } finally {
             if (bytes != null) {
-                CollectionUtils.wipe(bytes);
+                Arrays.fill(bytes, (byte) 0);
             }
         }
     }

@@ -24,11 +24,10 @@ import app.auth.ui.CloudPolicy;
 import app.auth.ui.UserProfile;
 
 import kotlin.collections.AbstractCollection;
-import collections.ArraysExt;
-import collections.CollectionsExt;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 import kotlin.collections.EmptyList;
 import kotlin.collections.EmptySet;
-import collections.Iterables;
 
 import app.ui.ClickAction;
 import app.ui.UpdateMetadata;
@@ -512,7 +511,7 @@ public abstract class UpdateHelper {
      * into 0. The result is padded to at least four parts, and longer versions keep all their
      * parts. Example: "2.1-beta+7" gives [2, 1, 0, 0].
      */
-    public static final ArrayList parseVersion(String version) {
+    public static final List parseVersion(String version) {
         String core = StringUtils.substringBefore(StringUtils.substringBefore(StringUtils.trim(version).toString(), '-'), '+');
         String delimiter = ".";
         int index = StringUtils.indexOf(core, delimiter, 0);
@@ -530,7 +529,7 @@ public abstract class UpdateHelper {
         } else {
             parts = listOfOne(core);
         }
-        ArrayList numbers = new ArrayList<>(Iterables.sizeHint(parts));
+        ArrayList numbers = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(parts, 10));
         for (Object part : parts) {
             Integer parsed = IntParser.toIntOrNull((String) part);
             int number;
@@ -547,7 +546,7 @@ public abstract class UpdateHelper {
         for (int i = 0; i < padding; i++) {
             zeros.add(Integer.valueOf(0));
         }
-        return CollectionsExt.plus(numbers, zeros);
+        return CollectionsKt.plus(numbers, zeros);
     }
 
     /**
@@ -611,12 +610,12 @@ public abstract class UpdateHelper {
         if (!StringUtils.isBlank(minimumVersion)) {
             int comparison = 0;
             Integer zero = 0;
-            ArrayList current = parseVersion("2.0.0");
-            ArrayList minimum = parseVersion(minimumVersion);
+            List current = parseVersion("2.0.0");
+            List minimum = parseVersion(minimumVersion);
             // Only the sign of the native result is used. A null result means it gave no answer,
             // and the part-wise loop below decides.
-            Number nativeResult = NativeProtection.INSTANCE.compareVersions(CollectionsExt.toIntArray(current),
-                    CollectionsExt.toIntArray(minimum));
+            Number nativeResult = NativeProtection.INSTANCE.compareVersions(CollectionsKt.toIntArray(current),
+                    CollectionsKt.toIntArray(minimum));
             if (nativeResult == null) {
                 // Compare part by part, missing parts count as zero
                 int max = Math.max(current.size(), minimum.size());
@@ -671,18 +670,18 @@ public abstract class UpdateHelper {
                     signers = signingInfo.getApkContentsSigners();
                 }
                 if (signers != null) {
-                    signatures = ArraysExt.asList(signers);
+                    signatures = ArraysKt.asList(signers);
                 }
             } else {
                 Signature[] signers = packageManager.getPackageInfo(packageName, 64).signatures;
                 if (signers != null) {
-                    signatures = ArraysExt.asList(signers);
+                    signatures = ArraysKt.asList(signers);
                 }
             }
             if (signatures == null) {
                 signatures = empty;
             }
-            ArrayList hashes = new ArrayList<>(Iterables.sizeHint(signatures));
+            ArrayList hashes = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(signatures, 10));
             for (Signature signature : (Iterable<Signature>) signatures) {
                 hashes.add(sha256Hex(signature.toByteArray()));
             }
@@ -694,15 +693,15 @@ public abstract class UpdateHelper {
             }
             // Duplicates are dropped and more than one hash is sorted, so the result order doesn't
             // depend on the platform's order.
-            Collection unique = CollectionsExt.toSet(validHashes);
+            Collection unique = CollectionsKt.toSet(validHashes);
             if (unique.size() <= 1) {
-                result = CollectionsExt.toList(unique);
+                result = CollectionsKt.toList(unique);
             } else {
                 Comparable[] sorted = (Comparable[]) unique.toArray(new Comparable[0]);
                 if (sorted.length > 1) {
                     Arrays.sort(sorted);
                 }
-                result = ArraysExt.toList(sorted);
+                result = ArraysKt.toList(sorted);
             }
         } catch (Throwable e) {
             result = new Failure(e);

@@ -24,10 +24,9 @@ import android.widget.TextView;
 
 import app.net.ApiClient;
 
-import app.update.verify.b_2;
-
 import java.util.Set;
 
+import kotlin.collections.SetsKt;
 import kotlin.jvm.functions.Function0;
 import text.search.c_2;
 
@@ -55,7 +54,7 @@ public final class AccountLinkActivity extends Activity {
 
     public static final int RED = Color.rgb(0xff, 0x84, 0x94);
 
-    public static final java.util.Set<String> ALLOWED_APP_IDS = b_2.F(new String[]{
+    public static final java.util.Set<String> ALLOWED_APP_IDS = SetsKt.setOf(new String[]{
             "com.cyvevel.oww.aichat",
             "com.cyvevel.browser",
             "com.cyvevel.rdpwatch",
