@@ -9,6 +9,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.FunctionReferenceImpl;
+import kotlin.text.StringsKt;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -19,7 +20,6 @@ import app.menu.DispatchTask;
 import app.menu.FeatureGate;
 import app.menu.ActivityTask;
 import kotlin.Unit;
-import text.search.StringUtils;
 
 /** Runs room signaling over HTTP polling. */
 public final class SignalingSession {
@@ -68,7 +68,7 @@ public final class SignalingSession {
    public final void poll() {
       try {
          // Allows one poll at a time and none before joining or after close.
-         if (!this.closed && !this.polling && !StringUtils.isBlank(this.room)) {
+         if (!this.closed && !this.polling && !StringsKt.isBlank(this.room)) {
             this.polling = true;
             JSONArray signals = new JSONArray();
             ConcurrentLinkedQueue queue = this.outgoing;
@@ -113,7 +113,7 @@ public final class SignalingSession {
     * The stats reply is ignored.
     */
    public final void report(JSONObject stats) throws JSONException {
-      if (!this.closed && !StringUtils.isBlank(this.room)) {
+      if (!this.closed && !StringsKt.isBlank(this.room)) {
          JSONObject request = (new JSONObject()).put("op", "stats").put("room", this.room).put("generation", this.generation).put("stats", stats);
          SessionRepository repository = this.httpClient;
          repository.postTask(result -> Unit.INSTANCE, new DispatchTask(repository, request, 4));
@@ -137,7 +137,7 @@ public final class SignalingSession {
             this.channel = null;
             // Once a room is known, the client is shut down only after the close or leave reply,
             // through SessionCallback mode 0. Otherwise it is shut down at once.
-            if (!StringUtils.isBlank(this.room)) {
+            if (!StringsKt.isBlank(this.room)) {
                SessionRepository repository = this.httpClient;
                JSONObject request = (new JSONObject()).put("op", this.isHost ? "close" : "leave").put("room", this.room).put("generation", this.generation);
                SessionCallback callback = new SessionCallback(this, 0);

@@ -5,9 +5,8 @@ import android.widget.EditText;
 
 import com.cyvevel.rdpwatch.androidremote.AndroidRemoteActivity;
 
+import kotlin.text.StringsKt;
 import org.json.JSONObject;
-
-import text.search.StringUtils;
 
 public final class TextSendListener implements DialogInterface.OnClickListener {
    public final AndroidRemoteActivity activity;
@@ -26,8 +25,8 @@ public final class TextSendListener implements DialogInterface.OnClickListener {
          if (session != null) {
             PeerSession peer = session.channel;
             if (peer != null) {
-               // Passes the field text with a limit of 2000 to StringUtils.take.
-               JSONObject message = (new JSONObject()).put("type", "text").put("text", StringUtils.take(this.input.getText().toString(), 2000));
+               // Passes the field text with a limit of 2000 to StringsKt.take.
+               JSONObject message = (new JSONObject()).put("type", "text").put("text", StringsKt.take(this.input.getText().toString(), 2000));
                peer.sendJson(message);
             }
          }

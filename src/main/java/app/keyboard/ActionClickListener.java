@@ -9,6 +9,7 @@ import app.model.ConnectionProfile;
 import app.model.ConnectionProtocol;
 import app.model.RenderMode;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 import secure.store.SecureKeyStore;
 import app.auth.ui.SessionRepository;
 
@@ -37,12 +38,12 @@ public final class ActionClickListener implements View.OnClickListener {
 
         SessionRepository repo = formView.preferences;
 
-        Integer parsedPort = l0.j_2.M(formView.portInput.getText().toString());
+        Integer parsedPort = StringsKt.toIntOrNull(formView.portInput.getText().toString());
         // An unparsable port becomes -1 and is left for validate() to judge.
         int port = parsedPort != null ? parsedPort.intValue() : -1;
-        String host = l0.c_2.V(formView.hostInput.getText().toString()).toString();
-        String username = l0.c_2.V(formView.userInput.getText().toString()).toString();
-        String domain = l0.c_2.V(formView.domainInput.getText().toString()).toString();
+        String host = StringsKt.trim(formView.hostInput.getText().toString()).toString();
+        String username = StringsKt.trim(formView.userInput.getText().toString()).toString();
+        String domain = StringsKt.trim(formView.domainInput.getText().toString()).toString();
         char[] passwordChars = passwordInput.getText().toString().toCharArray();
         Intrinsics.checkNotNullExpressionValue(passwordChars, "toCharArray(...)");
 

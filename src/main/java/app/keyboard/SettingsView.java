@@ -35,12 +35,11 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
+import kotlin.text.StringsKt;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import strings.StringFormat;
-
-import text.search.IntParser;
 
 /**
  * Settings screen. Shortcut edits change the shortcuts list in memory. Nothing reaches preferences
@@ -425,10 +424,10 @@ public final class SettingsView extends ScrollView {
     public final void saveSettings() {
         try {
             SessionRepository repository = this.preferences;
-            Integer parsedWidth = IntParser.toIntOrNull(this.widthField.getText().toString());
+            Integer parsedWidth = StringsKt.toIntOrNull(this.widthField.getText().toString());
             int width = parsedWidth != null ? UpdateHelper.clampInt(parsedWidth.intValue(), 320, 8192)
                     : ((SharedPreferences) repository.preferences).getInt("desktop_width", 1280);
-            Integer parsedHeight = IntParser.toIntOrNull(this.heightField.getText().toString());
+            Integer parsedHeight = StringsKt.toIntOrNull(this.heightField.getText().toString());
             int height = parsedHeight != null ? UpdateHelper.clampInt(parsedHeight.intValue(), 240, 8192)
                     : ((SharedPreferences) repository.preferences).getInt("desktop_height", 720);
             int renderIndex = this.renderSpinner.getSelectedItemPosition();

@@ -7,8 +7,8 @@ import android.widget.TextView;
 
 import app.model.ShortcutDefinition;
 import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 import org.webrtc.ObserverAdapter;
-import text.search.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -85,7 +85,7 @@ public final class ShortcutSaveListener implements View.OnClickListener {
 
             return;
         }
-        String nameText = StringUtils.trim(nameField.getText().toString()).toString();
+        String nameText = StringsKt.trim(nameField.getText().toString()).toString();
         // A blank or whitespace-only name is replaced by the keys joined with " + ".
         String name2 = nameText.length() == 0
                 ? CollectionsKt.joinToString(KeyCatalog.removeUnselected(keyCodes2), " + ", "", "", -1, "...", new ObserverAdapter(7))

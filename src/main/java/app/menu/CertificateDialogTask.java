@@ -14,11 +14,11 @@ import callback.CertificateInfo;
 import com.cyvevel.rdpwatch.RdpActivity;
 import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
-import text.search.StringUtils;
 
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
+import kotlin.text.StringsKt;
 
 /**
  * Shows the certificate confirmation dialog on the UI thread while another thread waits on latch.
@@ -52,15 +52,15 @@ public final class CertificateDialogTask implements Runnable {
         final String string = this.info.changed ? "远程证书已更改" : "确认远程证书";
         final StringBuilder sb = new StringBuilder();
         sb.append(this.info.host).append(':').append(this.info.port).append('\n');
-        if (!StringUtils.isBlank(this.info.commonName)) {
+        if (!StringsKt.isBlank(this.info.commonName)) {
             sb.append("名称：").append(this.info.commonName).append('\n');
         }
-        if (!StringUtils.isBlank(this.info.issuer)) {
+        if (!StringsKt.isBlank(this.info.issuer)) {
             sb.append("颁发者：").append(this.info.issuer).append('\n');
         }
         // The old fingerprint is listed only for a changed certificate, and only when it is
         // present and not blank.
-        if (this.info.changed && this.info.oldFingerprint != null && !StringUtils.isBlank(this.info.oldFingerprint)) {
+        if (this.info.changed && this.info.oldFingerprint != null && !StringsKt.isBlank(this.info.oldFingerprint)) {
             sb.append("旧指纹：").append(this.info.oldFingerprint).append('\n');
         }
         sb.append("指纹：").append(this.info.fingerprint);

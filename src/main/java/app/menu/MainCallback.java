@@ -19,6 +19,7 @@ import kotlin.Result.Failure;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
 
 /**
  * mode 0 handles the login policy result, mode 1 reads a license asset, and any other mode handles
@@ -66,7 +67,7 @@ public final class MainCallback implements Function1 {
                     // The returned text is the asset name, a newline, then the file contents.
                     final InputStream input = context.getAssets().open("licenses/" + assetName);
                     Intrinsics.checkNotNullExpressionValue(input, "open(...)");
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(input, l0.a_2.a), 8192);
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(input, Charsets.UTF_8), 8192);
                     String text;
                     try {
                         text = UpdateHelper.readText(reader);

@@ -21,6 +21,7 @@ import kotlin.collections.CollectionsKt;
 import kotlin.io.CloseableKt;
 import kotlin.io.TextStreamsKt;
 import kotlin.jvm.functions.Function0;
+import kotlin.text.Charsets;
 
 /**
  * One callback type whose behaviour depends on id. Each call to a() runs exactly one menu action,
@@ -83,7 +84,7 @@ public final class MenuAction implements Function0 {
                     // line.
                     String strP = CollectionsKt.joinToString(ArraysKt.asList(names), "\n\n", "", "", -1, "...", new MainCallback(activity, 1));
                     InputStream inputStreamOpen = activity.getAssets().open("NOTICE.md");
-                    Charset charset = l0.a_2.a;
+                    Charset charset = Charsets.UTF_8;
                     InputStreamReader inputStreamReader = new InputStreamReader(inputStreamOpen, charset);
                     BufferedReader bufferedReader = new BufferedReader(inputStreamReader, 8192);
                     String allText;

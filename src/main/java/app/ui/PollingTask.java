@@ -9,11 +9,10 @@ import com.cyvevel.rdpwatch.MainActivity;
 import com.cyvevel.rdpwatch.RdpActivity;
 import com.cyvevel.rdpwatch.androidremote.RemoteHostService;
 
+import kotlin.text.StringsKt;
 import org.json.JSONObject;
 
 import kotlin.jvm.internal.Intrinsics;
-
-import text.search.StringUtils;
 
 import app.menu.DispatchTask;
 import app.menu.MainCallback;
@@ -84,7 +83,7 @@ implements Runnable {
                     }
                     // Window stats are sent only when a window id is set. Both counters are read
                     // at the moment the request is built.
-                    if (!StringUtils.isBlank(((RdpActivity)this.target).openWindowId)) {
+                    if (!StringsKt.isBlank(((RdpActivity)this.target).openWindowId)) {
                         client = ((RdpActivity)this.target).client;
                         if (client != null) {
                             JSONObject jSONObject = new JSONObject().put("op", "windows-stats").put("room", ((RdpActivity)this.target).openWindowId).put("frames", ((RdpActivity)this.target).frameCounter.get()).put("decoded_bytes", ((RdpActivity)this.target).byteCounter.get());

@@ -25,6 +25,7 @@ import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 
+import kotlin.text.Charsets;
 import org.webrtc.IceCandidate;
 import org.webrtc.MediaConstraints;
 import org.webrtc.PeerConnection;
@@ -33,8 +34,6 @@ import org.webrtc.SessionDescription;
 
 import app.call.PeerSession;
 import app.call.PeerSessionCallback;
-
-import text.search.Charsets;
 
 /**
  * One class serving several roles chosen by mode: 5 is an encrypted preferences store, 3 and 4 are
@@ -151,7 +150,7 @@ public final class SecureKeyStore implements SdpObserver {
                 byte[] doFinal = cipher.doFinal(Base64.decode(string2, 2));
                 bArr = doFinal;
                 Intrinsics.checkNotNull(doFinal);
-                char[] charArray = new String(doFinal, Charsets.TEXT).toCharArray();
+                char[] charArray = new String(doFinal, Charsets.UTF_8).toCharArray();
                 Intrinsics.checkNotNullExpressionValue(charArray, "toCharArray(...)");
                 return charArray;
             } catch (Exception unused) {
@@ -191,7 +190,7 @@ public final class SecureKeyStore implements SdpObserver {
         }
         byte[] bytes = null;
         try {
-            bytes = new String(cArr).getBytes(Charsets.TEXT);
+            bytes = new String(cArr).getBytes(Charsets.UTF_8);
             Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             // Mode 1 is encrypt. No IV is passed, so the cipher picks a fresh one, which is stored

@@ -16,6 +16,7 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
+import kotlin.text.StringsKt;
 import secure.store.SecureKeyStore;
 
 import com.cyvevel.rdpwatch.RdpActivity;
@@ -257,7 +258,7 @@ public final class SessionRepository {
         String sessionId = response.optString("session_id");
         // optString gives "" for an absent key, so a missing or blank session_id keeps the
         // caller's id.
-        if (text.search.StringUtils.isBlank(sessionId)) {
+        if (StringsKt.isBlank(sessionId)) {
             sessionId = fallbackSessionId;
         }
         // Lifetimes arrive as seconds from now and are stored as absolute times. With nowSeconds =

@@ -58,6 +58,7 @@ import java.util.Locale;
 import java.util.Set;
 
 import kotlin.ranges.IntRange;
+import kotlin.text.StringsKt;
 import org.json.JSONObject;
 
 import kotlin.reflect.KClass;
@@ -65,9 +66,6 @@ import kotlin.reflect.KClass;
 import kotlin.Result.Failure;
 
 import support.StringConcat;
-
-import text.search.IntParser;
-import text.search.StringUtils;
 
 import app.keyboard.DragTouchListener;
 import app.keyboard.HapticLongPressListener;
@@ -512,9 +510,11 @@ public abstract class UpdateHelper {
      * parts. Example: "2.1-beta+7" gives [2, 1, 0, 0].
      */
     public static final List parseVersion(String version) {
-        String core = StringUtils.substringBefore(StringUtils.substringBefore(StringUtils.trim(version).toString(), '-'), '+');
+        String trimmed = StringsKt.trim(version).toString();
+        String release = StringsKt.substringBefore(trimmed, '-', trimmed);
+        String core = StringsKt.substringBefore(release, '+', release);
         String delimiter = ".";
-        int index = StringUtils.indexOf(core, delimiter, 0);
+        int index = StringsKt.indexOf(core, delimiter, 0, false);
         List parts;
         if (index != -1) {
             ArrayList split = new ArrayList<>(10);
@@ -523,7 +523,7 @@ public abstract class UpdateHelper {
             do {
                 split.add(core.subSequence(start, index).toString());
                 start = delimiter.length() + index;
-                index = StringUtils.indexOf(core, delimiter, start);
+                index = StringsKt.indexOf(core, delimiter, start, false);
             } while (index != -1);
             split.add(core.subSequence(start, core.length()).toString());
         } else {
@@ -531,7 +531,7 @@ public abstract class UpdateHelper {
         }
         ArrayList numbers = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(parts, 10));
         for (Object part : parts) {
-            Integer parsed = IntParser.toIntOrNull((String) part);
+            Integer parsed = StringsKt.toIntOrNull((String) part);
             int number;
             if (parsed == null || (number = parsed) < 0) {
                 number = 0;
@@ -607,7 +607,7 @@ public abstract class UpdateHelper {
      */
     public static CloudPolicy applyMinimumVersion(CloudPolicy policy) {
         String minimumVersion = policy.minimumVersion;
-        if (!StringUtils.isBlank(minimumVersion)) {
+        if (!StringsKt.isBlank(minimumVersion)) {
             int comparison = 0;
             Integer zero = 0;
             List current = parseVersion("2.0.0");
@@ -634,7 +634,7 @@ public abstract class UpdateHelper {
             if (comparison < 0) {
                 String message = policy.message;
                 // The server message is kept unless blank.
-                String resultMessage = StringUtils.isBlank(message)
+                String resultMessage = StringsKt.isBlank(message)
                         ? "当前版本低于最低可用版本，请更新后继续使用。"
                         : message;
                 return new CloudPolicy(false, "update_required", policy.status, policy.clientVersion, minimumVersion,
@@ -775,11 +775,11 @@ public abstract class UpdateHelper {
         long userId = object.optLong("user_id");
         String username = object.optString("username");
         String displayName = object.optString("display_name");
-        String name = StringUtils.isBlank(displayName) ? object.optString("username") : displayName;
+        String name = StringsKt.isBlank(displayName) ? object.optString("username") : displayName;
         String avatarUrl = object.optString("avatar_url");
-        String avatar = StringUtils.isBlank(avatarUrl) || avatarUrl.equals("null") ? null : avatarUrl;
+        String avatar = StringsKt.isBlank(avatarUrl) || avatarUrl.equals("null") ? null : avatarUrl;
         String emailMasked = object.optString("email_masked");
-        String email = !StringUtils.isBlank(emailMasked) && !emailMasked.equals("null") ? emailMasked : null;
+        String email = !StringsKt.isBlank(emailMasked) && !emailMasked.equals("null") ? emailMasked : null;
         boolean emailVerified = object.optBoolean("email_verified");
         return new UserProfile(userId, username, name, avatar, email, emailVerified);
     }

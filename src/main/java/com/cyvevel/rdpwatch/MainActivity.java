@@ -26,7 +26,6 @@ import com.cyvevel.rdpwatch.auth.AuthActivity;
 import app.net.ApiClient;
 
 import kotlin.jvm.functions.Function0;
-import text.search.StringUtils;
 
 import app.ui.PollingTask;
 import app.ui.UpdateChecker;
@@ -39,6 +38,7 @@ import app.menu.FeatureGate;
 import app.menu.MainCallback;
 import app.menu.MenuAction;
 import app.menu.MenuActionTask;
+import kotlin.text.StringsKt;
 import menu.TutorialAction;
 import app.menu.ViewBuilder;
 
@@ -89,7 +89,7 @@ public final class MainActivity extends BaseActivity {
             updater.setVisible(false);
             AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle("应用暂不可用");
             String message = policy.message;
-            builder.setMessage(StringUtils.isBlank(message) ? "请检查应用状态和版本" : message)
+            builder.setMessage(StringsKt.isBlank(message) ? "请检查应用状态和版本" : message)
                     .setPositiveButton("退出", new DialogListener(this, 2)).setCancelable(false).show();
             return false;
         } else {
@@ -303,7 +303,7 @@ public final class MainActivity extends BaseActivity {
                 String text = this.accountNote;
                 // A blank note shows a placeholder. It reads as signed out when there is no
                 // session and as restoring otherwise.
-                note.setText(StringUtils.isBlank(text)
+                note.setText(StringsKt.isBlank(text)
                         ? session == null ? "启动自动登录 · 一键授权" : "正在恢复登录状态…"
                         : text);
             }

@@ -28,7 +28,6 @@ import java.util.Set;
 
 import kotlin.collections.SetsKt;
 import kotlin.jvm.functions.Function0;
-import text.search.c_2;
 
 import app.auth.ui.AccountLinkDismissAction;
 import app.auth.ui.AuthSession;
@@ -37,6 +36,7 @@ import app.auth.ui.SessionRepository;
 import app.menu.ActionClickListener;
 import app.menu.ActionTask;
 import app.menu.WindowInsetsHelper;
+import kotlin.text.StringsKt;
 
 public final class AccountLinkActivity extends Activity {
 
@@ -98,8 +98,8 @@ public final class AccountLinkActivity extends Activity {
             targetAppId = "";
         }
         String displayName = getIntent().getStringExtra("target_display_name");
-        String safeDisplayName = c_2.U(c_2.V(displayName == null ? "" : displayName).toString(), 24);
-        if (c_2.Q(safeDisplayName)) {
+        String safeDisplayName = StringsKt.take(StringsKt.trim(displayName == null ? "" : displayName).toString(), 24);
+        if (StringsKt.isBlank(safeDisplayName)) {
             safeDisplayName = "\u53e6\u4e00\u4e2a\u5e94\u7528";
         }
         String ticket = getIntent().getStringExtra("ticket");
@@ -135,8 +135,8 @@ public final class AccountLinkActivity extends Activity {
         panel.setPadding(toDp(12), toDp(8), toDp(12), toDp(8));
         panel.setBackground(createRoundedBackground(DARK_GRAY, 18.0f));
         panel.setLayoutParams(makeLayoutParams(this, -1, 5, 7, 2));
-        String firstCharacter = c_2.U(account, 1);
-        if (c_2.Q(firstCharacter)) {
+        String firstCharacter = StringsKt.take(account, 1);
+        if (StringsKt.isBlank(firstCharacter)) {
             firstCharacter = "S";
         }
         TextView avatar = new TextView(this);
@@ -154,7 +154,7 @@ public final class AccountLinkActivity extends Activity {
         accountName.setTypeface(accountName.getTypeface(), Typeface.BOLD);
         accountName.setPadding(0, toDp(4), 0, toDp(2));
         panel.addView(accountName);
-        String safeAccount = c_2.U(account, 32);
+        String safeAccount = StringsKt.take(account, 32);
         panel.addView(createDescriptionView("\u8d26\u53f7\uff1a" + safeAccount));
         panel.addView(createDescriptionView("\u4ec5\u6388\u4e88 " + safeDisplayName + " \u81ea\u5df1\u7684\u767b\u5f55\u4f1a\u8bdd\uff0c\u4e0d\u4f1a\u5171\u4eab\u5bc6\u7801\u6216\u957f\u671f\u4ee4\u724c\u3002"));
         root.addView(panel);

@@ -17,8 +17,7 @@ import com.cyvevel.rdpwatch.RdpActivity;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-
-import text.search.StringUtils;
+import kotlin.text.StringsKt;
 
 /**
  * Bridge between the app and the native RDP client. Everything is keyed by the native handle. If
@@ -325,7 +324,7 @@ public final class RdpNative {
         String error = lastError(handle);
         markIdle(handle);
         if (listener != null) {
-            ((RdpSession) listener).notifyError(StringUtils.isBlank(error) ? "RDP 连接失败" : error);
+            ((RdpSession) listener).notifyError(StringsKt.isBlank(error) ? "RDP 连接失败" : error);
         }
     }
 
