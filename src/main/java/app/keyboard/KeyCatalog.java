@@ -95,7 +95,7 @@ public abstract class KeyCatalog {
                 break;
             }
             int number = functionNumberIterator.nextInt();
-            String functionLabel = b.a_2.a("F", number);
+            String functionLabel = "F" + number;
             // Only 1..24 passes this check, and the loop above produces exactly that range.
             if (1 > number || number >= 25) {
                 throw new IllegalArgumentException("Failed requirement.");

@@ -178,7 +178,7 @@ public final class KeyboardDialog extends Dialog {
         Iterator functionIterator = new IntRange(1, 24).iterator();
         while (functionIterator.hasNext()) {
             int number = ((Integer) functionIterator.next()).intValue();
-            String str = b.a_2.a("F", number);
+            String str = "F" + number;
             if (1 > number || number >= 25) {
                 throw new IllegalArgumentException("Failed requirement.");
             }

@@ -39,8 +39,6 @@ import kotlin.text.StringsKt;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import strings.StringFormat;
-
 /**
  * Settings screen. Shortcut edits change the shortcuts list in memory. Nothing reaches preferences
  * until saveSettings runs.
@@ -131,7 +129,7 @@ public final class SettingsView extends ScrollView {
         keepAwakeSwitch = keepAwake;
         UiFactory.addSpacer(root, 8);
         root.addView(keepAwakeSwitch, fillWidthParams(buttonHeight));
-        root.addView(UiFactory.createCaption(context, RdpNative.isAvailable() ? StringFormat.concat("FreeRDP ", RdpNative.version()) : "FreeRDP \u672a\u52a0\u8f7d"), fillWidthParams(null));
+        root.addView(UiFactory.createCaption(context, RdpNative.isAvailable() ? "FreeRDP " + RdpNative.version() : "FreeRDP \u672a\u52a0\u8f7d"), fillWidthParams(null));
         ViewGroup shortcutHeader = UiFactory.createRow(context);
         shortcutHeader.addView(UiFactory.createCaption(context, "\u81ea\u5b9a\u4e49\u5feb\u6377\u952e"), new LinearLayout.LayoutParams(0, UiFactory.dp(context, 38), 1.0F));
         View addShortcutButton = UiFactory.createDefaultButton(context, "\u65b0\u589e", false, 8);

@@ -17,8 +17,6 @@ import callback.SessionListener;
 import com.cyvevel.rdpwatch.RdpActivity;
 import com.cyvevel.rdpwatch.nativebridge.RdpNative;
 
-import format.StringFormat;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -125,7 +123,7 @@ public final class RdpSession implements SessionListener {
 	 */
 	public final ArrayList buildArguments() {
 		ConnectionProfile p = this.profile;
-		ArrayList arrayList = new ArrayList<>(Arrays.asList(new String[]{"RdpWatch", "/gdi:sw", StringFormat.join("/v:", p.host), StringFormat.joinInt("/port:", p.port), StringFormat.join("/u:", p.username), StringFormat.joinSize("/size:", p.desktopWidth, "x", p.desktopHeight), "/bpp:32", "/kbd:unicode:on", "/clipboard", "/audio-mode:2", "/network:auto", "+compression", "-wallpaper", "-menu-anims", "-themes"}));
+		ArrayList arrayList = new ArrayList<>(Arrays.asList(new String[]{"RdpWatch", "/gdi:sw", "/v:" + p.host, "/port:" + p.port, "/u:" + p.username, "/size:" + p.desktopWidth + "x" + p.desktopHeight, "/bpp:32", "/kbd:unicode:on", "/clipboard", "/audio-mode:2", "/network:auto", "+compression", "-wallpaper", "-menu-anims", "-themes"}));
 		arrayList.add("/sec:rdp:off");
 		String domain = p.domain;
 		if (!StringsKt.isBlank(domain)) {

@@ -65,8 +65,6 @@ import kotlin.reflect.KClass;
 
 import kotlin.Result.Failure;
 
-import support.StringConcat;
-
 import app.keyboard.DragTouchListener;
 import app.keyboard.HapticLongPressListener;
 import widget.MenuLayoutListener;
@@ -428,7 +426,7 @@ public abstract class UpdateHelper {
             throw new IndexOutOfBoundsException("fromIndex: " + fromIndex + ", toIndex: " + toIndex + ", size: " + size);
         }
         if (fromIndex > toIndex) {
-            throw new IllegalArgumentException(StringConcat.concat("fromIndex: ", fromIndex, " > toIndex: ", toIndex));
+            throw new IllegalArgumentException("fromIndex: " + fromIndex + " > toIndex: " + toIndex);
         }
     }
 
