@@ -19,10 +19,7 @@ public final class BitArray implements Cloneable {
   public void appendBit(boolean bit) {
     ensureCapacity(this.size + 1);
     if (bit) {
-      int[] iArr = this.bits;
-      int i = this.size;
-      int i6 = i / 32;
-      iArr[i6] = (1 << (i & 31)) | iArr[i6];
+      this.bits[this.size / 32] |= 1 << (this.size & 31);
     }
     this.size++;
   }
@@ -49,8 +46,7 @@ public final class BitArray implements Cloneable {
       // Grows with spare room. For example, size 100 gives ceil(100 / 0.75) = 134 bits, rounded up
       // to 5 ints.
       int[] newBits = new int[(((int) Math.ceil(((float) size) / 0.75f)) + 31) / 32];
-      int[] iArr = this.bits;
-      System.arraycopy(iArr, 0, newBits, 0, iArr.length);
+      System.arraycopy(this.bits, 0, newBits, 0, this.bits.length);
       this.bits = newBits;
     }
   }
@@ -58,12 +54,11 @@ public final class BitArray implements Cloneable {
   @Override
   public Object clone() {
     int[] newBits = this.bits.clone();
-    int i = this.size;
     // Uses the constructor that sets no fields, then gives the clone a copied array so the two
     // never share bits.
     BitArray bitArray = new BitArray(0);
     bitArray.bits = newBits;
-    bitArray.size = i;
+    bitArray.size = this.size;
     return bitArray;
   }
 
