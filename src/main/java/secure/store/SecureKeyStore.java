@@ -3,6 +3,7 @@ package secure.store;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 import android.util.Base64;
 
 import java.util.Arrays;
@@ -44,35 +45,35 @@ public final class SecureKeyStore implements SdpObserver {
     public final Object prefs;
     public final int mode;
 
-    public SecureKeyStore(Object obj, Object obj2, int i) {
-        this.mode = i;
-        this.alias = obj;
-        this.prefs = obj2;
+    public SecureKeyStore(Object alias, Object prefs, int mode) {
+        this.mode = mode;
+        this.alias = alias;
+        this.prefs = prefs;
     }
 
     /**
      * Prefers the application context so the preferences are not tied to a short-lived context.
-     * str names the preferences file and str2 the keystore alias.
+     * fileName names the preferences file and keyAlias the keystore alias.
      */
-    public SecureKeyStore(Context context, String str, String str2) {
+    public SecureKeyStore(Context context, String fileName, String keyAlias) {
         this.mode = 5;
-        this.alias = str2;
+        this.alias = keyAlias;
         Context applicationContext = context.getApplicationContext();
         if (applicationContext != null) {
             context = applicationContext;
         }
-        this.prefs = context.getSharedPreferences(str, 0);
+        this.prefs = context.getSharedPreferences(fileName, Context.MODE_PRIVATE);
     }
 
     /**
      * Returns the AES key stored under alias in the Android keystore. On first use it generates a
-     * 256-bit GCM key with no padding. Purpose 3 is encrypt plus decrypt.
+     * 256-bit GCM key with no padding, for encrypting and decrypting.
      */
     public final SecretKey getOrCreateKey() throws IOException, InvalidAlgorithmParameterException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException {
         KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
         keyStore.load(null);
-        String str = (String) this.alias;
-        Key key = keyStore.getKey(str, null);
+        String keyAlias = (String) this.alias;
+        Key key = keyStore.getKey(keyAlias, null);
         // An entry under the alias that is not a secret key counts as absent, and a new key is
         // generated.
         SecretKey secretKey = key instanceof SecretKey ? (SecretKey) key : null;
@@ -80,10 +81,10 @@ public final class SecureKeyStore implements SdpObserver {
             return secretKey;
         }
         KeyGenerator keyGenerator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
-        keyGenerator.init(new KeyGenParameterSpec.Builder(str, 3).setBlockModes("GCM").setEncryptionPaddings("NoPadding").setKeySize(256).build());
-        SecretKey generateKey = keyGenerator.generateKey();
-        Intrinsics.checkNotNullExpressionValue(generateKey, "run(...)");
-        return generateKey;
+        keyGenerator.init(new KeyGenParameterSpec.Builder(keyAlias, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT).setBlockModes("GCM").setEncryptionPaddings("NoPadding").setKeySize(256).build());
+        SecretKey generatedKey = keyGenerator.generateKey();
+        Intrinsics.checkNotNullExpressionValue(generatedKey, "run(...)");
+        return generatedKey;
     }
 
     @Override
@@ -94,22 +95,20 @@ public final class SecureKeyStore implements SdpObserver {
                 // Flush the ICE candidates queued before the description was set
                 synchronized (peerSession.pendingItems) {
                     peerSession.connected = true;
-                    ArrayList arrayList = peerSession.pendingItems;
+                    ArrayList pending = peerSession.pendingItems;
                     PeerConnection peerConnection = peerSession.peerConnection;
-                    int size = arrayList.size();
-                    for (int i6 = 0; i6 < size; i6++) {
-                        peerConnection.addIceCandidate((IceCandidate) arrayList.get(i6));
+                    int size = pending.size();
+                    for (int i = 0; i < size; i++) {
+                        peerConnection.addIceCandidate((IceCandidate) pending.get(i));
                     }
                     peerSession.pendingItems.clear();
                 }
                 // An answer is created only after a remote offer is applied. The mode 4 observer
                 // receives the created answer.
                 if (((String) this.prefs).equals("offer")) {
-                    PeerSession peerSession2 = (PeerSession) this.alias;
-                    peerSession2.setVideoCodecPreferences();
-                    PeerSession peerSession3 = (PeerSession) this.alias;
-                    PeerConnection peerConnection2 = peerSession3.peerConnection;
-                    peerConnection2.createAnswer(new SecureKeyStore(peerSession3, new PeerSessionCallback(peerSession3, 1), 4), new MediaConstraints());
+                    peerSession.setVideoCodecPreferences();
+                    PeerConnection peerConnection = peerSession.peerConnection;
+                    peerConnection.createAnswer(new SecureKeyStore(peerSession, new PeerSessionCallback(peerSession, 1), 4), new MediaConstraints());
                     return;
                 }
                 return;
@@ -132,25 +131,24 @@ public final class SecureKeyStore implements SdpObserver {
      * on every load.
      */
     public synchronized char[] loadSecret() {
-        String string = ((SharedPreferences) this.prefs).getString("iv", null);
-        if (string == null) {
+        String iv = ((SharedPreferences) this.prefs).getString("iv", null);
+        if (iv == null) {
             return new char[0];
         }
-        String string2 = ((SharedPreferences) this.prefs).getString("blob", null);
-        if (string2 == null) {
+        String blob = ((SharedPreferences) this.prefs).getString("blob", null);
+        if (blob == null) {
             return new char[0];
         }
-        byte[] bArr = null;
+        byte[] plaintext = null;
         try {
             try {
                 Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-                // Mode 2 is decrypt. The 128-bit tag length and the stored IV must match what
-                // saveSecret produced. Base64 flag 2 means no line wrapping.
-                cipher.init(2, getOrCreateKey(), new GCMParameterSpec(128, Base64.decode(string, 2)));
-                byte[] doFinal = cipher.doFinal(Base64.decode(string2, 2));
-                bArr = doFinal;
-                Intrinsics.checkNotNull(doFinal);
-                char[] charArray = new String(doFinal, Charsets.UTF_8).toCharArray();
+                // The 128-bit tag length and the stored IV must match what saveSecret produced.
+                cipher.init(Cipher.DECRYPT_MODE, getOrCreateKey(), new GCMParameterSpec(128, Base64.decode(iv, Base64.NO_WRAP)));
+                byte[] decrypted = cipher.doFinal(Base64.decode(blob, Base64.NO_WRAP));
+                plaintext = decrypted;
+                Intrinsics.checkNotNull(decrypted);
+                char[] charArray = new String(decrypted, Charsets.UTF_8).toCharArray();
                 Intrinsics.checkNotNullExpressionValue(charArray, "toCharArray(...)");
                 return charArray;
             } catch (Exception unused) {
@@ -160,21 +158,21 @@ public final class SecureKeyStore implements SdpObserver {
         } finally {
             // The plaintext bytes are zeroed on every path; the returned char array is not wiped
             // here.
-            if (bArr != null) {
-                Arrays.fill(bArr, (byte) 0);
+            if (plaintext != null) {
+                Arrays.fill(plaintext, (byte) 0);
             }
         }
     }
 
     @Override
-    public final void onCreateFailure(String str) {
+    public final void onCreateFailure(String error) {
         // Mode 3 ignores create failures. Other modes report to the session's status listener.
         switch (this.mode) {
             case 3:
-                Intrinsics.checkNotNullParameter(str, "error");
+                Intrinsics.checkNotNullParameter(error, "error");
                 return;
             default:
-                Intrinsics.checkNotNullParameter(str, "error");
+                Intrinsics.checkNotNullParameter(error, "error");
                 ((PeerSession) this.alias).status.invoke("视频协商失败，请重新连接");
                 return;
         }
@@ -184,21 +182,21 @@ public final class SecureKeyStore implements SdpObserver {
      * An empty secret clears the store instead of encrypting. Any exception returns false and
      * leaves stored values unchanged.
      */
-    public synchronized boolean saveSecret(char[] cArr) {
-        if (cArr.length == 0) {
+    public synchronized boolean saveSecret(char[] secret) {
+        if (secret.length == 0) {
             return clearAll();
         }
         byte[] bytes = null;
         try {
-            bytes = new String(cArr).getBytes(Charsets.UTF_8);
+            bytes = new String(secret).getBytes(Charsets.UTF_8);
             Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-            // Mode 1 is encrypt. No IV is passed, so the cipher picks a fresh one, which is stored
-            // beside the ciphertext.
-            cipher.init(1, getOrCreateKey());
-            byte[] doFinal = cipher.doFinal(bytes);
+            // No IV is passed, so the cipher picks a fresh one, which is stored beside the
+            // ciphertext.
+            cipher.init(Cipher.ENCRYPT_MODE, getOrCreateKey());
+            byte[] encrypted = cipher.doFinal(bytes);
             // Both values go in one commit so iv and blob always stay paired.
-            return ((SharedPreferences) this.prefs).edit().putString("iv", Base64.encodeToString(cipher.getIV(), 2)).putString("blob", Base64.encodeToString(doFinal, 2)).commit();
+            return ((SharedPreferences) this.prefs).edit().putString("iv", Base64.encodeToString(cipher.getIV(), Base64.NO_WRAP)).putString("blob", Base64.encodeToString(encrypted, Base64.NO_WRAP)).commit();
         } catch (Exception unused) {
             return false;
         } finally {
@@ -209,14 +207,15 @@ public final class SecureKeyStore implements SdpObserver {
     }
 
     @Override
-    public final void onSetFailure(String str) {
+    public final void onSetFailure(String error) {
         switch (this.mode) {
             case 3:
-                Intrinsics.checkNotNullParameter(str, "error");
+                Intrinsics.checkNotNullParameter(error, "error");
                 ((PeerSession) this.alias).status.invoke("视频协商失败，请重新连接");
                 return;
             default:
-                Intrinsics.checkNotNullParameter(str, "error");
+                Intrinsics.checkNotNullParameter(error, "error");
+
                 ((PeerSession) this.alias).status.invoke("视频协商失败，请重新连接");
                 return;
         }
