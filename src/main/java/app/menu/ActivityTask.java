@@ -47,13 +47,10 @@ import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 import app.result.Result;
 import kotlin.Unit;
 
-import java.nio.charset.Charset;
-import java.nio.charset.UnsupportedCharsetException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.EnumMap;
 import java.util.Iterator;
-import java.util.LinkedHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 

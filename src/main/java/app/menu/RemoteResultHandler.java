@@ -8,7 +8,6 @@ import com.cyvevel.rdpwatch.RdpActivity;
 import callback.ButtonLayoutState;
 
 import kotlin.jvm.functions.Function1;
-import org.json.JSONObject;
 
 import kotlin.Unit;
 
@@ -27,45 +26,38 @@ public final class RemoteResultHandler implements ButtonLayoutState, Function1 {
     }
 
     @Override
-    public Object invoke(final Object o) {
+    public Object invoke(final Object argument) {
         switch (this.kind) {
             case 1: {
-                final RdpActivity videoProbeActivity = this.activity;
-                final Result result = (Result) o;
+                final RdpActivity activity = this.activity;
+                final Result result = (Result) argument;
                 // Results that arrive while the activity is not resumed are ignored.
-                if (videoProbeActivity.resumed) {
+                if (activity.resumed) {
                     final Object value = result.value;
                     // On success, record the consent time. Then close the session if the public
                     // RDP rule is now disabled.
                     if (Result.exceptionOrNull(value) == null) {
-                        final JSONObject jsonObject = (JSONObject) value;
                         UpdateHelper.consentCheckedAt = SystemClock.elapsedRealtime();
-                        final RemoteFeaturePolicy gate = FeatureGate.gate;
-                        final ClientType public_REMOTE = ClientType.PUBLIC_RDP;
-                        if (!FeatureGate.gate.getRule(public_REMOTE).enabled) {
-                            final RdpActivity videoCallActivity = videoProbeActivity;
-                            videoCallActivity.resetToConnection();
-                            FeatureGate.checkEnabled(videoCallActivity, public_REMOTE, true);
+                        final ClientType publicRdp = ClientType.PUBLIC_RDP;
+                        if (!FeatureGate.gate.getRule(publicRdp).enabled) {
+                            activity.resetToConnection();
+                            FeatureGate.checkEnabled(activity, publicRdp, true);
                         }
                     }
-                    else if (!UpdateHelper.hasValidConsent(videoProbeActivity)) {
-                        final RdpActivity key = videoProbeActivity;
-                        key.resetToConnection();
-                        key.finish();
+                    else if (!UpdateHelper.hasValidConsent(activity)) {
+                        activity.resetToConnection();
+                        activity.finish();
                     }
                 }
                 return Unit.INSTANCE;
             }
             default: {
-                final RdpActivity videoProbeActivity2 = this.activity;
-                final Result result2 = (Result) o;
-                if (videoProbeActivity2.resumed) {
-                    final RemoteFeaturePolicy gate2 = FeatureGate.gate;
-                    final ClientType public_REMOTE2 = ClientType.PUBLIC_RDP;
-                    if (!FeatureGate.gate.getRule(public_REMOTE2).enabled) {
-                        final RdpActivity videoCallActivity2 = videoProbeActivity2;
-                        videoCallActivity2.resetToConnection();
-                        FeatureGate.checkEnabled(videoCallActivity2, public_REMOTE2, true);
+                final RdpActivity activity = this.activity;
+                if (activity.resumed) {
+                    final ClientType publicRdp = ClientType.PUBLIC_RDP;
+                    if (!FeatureGate.gate.getRule(publicRdp).enabled) {
+                        activity.resetToConnection();
+                        FeatureGate.checkEnabled(activity, publicRdp, true);
                     }
                 }
                 return Unit.INSTANCE;
@@ -74,13 +66,11 @@ public final class RemoteResultHandler implements ButtonLayoutState, Function1 {
     }
 
     @Override
-    public Object invoke(final Object o, final Object o2) {
+    public Object invoke(final Object x, final Object y) {
         // Both arguments arrive boxed as Float, so a null would throw on unboxing.
-        final float floatValue = (float)(Float)o;
-        final float floatValue2 = (float)(Float)o2;
-        final RdpActivity videoProbeActivity = this.activity;
-        videoProbeActivity.floatingActionX = floatValue;
-        videoProbeActivity.floatingActionY = floatValue2;
+        this.activity.floatingActionX = (Float) x;
+        this.activity.floatingActionY = (Float) y;
+
         return Unit.INSTANCE;
     }
 }

@@ -7,7 +7,6 @@ import java.util.List;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Locale;
 
