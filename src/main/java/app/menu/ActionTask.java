@@ -48,21 +48,19 @@ public final class ActionTask implements Function0 {
                 // When auth is null, no request is posted.
                 if (auth == null) Intrinsics.throwUninitializedPropertyAccessException("auth");
                 else {
-                    final SessionRepository authRepo = auth;
-                    JSONObject put;
+                    JSONObject payload;
                     try {
-                        // JSONException is checked, so it is rethrown unchecked to fit a().
-                        put = new JSONObject().put("op", "policy");
+                        // JSONException is checked, so it is rethrown unchecked to fit invoke().
+                        payload = new JSONObject().put("op", "policy");
                     } catch (JSONException e) {
                         throw sneakyThrow(e);
                     }
-                    Intrinsics.checkNotNullExpressionValue(put, "put(...)");
-                    JSONObject arg = put;
+                    Intrinsics.checkNotNullExpressionValue(payload, "put(...)");
                     // ResultCallback mode 0 receives the policy result, checks FeatureGate for
                     // client, and only then runs next.
                     ResultCallback callback = new ResultCallback(activity, client, next, 0);
-                    DispatchTask task = new DispatchTask(authRepo, arg, 4);
-                    authRepo.postTask(callback, task);
+                    DispatchTask task = new DispatchTask(auth, payload, 4);
+                    auth.postTask(callback, task);
                 }
                 return Unit.INSTANCE;
             case 1:
@@ -83,10 +81,10 @@ public final class ActionTask implements Function0 {
                         if (btn == null) Intrinsics.throwUninitializedPropertyAccessException("approveButton");
                         else {
                             btn.setText("正在授权…");
-                            SessionRepository repository = accountLink.repository;
-                            if (repository == null) Intrinsics.throwUninitializedPropertyAccessException("repository");
+                            final SessionRepository repo = accountLink.repository;
+                            if (repo == null) Intrinsics.throwUninitializedPropertyAccessException("repository");
                             else {
-                                final SessionRepository repo = repository;
+
                                 AccountLinkResultHandler result = new AccountLinkResultHandler(accountLink, 0);
                                 // approveCode and nonce go to the task with mode 2.
                                 // AccountLinkResultHandler mode 0 handles the outcome.
@@ -101,10 +99,10 @@ public final class ActionTask implements Function0 {
                 final AuthActivity authActivity = (AuthActivity) this.activity;
                 final String ticket = (String) this.first;
                 final Ref.ObjectRef target = (Ref.ObjectRef) this.second;
-                SessionRepository authRepo2 = authActivity.repository;
-                if (authRepo2 == null) Intrinsics.throwUninitializedPropertyAccessException("repository");
+                final SessionRepository repo = authActivity.repository;
+                if (repo == null) Intrinsics.throwUninitializedPropertyAccessException("repository");
                 else {
-                    final SessionRepository repo = authRepo2;
+
                     // The result goes to ActivityTask mode 4 with target. The ticket is sent by
                     // DispatchTask mode 5.
                     ActivityTask task = new ActivityTask(authActivity, target, 4);

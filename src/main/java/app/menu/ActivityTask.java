@@ -542,10 +542,10 @@ public final class ActivityTask implements Function1 {
                         qrParams.gravity = Gravity.CENTER_HORIZONTAL;
                         layout.addView(qrView, qrParams);
                         layout.addView(act.createTruncatedText("校验码 ".concat(code.userCode), 13.0f, primaryColor));
-                        View statusView2 = act.createTruncatedText("等待手机确认授权…", 11.5f, AuthActivity.accentColor);
+                        View pollStatus = act.createTruncatedText("等待手机确认授权…", 11.5f, AuthActivity.accentColor);
                         // The poll handlers find this status line again through this tag.
-                        statusView2.setTag("oww-poll-status");
-                        layout.addView(statusView2);
+                        pollStatus.setTag("oww-poll-status");
+                        layout.addView(pollStatus);
                         LinearLayout actionRow = new LinearLayout(act);
                         actionRow.setOrientation(LinearLayout.HORIZONTAL);
                         actionRow.setGravity(Gravity.CENTER);

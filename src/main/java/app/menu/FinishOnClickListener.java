@@ -17,7 +17,7 @@ public final class FinishOnClickListener implements DialogInterface.OnClickListe
     }
 
     @Override
-    public final void onClick(final DialogInterface dialogInterface, final int n) {
+    public final void onClick(final DialogInterface dialogInterface, final int which) {
         if (this.finish) {
             this.activity.finish();
         }

@@ -35,11 +35,11 @@ public final class MainCallback implements Function1 {
     }
 
     @Override
-    public final Object invoke(Object p0) {
+    public final Object invoke(Object argument) {
         switch(mode) {
             case 0:
                 final MainActivity activity = (MainActivity) this.activity;
-                Result state = (Result) p0;
+                Result state = (Result) argument;
                 // Cleared even when the activity is already destroyed.
                 activity.signInStarted = false;
                 if (!activity.isDestroyed() && !activity.isFinishing()) {
@@ -62,7 +62,7 @@ public final class MainCallback implements Function1 {
                 return Unit.INSTANCE;
             case 1:
                 Context context = (Context) this.activity;
-                final String assetName = (String) p0;
+                final String assetName = (String) argument;
                 try {
                     // The returned text is the asset name, a newline, then the file contents.
                     final InputStream input = context.getAssets().open("licenses/" + assetName);
@@ -81,13 +81,14 @@ public final class MainCallback implements Function1 {
                     reader.close();
                     return assetName + "\n" + text;
                 } catch (IOException e) {
-                    // c declares no checked exceptions, so the IOException is rethrown unchanged.
+                    // invoke declares no checked exceptions, so the IOException is rethrown unchanged.
                     throw sneakyThrow(e);
                 }
             default:
-                final MainActivity activity2 = (MainActivity) this.activity;
-                state = (Result) p0;
-                activity2.syncPending = false;
+                final MainActivity home = (MainActivity) this.activity;
+                state = (Result) argument;
+                home.syncPending = false;
+
                 // When the result is a Failure, the gate falls back to
                 // FeaturePolicyParser.parse(null).
                 if (state.value instanceof Failure) {

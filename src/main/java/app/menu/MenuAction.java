@@ -24,8 +24,8 @@ import kotlin.jvm.functions.Function0;
 import kotlin.text.Charsets;
 
 /**
- * One callback type whose behaviour depends on id. Each call to a() runs exactly one menu action,
- * and ids without their own case fall through to default.
+ * One callback type whose behaviour depends on id. Each call to invoke() runs exactly one menu
+ * action, and ids without their own case fall through to default.
  */
 public final class MenuAction implements Function0 {
     public final int id;
@@ -82,7 +82,8 @@ public final class MenuAction implements Function0 {
                     }
                     // This joined license text is appended after NOTICE.md, separated by a blank
                     // line.
-                    String strP = CollectionsKt.joinToString(ArraysKt.asList(names), "\n\n", "", "", -1, "...", new MainCallback(activity, 1));
+                    String licenses
+ = CollectionsKt.joinToString(ArraysKt.asList(names), "\n\n", "", "", -1, "...", new MainCallback(activity, 1));
                     InputStream inputStreamOpen = activity.getAssets().open("NOTICE.md");
                     Charset charset = Charsets.UTF_8;
                     InputStreamReader inputStreamReader = new InputStreamReader(inputStreamOpen, charset);
@@ -97,10 +98,11 @@ public final class MenuAction implements Function0 {
                         throw e;
                     }
                     bufferedReader.close();
-                    MainActivity.showHomeDetail(activity, "开源许可", allText + "\n\n" + strP);
+                    MainActivity.showHomeDetail(activity, "开源许可", allText + "\n\n" + licenses
+);
                 } catch (IOException e) {
-                    // Failures from list, open or read escape unchecked, because a() declares no
-                    // checked exceptions.
+                    // Failures from list, open or read escape unchecked, because invoke() declares
+                    // no checked exceptions.
                     throw sneakyThrow(e);
                 }
                 break;

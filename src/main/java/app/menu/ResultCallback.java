@@ -38,13 +38,13 @@ public final class ResultCallback implements Function1 {
     }
 
     @Override
-    public final Object invoke(Object p0) {
+    public final Object invoke(Object argument) {
         switch(mode) {
             case 0:
                 final MainActivity activity = (MainActivity) this.owner;
                 final ClientType client = (ClientType) this.first;
                 final Function0 next = (Function0) this.second;
-                Result result = (Result) p0;
+                Result result = (Result) argument;
                 // Cleared before the checks, so it resets even if the result is then ignored.
                 activity.busy = false;
                 // Results are dropped unless the activity is resumed and not closing.
@@ -73,7 +73,7 @@ public final class ResultCallback implements Function1 {
                 final AuthActivity auth = (AuthActivity) this.owner;
                 final TextView hint = (TextView) this.first;
                 final TextView btn = (TextView) this.second;
-                final Result state = (Result) p0;
+                final Result state = (Result) argument;
                 // Results that arrive after leaving the REGISTER page are dropped.
                 if (auth.currentPage == AuthScreen.REGISTER) {
                     final Object value = state.value;

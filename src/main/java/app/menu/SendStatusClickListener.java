@@ -25,14 +25,11 @@ public final class SendStatusClickListener implements DialogInterface.OnClickLis
     }
 
     @Override
-    public final void onClick(final DialogInterface dialogInterface, final int n) {
-        // n is the clicked row's position and must be a valid index into items.
-        final ShortcutDefinition shortcutDefinition = (ShortcutDefinition) this.items.get(n);
-        final String failed = shortcutDefinition.label;
-        final ShortcutSendResult sendShortcut = this.controller.sendShortcut(shortcutDefinition);
-        final RdpActivity videoProbeActivity = this.activity;
-        final ShortcutSendResult shortcutSendResult = sendShortcut;
-        final String s = failed;
+    public final void onClick(final DialogInterface dialogInterface, final int position) {
+        // position is the clicked row's and must be a valid index into items.
+        final ShortcutDefinition shortcutDefinition = (ShortcutDefinition) this.items.get(position);
+        final String label = shortcutDefinition.label;
+        final ShortcutSendResult shortcutSendResult = this.controller.sendShortcut(shortcutDefinition);
         // Ordinal 0 means sent, 1 means RDP not connected, 2 means send failed. Any other ordinal
         // throws, so a new ShortcutSendResult constant needs its own branch here.
         final int ordinal = shortcutSendResult.ordinal();
@@ -42,13 +39,14 @@ public final class SendStatusClickListener implements DialogInterface.OnClickLis
                 if (ordinal != 2) {
                     throw new NoWhenBranchMatchedException();
                 }
-                value = s + " 发送失败";
+                value = label + " 发送失败";
             } else {
-                value = "当前 RDP 尚未连接，" + failed + " 未发送";
+                value = "当前 RDP 尚未连接，" + label + " 未发送";
             }
         } else {
-            value = s + " 已发送";
+            value = label + " 已发送";
         }
-        videoProbeActivity.showHint(value);
+        this.activity.showHint(value);
+
     }
 }
