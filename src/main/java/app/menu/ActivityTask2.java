@@ -1,5 +1,7 @@
 package app.menu;
 
+import android.view.View;
+
 import com.cyvevel.rdpwatch.RdpActivity;
 
 /**
@@ -32,9 +34,10 @@ public final class ActivityTask2 implements Runnable {
                 return;
             }
             default: {
-                // The hint view may not exist yet. 8 is View.GONE.
+                // The hint view may not exist yet.
                 if (this.activity.hintView != null) {
-                    this.activity.hintView.setVisibility(8);
+                    this.activity.hintView.setVisibility(View.GONE);
+
                     return;
                 }
                 return;

@@ -56,8 +56,8 @@ public final class SessionRepository {
         Context applicationContext = context.getApplicationContext();
         // Falls back to the activity itself when it has no application context.
         Context appContext = applicationContext != null ? applicationContext : (Context) context;
-        // Mode 0 is MODE_PRIVATE.
-        this.preferences = appContext.getSharedPreferences("rdp_watch_preferences", 0);
+        this.preferences = appContext.getSharedPreferences("rdp_watch_preferences", Context.MODE_PRIVATE);
+
         this.passwordStore = new SecureKeyStore(appContext, "rdp_watch_secure_password", "rdp_watch_password_v1");
         this.draftStore = new SecureKeyStore(appContext, "rdp_watch_secure_draft_password", "rdp_watch_draft_password_v1");
         this.keyboardDraftStore = new SecureKeyStore(appContext, "rdp_watch_secure_keyboard_draft", "rdp_watch_keyboard_draft_v1");

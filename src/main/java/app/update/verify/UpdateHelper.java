@@ -9,6 +9,7 @@ import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 import android.os.Build;
 import android.os.SystemClock;
+import android.view.Gravity;
 import android.view.ViewConfiguration;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
@@ -361,8 +362,8 @@ public abstract class UpdateHelper {
         Ref.BooleanRef dragging = new Ref.BooleanRef();
         button.setOnTouchListener(new DragTouchListener(downRawX, downRawY, startX, startY, dragging, touchSlop, layout,
                 button, context, positioned, initialX, initialY, state));
-        // 8388659 = Gravity.TOP | Gravity.START
-        layout.addView(button, new FrameLayout.LayoutParams(UiFactory.dp(context, 38), UiFactory.dp(context, 38), 8388659));
+        layout.addView(button, new FrameLayout.LayoutParams(UiFactory.dp(context, 38), UiFactory.dp(context, 38), Gravity.TOP | Gravity.START));
+
         layout.addOnLayoutChangeListener(new MenuLayoutListener(layout, button, context, positioned, initialX, initialY, state));
         // Posted so the first placement runs after the views are measured.
         layout.post(() -> positionMenuButton(layout, button, context, positioned, initialX, initialY, state));
