@@ -159,15 +159,15 @@ public final class RemoteMessageHandler extends FunctionReferenceImpl implements
                         }
                     }
                     else if (activity.session.channel == null) {
-                        final JSONArray iceServers2 = message.getJSONArray("ice_servers");
-                        Intrinsics.checkNotNullExpressionValue(iceServers2, "getJSONArray(...)");
+                        final JSONArray iceServers = message.getJSONArray("ice_servers");
+                        Intrinsics.checkNotNullExpressionValue(iceServers, "getJSONArray(...)");
                         final RemoteMessageHandler remoteMessageHandler = new RemoteMessageHandler(2, activity.session, SignalingSession.class, "send", "send(Ljava/lang/String;Lorg/json/JSONObject;)V", 0, 0, 2);
                         final RemoteEventHandler eventHandler = new RemoteEventHandler(activity, 1);
                         final RemoteEventHandler eventHandler2 = new RemoteEventHandler(activity, 2);
                         final RemoteMessageHandler remoteMessageHandler2 = new RemoteMessageHandler(1, activity.session, SignalingSession.class, "report", "report(Lorg/json/JSONObject;)V", 0, 0, 3);
                         // The last argument is null because the controller shares no screen of
                         // its own.
-                        final PeerSession channel = new PeerSession(activity, false, iceServers2, remoteMessageHandler, eventHandler, eventHandler2, remoteMessageHandler2, null);
+                        final PeerSession channel = new PeerSession(activity, false, iceServers, remoteMessageHandler, eventHandler, eventHandler2, remoteMessageHandler2, null);
                         activity.session.channel = channel;
                         ViewBuilder.hideSystemBars(activity);
                         // FLAG_KEEP_SCREEN_ON keeps the display awake while
