@@ -36,11 +36,11 @@ public final class GestureListener extends GestureDetector.SimpleOnGestureListen
             return false;
         }
         Pair position = rdpView.viewport.screenToCell(motionEvent.getX(), motionEvent.getY());
-        int intValue = ((Number) position.getFirst()).intValue();
-        int intValue2 = ((Number) position.getSecond()).intValue();
+        int x = ((Number) position.getFirst()).intValue();
+        int y = ((Number) position.getSecond()).intValue();
         // The pointer is moved to the tap point before the tap is sent.
-        rdpView.session.sendMouse(intValue, intValue2, 2048);
-        RdpView.sendTap(rdpView, intValue, intValue2, 4096);
+        rdpView.session.sendMouse(x, y, 2048);
+        RdpView.sendTap(rdpView, x, y, 4096);
 
         view.performClick();
         return true;
@@ -54,13 +54,13 @@ public final class GestureListener extends GestureDetector.SimpleOnGestureListen
             return false;
         }
         Pair position = rdpView.viewport.screenToCell(motionEvent.getX(), motionEvent.getY());
-        int intValue = ((Number) position.getFirst()).intValue();
-        int intValue2 = ((Number) position.getSecond()).intValue();
-        rdpView.session.sendMouse(intValue, intValue2, 2048);
+        int x = ((Number) position.getFirst()).intValue();
+        int y = ((Number) position.getSecond()).intValue();
+        rdpView.session.sendMouse(x, y, 2048);
 
         // A double tap repeats the single-tap sequence twice at the same point.
-        RdpView.sendTap(rdpView, intValue, intValue2, 4096);
-        RdpView.sendTap(rdpView, intValue, intValue2, 4096);
+        RdpView.sendTap(rdpView, x, y, 4096);
+        RdpView.sendTap(rdpView, x, y, 4096);
 
         rdpView.performHapticFeedback(1);
         return true;
@@ -75,34 +75,34 @@ public final class GestureListener extends GestureDetector.SimpleOnGestureListen
             return;
         }
         Pair position = rdpView.viewport.screenToCell(motionEvent.getX(), motionEvent.getY());
-        int intValue = ((Number) position.getFirst()).intValue();
-        int intValue2 = ((Number) position.getSecond()).intValue();
-        rdpView.session.sendMouse(intValue, intValue2, 2048);
-        RdpView.sendTap(rdpView, intValue, intValue2, 8192);
+        int x = ((Number) position.getFirst()).intValue();
+        int y = ((Number) position.getSecond()).intValue();
+        rdpView.session.sendMouse(x, y, 2048);
+        RdpView.sendTap(rdpView, x, y, 8192);
 
         rdpView.performHapticFeedback(0);
     }
 
     @Override
-    public final boolean onScroll(MotionEvent motionEvent, MotionEvent motionEvent2, float f, float f2) {
-        Intrinsics.checkNotNullParameter(motionEvent2, "current");
+    public final boolean onScroll(MotionEvent start, MotionEvent current, float distanceX, float distanceY) {
+        Intrinsics.checkNotNullParameter(current, "current");
         RdpView rdpView = this.view;
         ViewportTransform viewport = rdpView.viewport;
         RdpSession rdpSession = rdpView.session;
         // Multi-pointer or two-finger movement is not handled here.
-        if (rdpView.twoFingerActive || motionEvent2.getPointerCount() > 1) {
+        if (rdpView.twoFingerActive || current.getPointerCount() > 1) {
             return false;
         }
-        Pair position = viewport.screenToCell(motionEvent2.getX(), motionEvent2.getY());
-        int intValue = ((Number) position.getFirst()).intValue();
-        int intValue2 = ((Number) position.getSecond()).intValue();
-        rdpView.buttonPosition = new Pair(Integer.valueOf(intValue), Integer.valueOf(intValue2));
+        Pair position = viewport.screenToCell(current.getX(), current.getY());
+        int x = ((Number) position.getFirst()).intValue();
+        int y = ((Number) position.getSecond()).intValue();
+        rdpView.buttonPosition = new Pair(Integer.valueOf(x), Integer.valueOf(y));
         switch (rdpView.touchMode.ordinal()) {
             case 0:
                 // Distances are previous minus current position, so subtracting them pans with the
                 // finger, scaled by 1.2.
-                viewport.offsetX += -f * 1.2f;
-                viewport.offsetY += -f2 * 1.2f;
+                viewport.offsetX += -distanceX * 1.2f;
+                viewport.offsetY += -distanceY * 1.2f;
                 viewport.easeOffsets();
                 rdpView.invalidate();
                 return true;
@@ -110,25 +110,26 @@ public final class GestureListener extends GestureDetector.SimpleOnGestureListen
             case 1:
                 // The first scroll step presses at the onDown point once; later steps only move.
                 if (!rdpView.buttonDown) {
-                    Pair start = rdpView.lastPointer;
-                    rdpSession.sendMouse(((Number) start.getFirst()).intValue(), ((Number) start.getSecond()).intValue(), 36864);
+                    Pair pressed = rdpView.lastPointer;
+                    rdpSession.sendMouse(((Number) pressed.getFirst()).intValue(), ((Number) pressed.getSecond()).intValue(), 36864);
+
                     rdpView.buttonDown = true;
                 }
-                rdpSession.sendMouse(intValue, intValue2, 2048);
+                rdpSession.sendMouse(x, y, 2048);
                 return true;
 
             case 2:
-                rdpView.pendingScroll += f2;
+                rdpView.pendingScroll += distanceY;
                 // every 28 units of accumulated scroll send one wheel step
                 while (true) {
-                    boolean z = !(Math.abs(rdpView.pendingScroll) >= 28.0f);
-                    if (z) {
+                    boolean belowStep = !(Math.abs(rdpView.pendingScroll) >= 28.0f);
+                    if (belowStep) {
                         return true;
                     }
 
                     // A positive remainder sets 256; for example, pendingScroll 60 sends two steps
                     // and keeps 4 for the next event.
-                    rdpSession.sendMouse(intValue, intValue2, (rdpView.pendingScroll > 0.0f ? 256 : 0) | 0x278);
+                    rdpSession.sendMouse(x, y, (rdpView.pendingScroll > 0.0f ? 256 : 0) | 0x278);
                     rdpView.pendingScroll += rdpView.pendingScroll > 0.0f ? -28.0f : 28.0f;
                 }
         }

@@ -58,13 +58,11 @@ public final class KeyboardDialog extends Dialog {
 
     public KeyboardDialog(Context context, RdpSession rdpSession, SessionRepository sessionRepository) {
         super(context);
-        Context context2 = context;
-        RdpSession rdpSession2 = rdpSession;
-        AccountLinkResultHandler accountLinkResultHandler = new AccountLinkResultHandler(context2, 1);
-        Intrinsics.checkNotNullParameter(context2, "context");
-        Intrinsics.checkNotNullParameter(rdpSession2, "session");
+        AccountLinkResultHandler accountLinkResultHandler = new AccountLinkResultHandler(context, 1);
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(rdpSession, "session");
         Intrinsics.checkNotNullParameter(sessionRepository, "preferences");
-        this.session = rdpSession2;
+        this.session = rdpSession;
         this.preferences = sessionRepository;
         this.callback = accountLinkResultHandler;
         this.pressedKeys = new LinkedHashSet();
@@ -76,25 +74,25 @@ public final class KeyboardDialog extends Dialog {
         if (win != null) {
             win.setBackgroundDrawable(new ColorDrawable(0));
         }
-        ScrollView root = new ScrollView(context2);
+        ScrollView root = new ScrollView(context);
         root.setBackgroundColor(Color.BLACK);
         root.setVerticalScrollBarEnabled(false);
         root.setOverScrollMode(2);
-        LinearLayout menu = UiFactory.createColumn(context2);
-        menu.setPadding(UiFactory.dp(context2, 34), UiFactory.dp(context2, 18), UiFactory.dp(context2, 34), UiFactory.dp(context2, 28));
+        LinearLayout menu = UiFactory.createColumn(context);
+        menu.setPadding(UiFactory.dp(context, 34), UiFactory.dp(context, 18), UiFactory.dp(context, 34), UiFactory.dp(context, 28));
         menu.setGravity(1);
         root.addView(menu, new ViewGroup.LayoutParams(-1, -2));
         this.setContentView(root);
-        ViewGroup titleRow = UiFactory.createRow(context2);
-        TextView title = UiFactory.createTitle(context2, "键盘", 20.0F);
-        titleRow.addView(title, new LinearLayout.LayoutParams(0, UiFactory.dp(context2, 42), 1.0F));
-        View closeBtn = UiFactory.createIconButton(android.R.drawable.ic_menu_close_clear_cancel, context2, "关闭");
+        ViewGroup titleRow = UiFactory.createRow(context);
+        TextView title = UiFactory.createTitle(context, "键盘", 20.0F);
+        titleRow.addView(title, new LinearLayout.LayoutParams(0, UiFactory.dp(context, 42), 1.0F));
+        View closeBtn = UiFactory.createIconButton(android.R.drawable.ic_menu_close_clear_cancel, context, "关闭");
         closeBtn.setOnClickListener(new KeyboardClickListener(this, 0));
-        titleRow.addView(closeBtn, new LinearLayout.LayoutParams(UiFactory.dp(context2, 42), UiFactory.dp(context2, 42)));
+        titleRow.addView(closeBtn, new LinearLayout.LayoutParams(UiFactory.dp(context, 42), UiFactory.dp(context, 42)));
         menu.addView(titleRow, this.buildParams(42));
         UiFactory.addSpacer(menu, 8);
-        ViewGroup inputRow = UiFactory.createRow(context2);
-        this.inputField = UiFactory.createEditField(131073, context2, "输入文字");
+        ViewGroup inputRow = UiFactory.createRow(context);
+        this.inputField = UiFactory.createEditField(131073, context, "输入文字");
         char[] draft = ((SecureKeyStore) sessionRepository.keyboardDraftStore).loadSecret();
         String draftText;
         try {
@@ -106,16 +104,16 @@ public final class KeyboardDialog extends Dialog {
         if (draftText.length() > 0) {
             this.inputField.setText((java.lang.CharSequence) draftText);
         }
-        Button sendBtn = UiFactory.createDefaultButton(context2, "发送", false, 8);
+        Button sendBtn = UiFactory.createDefaultButton(context, "发送", false, 8);
         sendBtn.setOnClickListener(new KeyboardClickListener(this, 1));
-        inputRow.addView(this.inputField, new LinearLayout.LayoutParams(0, UiFactory.dp(context2, 44), 1.0F));
-        inputRow.addView(new View(context2), new LinearLayout.LayoutParams(UiFactory.dp(context2, 6), 1));
-        inputRow.addView(sendBtn, new LinearLayout.LayoutParams(UiFactory.dp(context2, 68), UiFactory.dp(context2, 44)));
+        inputRow.addView(this.inputField, new LinearLayout.LayoutParams(0, UiFactory.dp(context, 44), 1.0F));
+        inputRow.addView(new View(context), new LinearLayout.LayoutParams(UiFactory.dp(context, 6), 1));
+        inputRow.addView(sendBtn, new LinearLayout.LayoutParams(UiFactory.dp(context, 68), UiFactory.dp(context, 44)));
         menu.addView(inputRow, this.buildParams(44));
-        this.inputField.setOnFocusChangeListener(new FocusSoftInputListener(context2, this));
+        this.inputField.setOnFocusChangeListener(new FocusSoftInputListener(context, this));
         this.inputField.addTextChangedListener(new DebounceTextWatcher(this));
         UiFactory.addSpacer(menu, 8);
-        menu.addView(UiFactory.createCaption(context2, "修饰键"), this.buildParams(null));
+        menu.addView(UiFactory.createCaption(context, "修饰键"), this.buildParams(null));
         GridLayout modifierGrid = new GridLayout(this.getContext());
         modifierGrid.setColumnCount(4);
         Iterator modifierIterator = CollectionsKt.plus(KeyCatalog.modifierKeys, KeyCatalog.sideModifierKeys).iterator();
@@ -131,64 +129,68 @@ public final class KeyboardDialog extends Dialog {
             Intrinsics.checkNotNullExpressionValue(heightContext, "getContext(...)");
             params.height = (int) (40 * heightContext.getResources().getDisplayMetrics().density);
             params.columnSpec = GridLayout.spec(Integer.MIN_VALUE, 1.0F);
-            Context context1 = modifierGrid.getContext();
-            Intrinsics.checkNotNullExpressionValue(context1, "getContext(...)");
-            Context context3 = modifierGrid.getContext();
-            Intrinsics.checkNotNullExpressionValue(context3, "getContext(...)");
-            params.setMargins((int) (context1.getResources().getDisplayMetrics().density * 2), 0, (int) (2 * context3.getResources().getDisplayMetrics().density), 0);
+            Context gridContext = modifierGrid.getContext();
+            Intrinsics.checkNotNullExpressionValue(gridContext, "getContext(...)");
+            params.setMargins((int) (gridContext.getResources().getDisplayMetrics().density * 2), 0, (int) (2 * gridContext.getResources().getDisplayMetrics().density), 0);
             modifierGrid.addView(button, params);
         }
         menu.addView(modifierGrid, this.buildParams(null));
         UiFactory.addSpacer(menu, 4);
-        menu.addView(UiFactory.createCaption(context2, "字母"), this.buildParams(null));
+        menu.addView(UiFactory.createCaption(context, "字母"), this.buildParams(null));
         GridLayout letterGrid = new GridLayout(this.getContext());
         letterGrid.setColumnCount(6);
         Iterator letterIterator = new CharRange('A', 'Z').iterator();
         while (letterIterator.hasNext()) {
             char letter = ((Character) letterIterator.next()).charValue();
-            String str = String.valueOf(letter);
-            this.addKey(letterGrid, new KeyOption(str, letter));
+            String label
+ = String.valueOf(letter);
+            this.addKey(letterGrid, new KeyOption(label
+, letter));
         }
         menu.addView(letterGrid, this.buildParams(null));
         UiFactory.addSpacer(menu, 4);
-        menu.addView(UiFactory.createCaption(context2, "数字"), this.buildParams(null));
+        menu.addView(UiFactory.createCaption(context, "数字"), this.buildParams(null));
         GridLayout digitGrid = new GridLayout(this.getContext());
         digitGrid.setColumnCount(5);
         Iterator digitIterator = new CharRange('0', '9').iterator();
         while (digitIterator.hasNext()) {
             char digit = ((Character) digitIterator.next()).charValue();
-            String str = String.valueOf(digit);
-            this.addKey(digitGrid, new KeyOption(str, digit));
+            String label
+ = String.valueOf(digit);
+            this.addKey(digitGrid, new KeyOption(label
+, digit));
         }
         menu.addView(digitGrid, this.buildParams(null));
         UiFactory.addSpacer(menu, 4);
-        menu.addView(UiFactory.createCaption(context2, "编辑与导航"), this.buildParams(null));
+        menu.addView(UiFactory.createCaption(context, "编辑与导航"), this.buildParams(null));
         GridLayout navigationGrid = new GridLayout(this.getContext());
         navigationGrid.setColumnCount(4);
         Iterator navigationIterator = ArraysKt.asList(new KeyOption[]{new KeyOption("Esc", 27), new KeyOption("Tab", 9), new KeyOption("Space", 32), new KeyOption("↑", 38), new KeyOption("←", 37), new KeyOption("↓", 40), new KeyOption("→", 39), new KeyOption("Backspace", 8), new KeyOption("Enter", 13), new KeyOption("Delete", 46), new KeyOption("Insert", 45), new KeyOption("Home", 36), new KeyOption("End", 35), new KeyOption("Page Up", 33), new KeyOption("Page Down", 34), new KeyOption("Caps Lock", 20), new KeyOption("Num Lock", 144), new KeyOption("Scroll Lock", 145), new KeyOption("Pause", 19), new KeyOption("Print Screen", 44), new KeyOption("右键菜单", 93)}).iterator();
         while (navigationIterator.hasNext()) {
-            KeyOption optionx = (KeyOption) navigationIterator.next();
-            this.addKey(navigationGrid, optionx);
+            KeyOption navigationKey = (KeyOption) navigationIterator.next();
+            this.addKey(navigationGrid, navigationKey);
         }
         menu.addView(navigationGrid, this.buildParams(null));
         UiFactory.addSpacer(menu, 4);
-        menu.addView(UiFactory.createCaption(context2, "功能键"), this.buildParams(null));
+        menu.addView(UiFactory.createCaption(context, "功能键"), this.buildParams(null));
         GridLayout functionGrid = new GridLayout(this.getContext());
         functionGrid.setColumnCount(4);
         Iterator functionIterator = new IntRange(1, 24).iterator();
         while (functionIterator.hasNext()) {
             int number = ((Integer) functionIterator.next()).intValue();
-            String str = "F" + number;
+            String label
+ = "F" + number;
             if (1 > number || number >= 25) {
                 throw new IllegalArgumentException("Failed requirement.");
             }
             // F1..F24 map to virtual-key codes 112..135
             number += 111;
-            this.addKey(functionGrid, new KeyOption(str, number));
+            this.addKey(functionGrid, new KeyOption(label
+, number));
         }
         menu.addView(functionGrid, this.buildParams(null));
         UiFactory.addSpacer(menu, 4);
-        menu.addView(UiFactory.createCaption(context2, "小键盘、标点、浏览器与媒体"), this.buildParams(null));
+        menu.addView(UiFactory.createCaption(context, "小键盘、标点、浏览器与媒体"), this.buildParams(null));
         GridLayout extraGrid = new GridLayout(this.getContext());
         extraGrid.setColumnCount(4);
         Set usedByOtherSection = SetsKt.setOf(new Integer[]{9, 13, 27, 32, 8, 46, 45, 37, 38, 39, 40, 36, 35, 33, 34, 20, 144, 145, 19, 44, 93});
@@ -236,28 +238,28 @@ public final class KeyboardDialog extends Dialog {
         Iterator remainingIterator = remainingKeys.iterator();
 
         while (remainingIterator.hasNext()) {
-            KeyOption optionx = (KeyOption) remainingIterator.next();
-            this.addKey(extraGrid, optionx);
+            KeyOption extraKey = (KeyOption) remainingIterator.next();
+            this.addKey(extraGrid, extraKey);
         }
 
         menu.addView(extraGrid, this.buildParams(null));
-        Button ctrlAltBtn = UiFactory.createDefaultButton(context2, "Ctrl + Alt + Delete", true, 4);
+        Button ctrlAltBtn = UiFactory.createDefaultButton(context, "Ctrl + Alt + Delete", true, 4);
         ctrlAltBtn.setOnClickListener(new KeyboardClickListener(this, 2));
         UiFactory.addSpacer(menu, 8);
         menu.addView(ctrlAltBtn, this.buildParams(44));
         List shortcuts = CollectionsKt.plus(ShortcutCatalog.SHORTCUTS, this.preferences.getCustomShortcuts());
 
         if (!shortcuts.isEmpty()) {
-            menu.addView(UiFactory.createCaption(context2, "快捷键"), this.buildParams(null));
+            menu.addView(UiFactory.createCaption(context, "快捷键"), this.buildParams(null));
             Iterator shortcutIterator = shortcuts.iterator();
 
             while (shortcutIterator.hasNext()) {
-                ShortcutDefinition shortcutOptionxx = (ShortcutDefinition) shortcutIterator.next();
-                Button shortcutButton = UiFactory.createDefaultButton(context2, shortcutOptionxx.label, false, 12);
+                ShortcutDefinition shortcut = (ShortcutDefinition) shortcutIterator.next();
+                Button shortcutButton = UiFactory.createDefaultButton(context, shortcut.label, false, 12);
                 shortcutButton.setGravity(8388627);
-                shortcutButton.setOnClickListener(new OptionClickListener(this, shortcutOptionxx, 2));
+                shortcutButton.setOnClickListener(new OptionClickListener(this, shortcut, 2));
                 LinearLayout.LayoutParams shortcutParams = this.buildParams(42);
-                shortcutParams.topMargin = UiFactory.dp(context2, 4);
+                shortcutParams.topMargin = UiFactory.dp(context, 4);
                 menu.addView(shortcutButton, shortcutParams);
             }
         }

@@ -70,27 +70,27 @@ public final class RdpView extends View {
         // Flags 3 are anti-alias plus bitmap filtering, so a scaled frame is smoothed; the cursor
         // paints use anti-alias only.
         this.bitmapPaint = new Paint(3);
-        Paint paint2 = new Paint(1);
-        paint2.setColor(0x66ff3b30);
-        paint2.setStyle(Paint.Style.FILL);
-        this.cursorFillPaint = paint2;
-        Paint paint3 = new Paint(1);
-        paint3.setColor(-1);
-        paint3.setStyle(Paint.Style.STROKE);
-        paint3.setStrokeWidth((int) (2 * context.getResources().getDisplayMetrics().density));
-        this.cursorStrokePaint = paint3;
-        Paint paint4 = new Paint(1);
-        paint4.setColor(0xffff3b30);
-        paint4.setStyle(Paint.Style.FILL);
-        this.clickPaint = paint4;
+        Paint fillPaint = new Paint(1);
+        fillPaint.setColor(0x66ff3b30);
+        fillPaint.setStyle(Paint.Style.FILL);
+        this.cursorFillPaint = fillPaint;
+        Paint strokePaint = new Paint(1);
+        strokePaint.setColor(-1);
+        strokePaint.setStyle(Paint.Style.STROKE);
+        strokePaint.setStrokeWidth((int) (2 * context.getResources().getDisplayMetrics().density));
+        this.cursorStrokePaint = strokePaint;
+        Paint clickPaint = new Paint(1);
+        clickPaint.setColor(0xffff3b30);
+        clickPaint.setStyle(Paint.Style.FILL);
+        this.clickPaint = clickPaint;
         this.viewport = new ViewportTransform();
         this.touchMode = TouchMode.POINTER;
 
-        Integer num2 = 0;
+        Integer zero = 0;
 
         // Both positions start at cell (0, 0) until the first press records a real one.
-        this.lastPointer = new Pair(num2, num2);
-        this.buttonPosition = new Pair(num2, num2);
+        this.lastPointer = new Pair(zero, zero);
+        this.buttonPosition = new Pair(zero, zero);
         this.frameUpdatesEnabled = true;
         this.hideCursorTask = new DeferredUpdate(this, 1);
         setFocusable(true);
@@ -147,9 +147,7 @@ public final class RdpView extends View {
         // taps restart the 1 s timer instead of stacking posts.
         if (rdpView.touchMode == TouchMode.POINTER && rdpView.frameUpdatesEnabled) {
             rdpView.removeCallbacks(rdpView.hideCursorTask);
-            Integer valueOf1 = x;
-            Integer valueOf2 = y;
-            rdpView.cursorPosition = new Pair(valueOf1, valueOf2);
+            rdpView.cursorPosition = new Pair(x, y);
             rdpView.invalidate();
             rdpView.postDelayed(rdpView.hideCursorTask, 1000L);
         }
@@ -191,20 +189,13 @@ public final class RdpView extends View {
                 float cx = ((Number) cursor.getFirst()).floatValue() * zoom + offsetX;
                 float cy = ((Number) cursor.getSecond()).floatValue() * zoom + offsetY;
 
-                Context context1 = getContext();
+                Context context = getContext();
 
-                float density1 = context1.getResources().getDisplayMetrics().density;
+                float density = context.getResources().getDisplayMetrics().density;
                 // Three concentric markers of 10, 6 and 4 dp, truncated to whole pixels.
-                canvas.drawCircle(cx, cy, (int) (10f * density1), this.cursorFillPaint);
-
-                Context context2 = getContext();
-
-                float density2 = context2.getResources().getDisplayMetrics().density;
-                canvas.drawCircle(cx, cy, (int) (6f * density2), this.cursorStrokePaint);
-                Context context3 = getContext();
-
-                float density3 = context3.getResources().getDisplayMetrics().density;
-                canvas.drawCircle(cx, cy, (int) (4f * density3), this.clickPaint);
+                canvas.drawCircle(cx, cy, (int) (10f * density), this.cursorFillPaint);
+                canvas.drawCircle(cx, cy, (int) (6f * density), this.cursorStrokePaint);
+                canvas.drawCircle(cx, cy, (int) (4f * density), this.clickPaint);
             }
         }
     }
@@ -338,8 +329,9 @@ public final class RdpView extends View {
                 // Two-finger move: zoom about the finger centroid, then pan by the centroid's
                 // movement.
                 if (event.getPointerCount() >= 2) {
-                    float x1 = averageX(event);
-                    float y1 = averageY(event);
+                    float centerX = averageX(event);
+                    float centerY
+ = averageY(event);
                     float dist = pointerDistance(event);
                     float prevDist = this.lastPinchDistance;
                     // A zero distance (fewer than two pointers or coincident fingers) skips
@@ -364,35 +356,39 @@ public final class RdpView extends View {
                         float safeZoom = RangesKt.coerceIn(targetZoom, minZoom, 8.0f);
                         if (safeZoom != zoom) {
 
-                            // Keeps the remote point under the centroid fixed: at x1 200, offset
+                            // Keeps the remote point under the centroid fixed: at centerX 200, offset
                             // 0, zoom 1 → 2, offsetX becomes −200 and that point still draws at
                             // 200.
-                            float worldX = (x1 - viewportTransform.offsetX) / zoom;
+                            float worldX = (centerX - viewportTransform.offsetX) / zoom;
 
-                            float worldY = (y1 - viewportTransform.offsetY) / zoom;
+                            float worldY = (centerY
+ - viewportTransform.offsetY) / zoom;
 
                             viewportTransform.zoom = safeZoom;
 
-                            viewportTransform.offsetX = x1 - (worldX * safeZoom);
+                            viewportTransform.offsetX = centerX - (worldX * safeZoom);
 
-                            viewportTransform.offsetY = y1 - (worldY * safeZoom);
+                            viewportTransform.offsetY = centerY
+ - (worldY * safeZoom);
 
                             viewportTransform.easeOffsets();
                         }
                     }
-                    ViewportTransform viewportTransform2 = this.viewport;
+                    ViewportTransform viewport = this.viewport;
 
                     // Panning moves 1.2 px per pixel of finger travel.
-                    float dx = (x1 - this.lastCenterX) * 1.2f;
-                    float dy = (y1 - this.lastCenterY) * 1.2f;
-                    viewportTransform2.offsetX += dx;
-                    viewportTransform2.offsetY += dy;
-                    viewportTransform2.easeOffsets();
+                    float dx = (centerX - this.lastCenterX) * 1.2f;
+                    float dy = (centerY
+ - this.lastCenterY) * 1.2f;
+                    viewport.offsetX += dx;
+                    viewport.offsetY += dy;
+                    viewport.easeOffsets();
 
                     // Baselines must update every move, or the next event would re-apply the same
                     // delta.
-                    this.lastCenterX = x1;
-                    this.lastCenterY = y1;
+                    this.lastCenterX = centerX;
+                    this.lastCenterY = centerY
+;
                     this.lastPinchDistance = dist;
                     invalidate();
                 }

@@ -15,11 +15,11 @@ public final class RemoteInputConnection extends BaseInputConnection {
     }
 
     @Override
-    public final boolean commitText(CharSequence str, int newCursorPosition) {
+    public final boolean commitText(CharSequence text, int newCursorPosition) {
         // Null commits nothing yet reports success.
-        if (str != null) {
-            for (int index = 0; index < str.length(); ++index) {
-                char localChar = str.charAt(index);
+        if (text != null) {
+            for (int index = 0; index < text.length(); ++index) {
+                char localChar = text.charAt(index);
 				RdpView rdpView = this.view;
 				// A newline becomes a press and release of key 13; other characters are typed
 				// singly.
@@ -58,7 +58,7 @@ public final class RemoteInputConnection extends BaseInputConnection {
     }
 
     @Override
-    public final boolean setComposingText(CharSequence str, int newCursorPosition) {
+    public final boolean setComposingText(CharSequence text, int newCursorPosition) {
         // Composing text is dropped; only committed text is sent.
         return true;
     }

@@ -204,12 +204,12 @@ public final class SettingsView extends ScrollView {
         Context context = getContext();
         LinearLayout content = UiFactory.createColumn(context);
         Context context2 = content.getContext();
-        int dp = UiFactory.dp(context2, 18);
+        int leftPadding = UiFactory.dp(context2, 18);
         Context context3 = content.getContext();
-        int dp2 = UiFactory.dp(context3, 8);
+        int topPadding = UiFactory.dp(context3, 8);
         Context context4 = content.getContext();
-        int dp3 = UiFactory.dp(context4, 18);
-        content.setPadding(dp, dp2, dp3, 0);
+        int rightPadding = UiFactory.dp(context4, 18);
+        content.setPadding(leftPadding, topPadding, rightPadding, 0);
         Context context6 = getContext();
         EditText nameField = UiFactory.createEditField(1, context6, "\u540d\u79f0");
         // A null shortcut or a null label both give an empty name.
@@ -376,18 +376,20 @@ public final class SettingsView extends ScrollView {
             row.addView(label, new LinearLayout.LayoutParams(0, UiFactory.dp(getContext(), 42), 1.0f));
             Context context6 = getContext();
             View upButton = UiFactory.createDefaultButton(context6, "↑", false, 12);
-            View.OnClickListener onClickListener = new ShortcutRowListener(index, this, 0);
+            View.OnClickListener upListener = new ShortcutRowListener(index, this, 0);
             // Up is disabled on the first row and down on the last. With one entry, both are
             // disabled.
             upButton.setEnabled(index > 0);
             upButton.setAlpha(upButton.isEnabled() ? 1.0f : 0.35f);
-            upButton.setOnClickListener(onClickListener);
+            upButton.setOnClickListener(upListener);
             Context context7 = getContext();
             View downButton = UiFactory.createDefaultButton(context7, "↓", false, 12);
-            View.OnClickListener onClickListener2 = new ShortcutRowListener(index, this, 1);
+            View.OnClickListener downListener
+ = new ShortcutRowListener(index, this, 1);
             downButton.setEnabled(index < shortcuts.size() - 1);
             downButton.setAlpha(downButton.isEnabled() ? 1.0f : 0.35f);
-            downButton.setOnClickListener(onClickListener2);
+            downButton.setOnClickListener(downListener
+);
             Context context8 = getContext();
             View editButton = UiFactory.createIconButton(android.R.drawable.ic_menu_edit, context8, "编辑");
             editButton.setOnClickListener(new DialogClickListener(this, shortcut, index));

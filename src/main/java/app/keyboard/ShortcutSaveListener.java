@@ -59,8 +59,8 @@ public final class ShortcutSaveListener implements View.OnClickListener {
         ArrayList keyCodes = new ArrayList();
         Iterator spinnerIter = spinners.iterator();
         while (spinnerIter.hasNext()) {
-            Object obj = spinnerIter.next();
-            int position = ((Spinner) obj).getSelectedItemPosition();
+            Object spinner = spinnerIter.next();
+            int position = ((Spinner) spinner).getSelectedItemPosition();
 
             Integer integer = null;
             // A position outside keyOptions, such as −1 when a spinner has no selection,
@@ -75,26 +75,26 @@ public final class ShortcutSaveListener implements View.OnClickListener {
                 keyCodes.add(integer);
             }
         }
-        ArrayList keyCodes2 = KeyCatalog.removeUnselected(keyCodes);
+        ArrayList selectedKeys = KeyCatalog.removeUnselected(keyCodes);
         // With no keys selected, an error is shown and the method returns without saving or
         // dismissing.
-        if (keyCodes2.isEmpty()) {
-            TextView errorText = errorView;
-            errorText.setText("请至少选择一个按键");
-            errorText.setTextColor(-38037);
+        if (selectedKeys.isEmpty()) {
+            errorView.setText("请至少选择一个按键");
+            errorView.setTextColor(-38037);
+
 
             return;
         }
         String nameText = StringsKt.trim(nameField.getText().toString()).toString();
         // A blank or whitespace-only name is replaced by the keys joined with " + ".
-        String name2 = nameText.length() == 0
-                ? CollectionsKt.joinToString(KeyCatalog.removeUnselected(keyCodes2), " + ", "", "", -1, "...", new ObserverAdapter(7))
+        String name = nameText.length() == 0
+                ? CollectionsKt.joinToString(KeyCatalog.removeUnselected(selectedKeys), " + ", "", "", -1, "...", new ObserverAdapter(7))
                 : nameText;
 
 
         // Editing keeps the existing shortcutId; a new shortcut gets the current time in
         // milliseconds.
-        ShortcutDefinition newShortcut = new ShortcutDefinition((existing != null ? existing.shortcutId : System.currentTimeMillis()), name2, keyCodes2);
+        ShortcutDefinition newShortcut = new ShortcutDefinition((existing != null ? existing.shortcutId : System.currentTimeMillis()), name, selectedKeys);
         // Index ≥ 0 replaces that entry and must be a valid position in shortcuts; a negative
         // index appends.
         if (index >= 0) {

@@ -137,10 +137,10 @@ public final class UiFactory {
     public static void addSpacer(LinearLayout linearLayout, int heightDp) {
         Context context = linearLayout.getContext();
         View view = new View(context);
-        Context context2 = linearLayout.getContext();
-        Intrinsics.checkNotNullExpressionValue(context2, "getContext(...)");
+        Intrinsics.checkNotNullExpressionValue(context, "getContext(...)");
         // The spacer is 1px wide; only its height matters.
-        linearLayout.addView(view, new LinearLayout.LayoutParams(1, dp(context2, heightDp)));
+        linearLayout.addView(view, new LinearLayout.LayoutParams(1, dp(context, heightDp)));
+
     }
 
     public static GradientDrawable roundedBackground(int color, int cornerDp, Context context, Integer num) {
