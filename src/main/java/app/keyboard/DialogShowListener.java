@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.Window;
 import android.view.WindowManager;
 
@@ -35,9 +36,9 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
                     DisplayMetrics metrics = ctx.getResources().getDisplayMetrics();
                     // The size is capped at 78% of screen width or 320 dp, whichever is smaller,
                     // and likewise 76% of height or 350 dp. For example, 1080 px at density 3
-                    // gives min(842, 960), which is 842 px. Gravity 17 is CENTER.
+                    // gives min(842, 960), which is 842 px.
                     window.setLayout(Math.min((int) (metrics.widthPixels * 0.78f), UiFactory.dp(ctx, 320)), Math.min((int) (metrics.heightPixels * 0.76f), UiFactory.dp(ctx, 350)));
-                    window.setGravity(17);
+                    window.setGravity(Gravity.CENTER);
                 }
                 break;
             }
@@ -47,15 +48,15 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
                     Context ctx = this.context;
                     DisplayMetrics metrics = ctx.getResources().getDisplayMetrics();
                     window.setBackgroundDrawable(UiFactory.roundedBackground(-15394530, 8, ctx, null));
-                    // dim the content behind the dialog
-                    window.addFlags(2);
+                    window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+
                     WindowManager.LayoutParams attributes = window.getAttributes();
                     // dimAmount only takes effect with the dim flag set above. The attributes must
                     // be written back with setAttributes.
                     attributes.dimAmount = 0.6f;
                     window.setAttributes(attributes);
                     window.setLayout(Math.min((int) (metrics.widthPixels * 0.78f), UiFactory.dp(ctx, 320)), Math.min((int) (metrics.heightPixels * 0.76f), UiFactory.dp(ctx, 350)));
-                    window.setGravity(17);
+                    window.setGravity(Gravity.CENTER);
                 }
                 break;
             }

@@ -48,11 +48,10 @@ public final class DialogShowListener2 implements DialogInterface.OnShowListener
 
     @Override
     public final void onShow(DialogInterface dialogInterface) {
-        AlertDialog alert = dialog;
-        AlertDialog button = (AlertDialog) alert;
         // Set in onShow because AlertDialog buttons do not exist before the dialog is shown.
         // Replacing the click listener drops the automatic dismiss, so a failed save keeps the
         // dialog open.
-        button.getButton(-1 /*BUTTON_POSITIVE*/).setOnClickListener(new ShortcutSaveListener(index, alert, nameField, errorView, spinners, keyOptions, existing, settings));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new ShortcutSaveListener(index, dialog, nameField, errorView, spinners, keyOptions, existing, settings));
+
     }
 }
