@@ -340,9 +340,9 @@ public final class RdpView extends View {
                         ViewportTransform viewportTransform = this.viewport;
                         // Per-event zoom step is the distance ratio raised to 1.2, clamped to
                         // [0.75, 1.33]; spreading 100 px to 110 px gives about 1.12.
-                        float before$iv = (float) Math.pow(dist / prevDist, 1.2f);
+                        float spread = (float) Math.pow(dist / prevDist, 1.2f);
 
-                        float zoomDelta = RangesKt.coerceIn(before$iv, 0.75f, 1.33f);
+                        float zoomDelta = RangesKt.coerceIn(spread, 0.75f, 1.33f);
 
                         float zoom = viewportTransform.zoom;
                         // Lowest zoom fits the whole remote screen in the view, but never below
@@ -531,8 +531,8 @@ public final class RdpView extends View {
             if (!it.hasNext()) {
                 return (float) sum / motionEvent.getPointerCount();
             }
-            int next$iv = ((IntIterator) it).nextInt();
-            float x = motionEvent.getX(next$iv);
+            int pointer = ((IntIterator) it).nextInt();
+            float x = motionEvent.getX(pointer);
             sum += (double) x;
         }
     }
@@ -545,8 +545,8 @@ public final class RdpView extends View {
             if (!it.hasNext()) {
                 return (float) sum / motionEvent.getPointerCount();
             }
-            int next$iv = ((IntIterator) it).nextInt();
-            float y = motionEvent.getY(next$iv);
+            int pointer = ((IntIterator) it).nextInt();
+            float y = motionEvent.getY(pointer);
             sum += (double) y;
         }
     }
