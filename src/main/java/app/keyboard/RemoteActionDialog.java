@@ -2,6 +2,7 @@ package app.keyboard;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -25,9 +26,9 @@ public final class RemoteActionDialog extends Dialog {
         super(context);
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(extraActions, "extraActions");
-        // Removes the title bar (1 is FEATURE_NO_TITLE). This must happen before setContentView or
-        // Android throws.
-        requestWindowFeature(1);
+        // Removes the title bar. This must happen before setContentView or Android throws.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+
         LinearLayout layout = UiFactory.createColumn(context);
         // Padding is 14dp on the sides and bottom, but only 10dp on top because the title row adds
         // its own 44dp height.

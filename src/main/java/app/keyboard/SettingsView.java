@@ -67,13 +67,12 @@ public final class SettingsView extends ScrollView {
         setBackgroundColor(-16777216);
         setFillViewport(true);
         setVerticalScrollBarEnabled(false);
-        // 2 is OVER_SCROLL_NEVER.
-        setOverScrollMode(2);
+        setOverScrollMode(View.OVER_SCROLL_NEVER);
         LinearLayout root = UiFactory.createColumn(context);
         root.setGravity(1);
         root.setPadding(UiFactory.dp(context, 42), UiFactory.dp(context, 18), UiFactory.dp(context, 42), UiFactory.dp(context, 32));
-        // -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
-        addView(root, new FrameLayout.LayoutParams(-1, -2));
+        addView(root, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
+
         ViewGroup titleRow = UiFactory.createRow(context);
         View backButton = UiFactory.createIconButton(android.R.drawable.ic_media_previous, context, "\u8fd4\u56de");
         backButton.setOnClickListener(new ButtonClickListener(this, 0));
