@@ -16,8 +16,9 @@ public final class GenericMotionHandler implements View.OnGenericMotionListener 
    @Override
    public final boolean onGenericMotion(View view, MotionEvent event) {
       try {
-         // 8 is ACTION_SCROLL. Other generic motion returns false so other handlers can use it.
-         if (event.getActionMasked() != 8) {
+         // Generic motion other than a scroll returns false so other handlers can use it.
+         if (event.getActionMasked() != MotionEvent.ACTION_SCROLL) {
+
             return false;
          } else {
             // A rotary encoder reports on AXIS_SCROLL (26); a mouse wheel reports on AXIS_VSCROLL

@@ -299,13 +299,12 @@ public final class PeerSession implements PeerConnection.Observer {
         synchronized (resolution) {
             resolution.targetEdge = width > this.OPEN_ASPECT ? this.HIGH_MAX_EDGE : this.LOW_MAX_EDGE;
         }
-        AppPolicy resolution2 = this.resolution;
         // requestedEdge follows targetEdge only here, so repeated calls with the same result send
         // nothing.
-        if (oldEdge != resolution2.targetEdge) {
+        if (oldEdge != resolution.targetEdge) {
             int requested;
-            synchronized (resolution2) {
-                requested = resolution2.requestedEdge = resolution2.targetEdge;
+            synchronized (resolution) {
+                requested = resolution.requestedEdge = resolution.targetEdge;
             }
             this.sendMaxEdge(requested);
         }
@@ -352,15 +351,16 @@ public final class PeerSession implements PeerConnection.Observer {
     }
 
     @Override
-    public final void onIceCandidate(IceCandidate c) {
+    public final void onIceCandidate(IceCandidate candidate) {
         // Candidates gathered after close are not signaled.
         if (closed.get()) {
             return;
         }
         try {
             // The keys mid, line and candidate are the fields the remote side must read back.
-            JSONObject o = new JSONObject().put("mid", c.sdpMid).put("line", c.sdpMLineIndex).put("candidate", c.sdp);
-            signaler.invoke("ice", o);
+            JSONObject message = new JSONObject().put("mid", candidate.sdpMid).put("line", candidate.sdpMLineIndex).put("candidate", candidate.sdp);
+            signaler.invoke("ice", message);
+
         } catch (JSONException e) {
             throw sneakyThrow(e);
         }

@@ -67,9 +67,9 @@ implements Runnable {
                 Object result;
                 try {
                     ApiClient client = (ApiClient)repository.preferences;
-                    JSONObject jSONObject = new JSONObject().put("access_token", session.accessToken);
-                    Intrinsics.checkNotNullExpressionValue(jSONObject, "put(...)");
-                    client.save(9, jSONObject);
+                    JSONObject payload = new JSONObject().put("access_token", session.accessToken);
+                    Intrinsics.checkNotNullExpressionValue(payload, "put(...)");
+                    client.save(9, payload);
                     result = Unit.INSTANCE;
                 }
                 catch (Throwable th) {

@@ -7,7 +7,6 @@ import java.util.List;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
-import java.util.Arrays;
 import java.util.Locale;
 
 import app.keyboard.KeyCatalog;
@@ -50,8 +49,7 @@ implements Function1 {
             case 2: {
                 // Formats one byte as two lowercase hex digits. Negative bytes print unsigned: 10
                 // gives "0a" and -1 gives "ff".
-                Object[] arrobject = new Object[]{(byte)object};
-                return String.format("%02x", Arrays.copyOf(arrobject, arrobject.length));
+                return String.format("%02x", (byte)object);
             }
             case 1: {
                 Result result = (Result)object;
@@ -62,8 +60,10 @@ implements Function1 {
         // Kind 0 lands here. The argument must be a non-null Integer, or unboxing throws.
         int vk = (Integer)object;
         // Look up the display label of the virtual key
-        List arrayList = KeyCatalog.combinedKeys;
-        int size = arrayList.size();
+        List keys
+ = KeyCatalog.combinedKeys;
+        int size = keys
+.size();
         int index = 0;
         Object keyOption;
         // Linear scan for the first entry with a matching virtualKey. keyOption ends as null when
@@ -73,7 +73,8 @@ implements Function1 {
                 keyOption = null;
                 break;
             }
-            keyOption = arrayList.get(index);
+            keyOption = keys
+.get(index);
             ++index;
         } while (((KeyOption)keyOption).virtualKey != vk);
         KeyOption option = (KeyOption)keyOption;

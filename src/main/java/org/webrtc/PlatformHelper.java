@@ -1,6 +1,7 @@
 package org.webrtc;
 
 import android.app.Notification;
+import android.content.pm.ServiceInfo;
 
 import com.cyvevel.rdpwatch.androidremote.RemoteHostService;
 
@@ -10,7 +11,7 @@ public abstract class PlatformHelper {
      * needs API 29 or later.
      */
     public static void showForeground(RemoteHostService remoteHostService, Notification notification) {
-        // 32 is the media projection foreground service type
-        remoteHostService.startForeground(77, notification, 32);
+        remoteHostService.startForeground(77, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
+
     }
 }

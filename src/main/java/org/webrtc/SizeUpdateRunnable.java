@@ -28,8 +28,7 @@ implements Runnable {
         switch (this.kind) {
             default: {
                 RdpActivity activity = (RdpActivity)this.target;
-                int width = this.width;
-                int height = this.height;
+
                 // A size arriving while the activity is hidden, paused, closing or outside a live
                 // session is dropped, not queued.
                 if (activity.visible && activity.resumed && !activity.finishing && activity.state == ConnectionState.SESSION) {
