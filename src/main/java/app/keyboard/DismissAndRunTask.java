@@ -16,7 +16,9 @@ public final class DismissAndRunTask implements Function0 {
     public DismissAndRunTask(RemoteActionDialog dialog, Function0 action, int kind) {
         this.kind = kind;
         this.dialog = dialog;
-        // The action must be a FunctionReferenceImpl, otherwise construction throws ClassCastException.
+        // The action must be a FunctionReferenceImpl, otherwise construction throws
+        // ClassCastException.
+
         this.action = (FunctionReferenceImpl) action;
     }
 

@@ -356,9 +356,10 @@ public final class RdpView extends View {
                         float safeZoom = RangesKt.coerceIn(targetZoom, minZoom, 8.0f);
                         if (safeZoom != zoom) {
 
-                            // Keeps the remote point under the centroid fixed: at centerX 200, offset
-                            // 0, zoom 1 → 2, offsetX becomes −200 and that point still draws at
-                            // 200.
+                            // Keeps the remote point under the centroid fixed: at centerX 200,
+                            // offset 0, zoom 1 → 2, offsetX becomes −200 and that point still
+                            // draws at 200.
+
                             float worldX = (centerX - viewportTransform.offsetX) / zoom;
 
                             float worldY = (centerY

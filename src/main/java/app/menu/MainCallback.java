@@ -81,7 +81,9 @@ public final class MainCallback implements Function1 {
                     reader.close();
                     return assetName + "\n" + text;
                 } catch (IOException e) {
-                    // invoke declares no checked exceptions, so the IOException is rethrown unchanged.
+                    // invoke declares no checked exceptions, so the IOException is rethrown
+                    // unchanged.
+
                     throw sneakyThrow(e);
                 }
             default:
